@@ -161,7 +161,7 @@ class BattleScreen
         {
             if (this.screens[i] != null)
             {
-                this.screens[i].dispose();
+                this.screens[i].release();
                 this.screens[i] = null;
             }
         }
@@ -179,18 +179,18 @@ class BattleScreen
 
         this.camera = null;
 
-        GameResources.unloadImage(108);
-        GameResources.unloadImage(102);
-        GameResources.unloadImage(103);
-        GameResources.unloadImage(104);
-        GameResources.unloadImage(105);
-        GameResources.unloadImage(106);
-        GameResources.unloadImage(107);
+        GameResources.purgeCache(108);
+        GameResources.purgeCache(102);
+        GameResources.purgeCache(103);
+        GameResources.purgeCache(104);
+        GameResources.purgeCache(105);
+        GameResources.purgeCache(106);
+        GameResources.purgeCache(107);
 
         this.stage.unloadLayout();
         this.stage = null;
 
-        this.dialogBox.release();
+        this.dialogBox.releaseSprites();
         this.dialogBox = null;
 
         this.resultPanel.close();
@@ -198,35 +198,35 @@ class BattleScreen
 
         this.hitSpark = null;
 
-        GameResources.unloadImage(260);
+        GameResources.purgeCache(260);
 
         this.dustEffect = null;
 
-        GameResources.unloadImage(36);
-        GameResources.unloadImage(24);
-        GameResources.unloadImage(27);
-        GameResources.unloadImage(28);
-        GameResources.unloadImage(259);
+        GameResources.purgeCache(36);
+        GameResources.purgeCache(24);
+        GameResources.purgeCache(27);
+        GameResources.purgeCache(28);
+        GameResources.purgeCache(259);
 
-        if (GameState.keyLayout != 1)
+        if (GameState.lastLanguageIndex != 1)
         {
-            if (GameState.keyLayout != 2)
+            if (GameState.lastLanguageIndex != 2)
             {
-                GameResources.unloadImage(20);
+                GameResources.purgeCache(20);
             }
 
             else
             {
-                GameResources.unloadImage(22);
+                GameResources.purgeCache(22);
             }
         }
 
         else
         {
-            GameResources.unloadImage(21);
+            GameResources.purgeCache(21);
         }
 
-        GameResources.unloadImage(23);
+        GameResources.purgeCache(23);
 
         this.attachments = null;
         this.gaugeYs = null;
@@ -294,11 +294,11 @@ class BattleScreen
         // stack[] holds fixed-point factors where 4096 is 1.0. Each stat point takes 5% off. For
         // example, a stat of 4 gives 4096 - 4*4096*5/100 = 4096 - 819 = 3277, about 0.8.
         this.player1.stack[0] = 4096;
-        this.player1.stack[1] = 4096 - GameState.playerStats[1] * 4096 * 5 / 100;
-        this.player1.stack[2] = 4096 - GameState.playerStats[2] * 4096 * 5 / 100;
+        this.player1.stack[1] = 4096 - GameState.baseLevels[1] * 4096 * 5 / 100;
+        this.player1.stack[2] = 4096 - GameState.baseLevels[2] * 4096 * 5 / 100;
         // The player's regen rate grows at half the opponent's rate per stat point. A stat of 6
         // gives 4 here but 7 for the opponent.
-        this.player1.regenRate = GameState.playerStats[0] / 2 + 1;
+        this.player1.regenRate = GameState.baseLevels[0] / 2 + 1;
         this.player1.momentum = 8192;
 
         this.player1.setAppearance(2, 0);
@@ -309,11 +309,11 @@ class BattleScreen
 
         this.player2.setFacing(-1);
         this.player2.stack[0] = 4096;
-        this.player2.stack[1] = 4096 - GameState.opponentStats[1] * 4096 * 5 / 100;
-        this.player2.stack[2] = 4096 - GameState.opponentStats[2] * 4096 * 5 / 100;
-        this.player2.regenRate = GameState.opponentStats[0] + 1;
+        this.player2.stack[1] = 4096 - GameState.statBase[1] * 4096 * 5 / 100;
+        this.player2.stack[2] = 4096 - GameState.statBase[2] * 4096 * 5 / 100;
+        this.player2.regenRate = GameState.statBase[0] + 1;
 
-        this.player2.setAppearance(3, GameState.getSelectionCount());
+        this.player2.setAppearance(3, GameState.tierPanelKey());
 
         this.hudPanel = new GameState(false, false);
 
@@ -361,7 +361,7 @@ class BattleScreen
 
         GameResources.loadSpriteTimed(103, 2);
 
-        GameResources.loadSpriteTimed(103 + GameState.opponentSprite, 3);
+        GameResources.loadSpriteTimed(103 + GameState.tier, 3);
 
         this.hitSpark = new Animation(140, 260);
 
@@ -500,7 +500,7 @@ class BattleScreen
 
             if (n == -6)
             {
-                this.player1.cancelMove();
+                this.player1.recoverStamina();
 
                 return;
             }
@@ -601,7 +601,7 @@ class BattleScreen
         {
             this.gameTime += n;
 
-            this.dialogBox.tick(n);
+            this.dialogBox.updateText(n);
 
             // n2 is the visible width in world units. For example, a 240 px screen on a 480 px
             // stage gives 40960*240/480 = 20480.
@@ -1104,7 +1104,7 @@ class BattleScreen
             this.dustEffect.draw(graphics, 2, this.gameTime, sx2, SCREEN_Y, 0);
         }
 
-        this.screens[this.currentScreen].paintEmpty(graphics);
+        this.screens[this.currentScreen].paintOverlay(graphics);
 
         this.stage.drawForeground(graphics, this.scrollOffset);
 
@@ -1205,7 +1205,7 @@ class BattleScreen
             setInverted(graphics, false);
         }
 
-        graphics.drawString(GameState.opponentName, GameCanvas.screenWidth() - 0, 47, 24);
+        graphics.drawString(GameState.currentPanelText, GameCanvas.screenWidth() - 0, 47, 24);
 
         setInverted(graphics, false);
 
@@ -1329,9 +1329,9 @@ class BattleScreen
 
             if (0 == 0)
             {
-                if (GameState.keyLayout != 1)
+                if (GameState.lastLanguageIndex != 1)
                 {
-                    if (GameState.keyLayout != 2)
+                    if (GameState.lastLanguageIndex != 2)
                     {
                         graphics.drawObject(20, GameCanvas.screenWidth(), GameCanvas.screenHeight(), 40);
                     }
@@ -1387,7 +1387,7 @@ class BattleScreen
 
         this.currentScreen = n;
 
-        this.screens[this.currentScreen].start();
+        this.screens[this.currentScreen].reset();
     }
 
     /**
@@ -1422,7 +1422,7 @@ class BattleScreen
         this.resultPanel.selectPunch(0, -1);
     }
 
-    public void dismissTutorialMenu()
+    public void clearPendingTutorial()
     {
         if (this.tutorialMode)
         {
@@ -1531,7 +1531,7 @@ class BattleScreen
      * answers with 0 (escape) or 1 (a random combo, or a counter when the HUD mode is 5). Opponent
      * 114 always uses move 1, variant 1.
      */
-    public void onGrabChoice(int n)
+    public void onAttackInput(int n)
     {
         if (this.player1.getState() == 9)
         {
@@ -1584,7 +1584,7 @@ class BattleScreen
 
                 if (this.hudPanel.getMode() != 5)
                 {
-                    int variant = GameCanvas.nextRandom(GameState.comboVariants[move]);
+                    int variant = GameCanvas.nextRandom(GameState.statCapA[move]);
 
                     if (GameState.opponentId == 114)
                     {
@@ -1597,7 +1597,7 @@ class BattleScreen
 
                 else
                 {
-                    int variant = GameCanvas.nextRandom(GameState.counterVariants[move]);
+                    int variant = GameCanvas.nextRandom(GameState.statCapB[move]);
 
                     if (GameState.opponentId == 114)
                     {
@@ -1751,7 +1751,7 @@ class BattleScreen
                 }
 
                 ++GameState.level;
-                GameState.saveProgress();
+                GameState.saveProfile();
             }
 
             GameResources.playEffect(19, false);
@@ -1805,7 +1805,7 @@ class BattleScreen
         }
     }
 
-    public void onIdle()
+    public void onPause()
     {
     }
 
@@ -1822,7 +1822,7 @@ class BattleScreen
 
         if (0 == 0 && !this.dialogShown)
         {
-            this.screens[this.currentScreen].idleKey(n);
+            this.screens[this.currentScreen].onKeyReleased(n);
         }
 
     }
@@ -1969,11 +1969,11 @@ class BattleScreen
                     // 32.
                     if ((this.player2.getState() == 3))
                     {
-                        this.applyHit(this.player2, GameState.moves[2].damage,
-                                GameState.moves[2].hitstun, 0, false);
+                        this.applyHit(this.player2, GameState.fighterTable[2].selectedIndex,
+                                GameState.fighterTable[2].timer, 0, false);
 
-                        this.applyHit(this.player1, GameState.moves[2].damage,
-                                GameState.moves[2].hitstun, 0, false);
+                        this.applyHit(this.player1, GameState.fighterTable[2].selectedIndex,
+                                GameState.fighterTable[2].timer, 0, false);
 
                         this.showHitEffect((this.player1.momentum + this.player2.momentum) / 2);
 
@@ -2106,7 +2106,7 @@ class BattleScreen
 
         if ((f2.canDodge()))
         {
-            int n = GameState.moves[0].damage;
+            int n = GameState.fighterTable[0].selectedIndex;
 
             // Some opponents deal double damage, and opponent 111 takes double damage.
             if ((f == this.player2)
@@ -2126,7 +2126,7 @@ class BattleScreen
                 this.changeState(0);
             }
 
-            this.applyHit(f2, n, GameState.moves[0].hitstun, 0, f.hasShield());
+            this.applyHit(f2, n, GameState.fighterTable[0].timer, 0, f.hasShield());
 
             f2.addMomentum(728 * f.getDirection());
 
@@ -2168,7 +2168,7 @@ class BattleScreen
 
         if ((f2.canSwing()))
         {
-            int n = GameState.moves[1].damage;
+            int n = GameState.fighterTable[1].selectedIndex;
 
             if ((f == this.player2)
                     && ((GameState.opponentId == 127) || (GameState.opponentId == 133)
@@ -2183,7 +2183,7 @@ class BattleScreen
                 n *= 2;
             }
 
-            this.applyHit(f2, n, GameState.moves[1].hitstun, 0, f.hasShield());
+            this.applyHit(f2, n, GameState.fighterTable[1].timer, 0, f.hasShield());
 
             f2.addMomentum(728 * f.getDirection());
 
@@ -2232,7 +2232,7 @@ class BattleScreen
         {
             this.guardOrRetreat(f2);
 
-            int n = GameState.moves[2].damage;
+            int n = GameState.fighterTable[2].selectedIndex;
 
             if ((f == this.player2) && (GameState.opponentId == 123))
             {
@@ -2246,7 +2246,7 @@ class BattleScreen
 
             GameResources.playEffect(3, false);
 
-            this.applyHit(f2, n, GameState.moves[2].hitstun, 0, f.hasShield());
+            this.applyHit(f2, n, GameState.fighterTable[2].timer, 0, f.hasShield());
 
             this.showHitEffect((f.momentum + f2.momentum) / 2);
 
@@ -2281,8 +2281,8 @@ class BattleScreen
     {
         this.actionPending = false;
 
-        int n = GameState.moves[27].damage;
-        int x2 = GameState.moves[27].hitstun;
+        int n = GameState.fighterTable[27].selectedIndex;
+        int x2 = GameState.fighterTable[27].timer;
 
         if (abs(f.momentum - f2.momentum) < 4096)
         {
@@ -2295,7 +2295,7 @@ class BattleScreen
 
             this.applyHit(f2, n, x2, 0, f.hasShield());
 
-            f2.knockDown();
+            f2.chooseAttack();
         }
 
         else
@@ -2386,8 +2386,8 @@ class BattleScreen
 
         }
 
-        if ((this.player2.isBlocking() == false)
-                && (this.player1.isBlocking() == false))
+        if ((this.player2.canTakeInput() == false)
+                && (this.player1.canTakeInput() == false))
         {
             i = this.player2.momentum - this.player1.momentum;
 
@@ -2422,7 +2422,7 @@ class BattleScreen
      */
     public void startCombo(FightController f, FightController f2, int n, int n2)
     {
-        int i = GameState.getMoveIndex(n, n2);
+        int i = GameState.baseStepKey(n, n2);
         int n4 = f.targetIndex;
 
         boolean reversed = false;
@@ -2503,9 +2503,9 @@ class BattleScreen
             this.effectAnimId = this.aaaAnimId;
         }
 
-        int n8 = GameState.moves[i].damage;
+        int n8 = GameState.fighterTable[i].selectedIndex;
 
-        int n9 = GameState.moves[i].hitstun;
+        int n9 = GameState.fighterTable[i].timer;
 
         if ((f == this.player2)
                 && ((GameState.opponentId == 128) || (GameState.opponentId == 122)
@@ -2570,7 +2570,7 @@ class BattleScreen
             int n2)
     {
         int n4 = f.targetIndex;
-        int n5 = GameState.getCounterIndex(n, n2);
+        int n5 = GameState.levelAStepKey(n, n2);
 
         f.targetIndex = n5;
 
@@ -2602,7 +2602,7 @@ class BattleScreen
 
         if (!reversed)
         {
-            if ((n4 >= 0) && (GameState.moves[n4].type == 2))
+            if ((n4 >= 0) && (GameState.fighterTable[n4].state == 2))
             {
                 ++f4.repeatCount;
 
@@ -2624,8 +2624,8 @@ class BattleScreen
 
         }
 
-        int n8 = GameState.moves[n5].damage;
-        int n9 = GameState.moves[n5].hitstun;
+        int n8 = GameState.fighterTable[n5].selectedIndex;
+        int n9 = GameState.fighterTable[n5].timer;
 
         if ((f4 == this.player2)
                 && ((GameState.opponentId == 128) || (GameState.opponentId == 131)
@@ -3042,7 +3042,7 @@ class BattleScreen
             {
                 if (mode == 3)
                 {
-                    if (GameState.hidePalette)
+                    if (GameState.featureFlag)
                     {
                         int start = offset + 30;
 
@@ -3067,9 +3067,9 @@ class BattleScreen
                         }
                     }
 
-                    shiftHue(data, offset + 54, 18, hueValues[GameState.opponentColorC]);
-                    shiftHue(data, offset + 39, 15, hueValues[GameState.opponentColorB]);
-                    shiftHue(data, offset + 30, 9, hueValues[GameState.opponentColorA]);
+                    shiftHue(data, offset + 54, 18, hueValues[GameState.extraSetting]);
+                    shiftHue(data, offset + 39, 15, hueValues[GameState.spareSetting]);
+                    shiftHue(data, offset + 30, 9, hueValues[GameState.reservedSetting]);
 
                     return;
                 }
@@ -3077,15 +3077,15 @@ class BattleScreen
 
             else
             {
-                shiftHue(data, offset + 39, 15, hueValues[GameState.playerColorB]);
-                shiftHue(data, offset + 30, 9, hueValues[GameState.playerColorA]);
-                shiftHue(data, offset + 54, 18, hueValues[GameState.playerColorC]);
+                shiftHue(data, offset + 39, 15, hueValues[GameState.rank]);
+                shiftHue(data, offset + 30, 9, hueValues[GameState.lives]);
+                shiftHue(data, offset + 54, 18, hueValues[GameState.difficulty]);
             }
         }
 
         else
         {
-            byte[] source = GameResources.getData(98);
+            byte[] source = GameResources.readResourceBytes(98);
 
             for (int i = 0; i < length; i++)
             {
@@ -3518,8 +3518,8 @@ class BattleScreen
                     this.dialogBox.resetText();
 
                     this.player2.stack[0] = 4096;
-                    this.player2.stack[1] = 4096 - GameState.opponentStats[1] * 4096 * 5 / 100;
-                    this.player2.stack[2] = 4096 - GameState.opponentStats[2] * 4096 * 5 / 100;
+                    this.player2.stack[1] = 4096 - GameState.statBase[1] * 4096 * 5 / 100;
+                    this.player2.stack[2] = 4096 - GameState.statBase[2] * 4096 * 5 / 100;
 
                     GameCanvas.switchTo(0);
                 }
@@ -3735,7 +3735,7 @@ class BattleScreen
             n3 = mulFixed(n3, GameState.powerMultiplier);
         }
 
-        fighter.takeDamage(n2, n3, type);
+        fighter.applyHit(n2, n3, type);
 
         this.addGaugePopup(fighter.stamina - oldStamina, fighter.guard - oldGuard, fighter);
 
@@ -3827,12 +3827,12 @@ class BattleScreen
     {
         if (!isInverted)
         {
-            g.setTimeout(-1);
+            g.setTimeoutInternal(-1);
 
             return;
         }
 
-        g.setTimeout(0);
+        g.setTimeoutInternal(0);
     }
 
     public void applyBalanceHit(boolean downSlash, int n, int n2)

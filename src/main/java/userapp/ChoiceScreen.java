@@ -122,7 +122,7 @@ class ChoiceScreen extends Scene
 
     public void onKeyReleased( int key ) {}
     public boolean isBusy() { return false; }
-    public void setPosition( int y, int x )
+    public void show( int y, int x )
     {
         int center = ( GameCanvas.screenWidth() / 2 );
         left = x;

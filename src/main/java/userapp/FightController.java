@@ -77,6 +77,7 @@ final class FightController {
     private int moveSpeed;
     public int targetIndex;
     public int reserve;
+    public int repeatCount;         // counters in a row, for the reserve
     public long lastMoveTime;
     public boolean isStanding() {
         switch (state) {
@@ -221,17 +222,17 @@ final class FightController {
 
 	private int[] stats;
 	
-	public void releaseAnim() {
+	public void unload() {
         animator = null;
         stack = null;
     }
 	public void setDuration(int duration) {
 		this.duration = duration;
 	}
-    public void setFlags(int flags) {
+    public void setDashDuration(int flags) {
         this.flags = flags;
     }
-    public int remainingFrames() {
+    public int getHoldStrength() {
         // Subtracts elapsed time from the part index. This is only meaningful where activePart
         // holds a time limit, as in states 8 and 33.
         return activePart - elapsed;
@@ -296,7 +297,7 @@ final class FightController {
         }
     }
     public
-    void resetFight()
+    void resetStats()
     {
         stamina = 4096;
         guard = 4096;
@@ -331,11 +332,11 @@ final class FightController {
         GameResources.playEffect(8, false);
         setState(33);
 	}
-    public void switchState(int newState) {
+    public void startState(int newState) {
         setState(newState);
     }
     public
-    void loadAnimations(Animation animation)
+    void setAnimation(Animation animation)
     {
         this.animator = animation;
         // Only the first instance resolves the names. Later instances reuse the shared tables even
@@ -476,15 +477,15 @@ final class FightController {
     public
     void recoverStamina() {
         // Each call refills stamina completely, restores 409 of guard (about 10%), grants a new
-        // shield and uses up one recovery. It does nothing once recoveryFrames reaches 0.
-        if (recoveryFrames > 0) {
+        // shield and uses up one reserve. It does nothing once reserve reaches 0.
+        if (reserve > 0) {
             stamina = 4096;
             guard = guard + 409;
             if (guard > 4096) {
                 guard = 4096;
             }
             defenseStack = GameState.shieldTime;
-            recoveryFrames--;
+            reserve--;
             GameResources.playEffect(7, false);
         }
     }
@@ -625,7 +626,7 @@ final class FightController {
     	this.elapsed = elapsed;
     }
 
-	public void setPosition(int posX, int posY) {
+	public void setAppearance(int posX, int posY) {
         this.posX = posX;
         this.posY = posY;
 	}
@@ -679,7 +680,7 @@ final class FightController {
         textLines = BattleScreen.splitText(msg, textWidth(), 1);
     }
     
-    public void setDirection(int direction) {
+    public void setFacing(int direction) {
         this.direction = direction;
         if (this.direction < 0) {
             this.direction = -1;
@@ -705,7 +706,7 @@ final class FightController {
         }
     }
 
-    void updateMenu(int dt) {
+    void reduceTimer(int dt) {
         // Counts the input lockout down toward zero. While it is above zero, handleKey and
         // handleKeyCombo ignore input.
         if (timer > 0) {
@@ -730,14 +731,14 @@ final class FightController {
             }
         }
 
-        g.setPalette(posX);
+        g.setTimeoutInternal(posX);
         // The palette remap is set only for this draw and is reset afterwards, so other sprites
         // are unaffected.
         animator.setRemap(162, 172, posY);
         animator.draw(g,
             duration, elapsed, x, y, flip);
         animator.setRemap(-1, -1, 0);
-        g.setPalette(-1);
+        g.setTimeoutInternal(-1);
     }
 
 	public void update(int dt) {
@@ -911,7 +912,7 @@ final class FightController {
 
 	public void selectPunch(int selectedIndex, int toPart) {
         if (toPart != -1) {
-            if (!GameState.punchSelectEnabled) {
+            if (!GameState.extraOptionEnabled) {
                 return;
             }
             // toPart selects a row of actionPairs, so it must be 0 or 1. A value of -1 leaves part
@@ -999,7 +1000,7 @@ final class FightController {
     	                switch (item) {
     	                case 0:
     	                    if (GameCanvas.checkDemoLink()) {
-    	                        owner.handleSpecialState(2);
+    	                        owner.updateFrame(2);
     	                        return true;
     	                    }
     	                    parts[4].setTitle(168);
@@ -1045,20 +1046,20 @@ final class FightController {
                 case 1:
                     switch (item) {
                     case 0:
-                        GameState.musicMuted =
-                            !GameState.musicMuted;
-                        parts[activePart].setItemSelected(
-                            item, (!GameState.musicMuted ? 13 : 12));
+                        GameState.musicEnabled =
+                            !GameState.musicEnabled;
+                        parts[activePart].setOptionText(
+                            item, (!GameState.musicEnabled ? 13 : 12));
                         GameResources.setMusicEnabled(
-                            !GameState.musicMuted);
+                            !GameState.musicEnabled);
                         return true;
                     case 1:
-                        GameState.effectsMuted =
-                            !GameState.effectsMuted;
-                        parts[activePart].setItemSelected(
-                            item, (!GameState.effectsMuted ? 11 : 10));
+                        GameState.vibrationEnabled =
+                            !GameState.vibrationEnabled;
+                        parts[activePart].setOptionText(
+                            item, (!GameState.vibrationEnabled ? 11 : 10));
                         GameResources.setEffectsEnabled(
-                            !GameState.effectsMuted);
+                            !GameState.vibrationEnabled);
                         return true;
                     case 2:
                         GameState.saveSettings();
@@ -1076,12 +1077,12 @@ final class FightController {
                     case 0:
         	            if (DEMO_VERSION) {
                             regenEnabled = false;
-                            owner.handleSpecialState(2);
+                            owner.updateFrame(2);
                             return true;
         	            }
                         regenEnabled = false;
                         GameCanvas.quitRequested = true;
-                        owner.handleSpecialState(2);
+                        owner.updateFrame(2);
                         return true;
                     case 1:
                         popState();
@@ -1097,10 +1098,10 @@ final class FightController {
                 case 5:
                     switch (item) {
                     case 0:
-                        GameState.punchSelectEnabled = true;
+                        GameState.extraOptionEnabled = true;
                         break;
                     case 1:
-                        GameState.punchSelectEnabled = false;
+                        GameState.extraOptionEnabled = false;
                         break;
                     default:
                         break;
@@ -1110,7 +1111,7 @@ final class FightController {
                     return true;
                 case 6:
                     regenEnabled = false;
-                    owner.handleSpecialState(2);
+                    owner.updateFrame(2);
                     owner.onPause();
                     return true;
                 default:
@@ -1137,7 +1138,7 @@ final class FightController {
                     break;
     	        case 6:
     	            regenEnabled = false;
-    	            owner.handleSpecialState(2);
+    	            owner.updateFrame(2);
                     owner.onPause();
     	            return true;
                 default:
@@ -1281,22 +1282,22 @@ final class FightController {
 		timer = 100;
         switch (newPart) {
         case 1:
-            if (GameState.musicMuted) {
-                part.setItemSelected(
+            if (GameState.musicEnabled) {
+                part.setOptionText(
                     0, 12);
             } else {
-                part.setItemSelected(
+                part.setOptionText(
                     0, 13);
             }
 
-            if (GameState.effectsMuted) {
-                part.setItemSelected(
+            if (GameState.vibrationEnabled) {
+                part.setOptionText(
                     1, 10);
                 // Breaking here or returning below both leave the method. The two paths only
                 // differ in style.
                 break;
             }
-            part.setItemSelected(
+            part.setOptionText(
                 1, 11);
             return;
         case 3:
@@ -1349,7 +1350,7 @@ final class FightController {
                 }
             }
 
-            part.setText(s);
+            part.setWrappedText(s);
 
             // The stats are used up here, so part 6 can be built only once for each setStats call.
             stats = null;
@@ -1361,11 +1362,11 @@ final class FightController {
 
     }
 
-    void clearParts() {
+    void close() {
         owner = null;
 
         for (int i = 0; i < 7; i++) {
-            parts[i].release();
+            parts[i].clearOptions();
         }
         // Both clears of owner are redundant, and owner must be set again by initParts before use.
         owner = null;
@@ -1390,7 +1391,7 @@ final class FightController {
         part.setStyle(19, false);
         part.setTitle(200);
         if (DEMO_VERSION) {
-            part.setItemEnabled(2, false);
+            part.setItemSelected(2, false);
         }
 
         part = parts[1];
@@ -1407,11 +1408,11 @@ final class FightController {
         part.addItem(1);
         if (!DEMO_VERSION) {
             part.setTitle(6);
-            part.setText(
+            part.setWrappedText(
                 BattleScreen.getTitleText());
         } else {
             part.setTitle(7);
-            part.setText(
+            part.setWrappedText(
                 BattleScreen.getVersionText());
         }
 
@@ -1430,7 +1431,7 @@ final class FightController {
         part.setStyle(19, false);
         part.addItem(16);
         part.addItem(17);
-        part.setText(
+        part.setWrappedText(
             GameResources.getString(220));
         part.setTitle(219);
 

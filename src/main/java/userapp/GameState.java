@@ -28,7 +28,7 @@ public class GameState {
     public static int[] statCapA;
     public static int[] statCapB;
     public static int tier;
-    public static int currentPanel = -1;
+    public static int opponentId = -1;
     public static String currentPanelText;
     public static boolean vibrationEnabled = true;
     public static boolean musicEnabled = true;
@@ -58,8 +58,8 @@ public class GameState {
     public static int flashTime = 400;
     public static int scoreBonus;
     public static int blinkTime = 300;
-    public static int fadeInTime = 300;
-    public static int fadeOutTime = 600;
+    public static int randMin = 300;
+    public static int randMax = 600;
     public static int comboWindow = 4000;
     public static int introDelay = 1800;
     public static int recoveryFrames = 30;
@@ -92,6 +92,23 @@ public class GameState {
     public static int dashCost = 25;
     public static int capValue = 200;
     public static int sliderMax = 1000;
+    // Walking speeds in world units per second; the ring is 40960 wide.
+    public static int maxWalkSpeed = 6000;
+    public static int minWalkSpeed = 3000;
+    // Fixed-point factors (4096 = 1.0): damage taken at no stamina, and a hit made under a shield.
+    public static int DMGK = 6144;
+    public static int powerMultiplier = 6144;
+    // Milliseconds each combo hit takes off the 800 ms punch window.
+    public static int COMBO_INCR = 100;
+    // Milliseconds of shield that a reserve grants.
+    public static int shieldTime = 3000;
+    // The clinch beat: its wait is baseTime less the weighted stamina and guard of the opponent.
+    public static int baseTime = 800;
+    public static int weightA = 200;
+    public static int weightB = 200;
+    // Charge distance in world units that a grab needs to fail, or to land.
+    public static int grabMinTime = 4096;
+    public static int grabSuccessTime = 8192;
 
     static Animation bonusAnimation;
     static int bonusTimer;
@@ -254,16 +271,16 @@ public class GameState {
 	    return -1;
 	  }
 
-	public static int currentPanelBase()
+	public static int getIntroTextId()
 	{
 	  // Four keys per panel, starting at 231 for panel 109. Panel 111, for example, starts at 239.
-	  return 231 + (currentPanel - 109) * 4;
+	  return 231 + (opponentId - 109) * 4;
 	}
 
     // Record 71 holds the fighter table; versions 0 to 7 differ only in the trailing values.
     public static void loadFighterTable()
     {
-      byte[] bs = GameResources.loadRecord(71);
+      byte[] bs = GameResources.readResourceBytes(71);
       if(bs == null)
         return;
       ByteArrayInputStream stream = new ByteArrayInputStream(bs);
@@ -306,8 +323,8 @@ public class GameState {
           }
           if(version >= 5)
           {
-            fadeInTime = in.readInt();
-            fadeOutTime = in.readInt();
+            randMin = in.readInt();
+            randMax = in.readInt();
           }
           if(version >= 6)
             comboWindow = in.readInt();
@@ -338,7 +355,7 @@ public class GameState {
      */
     public static void loadTuning(int record)
     {
-      byte[] bs = GameResources.loadRecord(record);
+      byte[] bs = GameResources.readResourceBytes(record);
       if(bs == null)
       {
         resetTuning();
@@ -431,7 +448,7 @@ public class GameState {
      */
     public static void loadProfile()
     {
-      byte[] bs = GameResources.loadRecord(72);
+      byte[] bs = GameResources.readResourceBytes(72);
       if(bs == null)
       {
         resetProfile();
@@ -485,7 +502,7 @@ public class GameState {
      */
     public static void loadSettings()
     {
-      byte[] bs = GameResources.loadRecord(73);
+      byte[] bs = GameResources.readResourceBytes(73);
       if(bs == null)
       {
         resetSettings();
@@ -668,7 +685,7 @@ public class GameState {
       pendingRepaint = true;
     }
 
-    public void setLoopFlag(boolean flag)
+    public void setInputEnabled(boolean flag)
     {
       pendingRepaint = flag;
     }
@@ -714,28 +731,28 @@ public class GameState {
       int i1 = GameCanvas.screenWidth() - 2;
       int j = GameResources.getObjectWidth(1);
       int h = GameResources.getObjectHeight(1);
-      gameresources.drawSprite(1, 2, l, 20);
-      gameresources.drawSprite(2, i1, l, 24);
-      gameresources.drawSprite(3, 2, k, 36);
+      gameresources.drawObject(1, 2, l, 20);
+      gameresources.drawObject(2, i1, l, 24);
+      gameresources.drawObject(3, 2, k, 36);
       int i = 2 + j - 5;
-      gameresources.drawSprite(4, i1, k, 40);
-      gameresources.drawSprite(8, 2, k - h, 36);
-      gameresources.drawSprite(6, i1, k - h, 40);
+      gameresources.drawObject(4, i1, k, 40);
+      gameresources.drawObject(8, 2, k - h, 36);
+      gameresources.drawObject(6, i1, k - h, 40);
       for(; i < i1 - j - 5; i += j)
       {
-        gameresources.drawSprite(5, i, l, 20);
-        gameresources.drawSprite(7, i, k, 36);
+        gameresources.drawObject(5, i, l, 20);
+        gameresources.drawObject(7, i, k, 36);
       }
 
       for(int y = l + h - 5; y < k - h - 5; y += h)
       {
-        gameresources.drawSprite(6, i1, y, 24);
-        gameresources.drawSprite(8, 2, y, 20);
+        gameresources.drawObject(6, i1, y, 24);
+        gameresources.drawObject(8, 2, y, 20);
       }
 
-      gameresources.setRectStyle(1);
+      gameresources.setPaintMode(1);
       gameresources.setFillColor(14531413);
-      gameresources.drawRect(2 + j, l + h, i1 - 2 - j * 2, k - l - h * 2);
+      gameresources.fillOrDrawRect(2 + j, l + h, i1 - 2 - j * 2, k - l - h * 2);
     }
 
     /**
@@ -818,14 +835,14 @@ public class GameState {
       }
     }
 
-    public void rollChoice()
+    public void recoverStamina()
     {
       selectedIndex = GameCanvas.nextRandom(100);
       // These overrides force the roll to 100 or 0, so the comparison with state always fails or
       // always passes for those panels.
-      if(currentPanel == 110 && world.getPlayer1().getState() == 4)
+      if(opponentId == 110 && world.getPlayer1().getState() == 4)
         selectedIndex = 100;
-      if(currentPanel == 112 && world.getPlayer1().getState() == 3)
+      if(opponentId == 112 && world.getPlayer1().getState() == 3)
         selectedIndex = 0;
     }
 
@@ -1117,12 +1134,12 @@ public class GameState {
         // turns around and replans.
         if(player.getState() == 1 && mode != 8 && (world.getPlayer1().momentum - player.momentum) * player.getDirection() < 0)
         {
-          world.faceOpponent();
+          world.faceTarget();
           planActions();
         }
         if(player.getState() == 1 && mode == 8 && (world.getPlayer1().momentum - player.momentum) * player.getDirection() > 0 && !world.getPlayer1().canTakeInput())
         {
-          world.faceOpponent();
+          world.faceTarget();
           planActions();
         }
         if(timer < 0 && player.isStanding() && mode != 8)
@@ -1133,7 +1150,7 @@ public class GameState {
         // cleared.
         if(scrollDown)
         {
-          world.faceOpponent();
+          world.faceTarget();
           switch(mode)
           {
          
@@ -1235,7 +1252,7 @@ public class GameState {
             break;
 
           case 1:
-            world.resolveClinch(player, world.getPlayer1());
+            world.tryPin(player, world.getPlayer1());
             break;
 
           case 6:
@@ -1438,27 +1455,27 @@ public class GameState {
     	  return false;
     }
 
-    public void paintSlot(GameResources gameresources, int i)
+    public void drawBackground(GameResources gameresources, int i)
     {
-      gameresources.drawSpriteTransformed(100, -i, 0, 20, 0);
-      gameresources.drawSpriteTransformed(100, (-i + (GameResources.getObjectWidth(100) ) ), 0, 20, 2);
+      gameresources.drawObjectTransformed(100, -i, 0, 20, 0);
+      gameresources.drawObjectTransformed(100, (-i + (GameResources.getObjectWidth(100) ) ), 0, 20, 2);
       // timer acts as a percent chance of a sparkle this frame.
       if(GameCanvas.nextRandom(100) < timer)
-        gameresources.drawSprite(35, GameCanvas.nextRandom(GameCanvas.screenWidth()), GameCanvas.nextRandom(60), 20);
+        gameresources.drawObject(35, GameCanvas.nextRandom(GameCanvas.screenWidth()), GameCanvas.nextRandom(60), 20);
     }
 
-    public int getFullWidth()
+    public int getWidth()
     {
       return GameResources.getObjectWidth(100) * 2;
     }
 
-    public void paintArrows(GameResources gameresources, int i)
+    public void drawForeground(GameResources gameresources, int i)
     {
-      gameresources.drawSpriteTransformed(101, -i + 18, 125, 20, 0);
-      gameresources.drawSpriteTransformed(101, (-i + getFullWidth()) - 18, 125, 24, 2);
+      gameresources.drawObjectTransformed(101, -i + 18, 125, 20, 0);
+      gameresources.drawObjectTransformed(101, (-i + getWidth()) - 18, 125, 24, 2);
     }
 
-    void resetMenu()
+    void activate()
     {
       menuCount = 0;
       scrollUp = false;
@@ -1469,6 +1486,14 @@ public class GameState {
     {
       scrollUp = false;
       scrollDown = false;
+    }
+
+    /**
+     * Nothing of a round outlives its BattleScreen, which builds its fighters, HUD and screens anew
+     * in init.
+     */
+    public static void resetRound()
+    {
     }
 
     public static void resetProfile()
@@ -1541,9 +1566,9 @@ public class GameState {
     {
       if(eventAnimation != null)
       {
-        gameresources.setPalette(2);
+        gameresources.setTimeoutInternal(2);
         eventAnimation.draw(gameresources, eventPhase, eventTimer, i, j, 0);
-        gameresources.setPalette(-1);
+        gameresources.setTimeoutInternal(-1);
       }
     }
 
@@ -1585,9 +1610,9 @@ public class GameState {
 
     void paint(GameResources gameresources)
     {
-      gameresources.setRectStyle(1);
+      gameresources.setPaintMode(1);
       gameresources.setFillColor(0);
-      gameresources.drawRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+      gameresources.fillOrDrawRect(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
       children[state].paintContent(gameresources);
     }
 
@@ -1595,7 +1620,7 @@ public class GameState {
     {
       int i = GameCanvas.screenWidth();
       int j = GameCanvas.screenHeight();
-      gameresources.drawSprite(85, i / 2, j, 33);
+      gameresources.drawObject(85, i / 2, j, 33);
     }
 
     void releaseItems()
@@ -1618,10 +1643,10 @@ public class GameState {
       if(itemCount >= 0)
         GameResources.purgeCache(itemCount);
       if(iconIndex >= 0)
-        GameResources.purgeCache(itemCount);
+        GameResources.purgeCache(iconIndex);
     }
 
-    public void releaseMenuAssets()
+    public void unloadLayout()
     {
       GameResources.purgeCache(101);
       GameResources.purgeCache(100);
@@ -1671,7 +1696,7 @@ public class GameState {
       timerLimit = lines.length - l / GameResources.fontHeight(1);
     }
 
-    void initLines(int i)
+    void setItemCount(int i)
     {
       clearOptions();
       if(leftSymbol == null)
@@ -1699,7 +1724,7 @@ public class GameState {
       setWrappedLines(GameResources.getString(i));
     }
 
-    void setLeftLabelFromKey(int i)
+    void setTextId(int i)
     {
       setWrappedText(GameResources.getString(i));
     }
@@ -1730,7 +1755,7 @@ public class GameState {
     /**
      * The same as setLabelFromKey with the sides swapped.
      */
-    void setLabelKeyInverse(int i, boolean flag)
+    void setStyle(int i, boolean flag)
     {
       String s = null;
       if(!flag)
@@ -1745,7 +1770,7 @@ public class GameState {
         rightLabel = s;
     }
 
-    void setTitleKey(int i)
+    void setTitle(int i)
     {
       title = GameResources.getString(i);
       GameResources.measureStringWidth(2, title);
@@ -1809,7 +1834,7 @@ public class GameState {
         options[i] = GameResources.getString(j);
     }
 
-    boolean addLine(int i)
+    boolean addItem(int i)
     {
       String s = GameResources.getString(i);
       if(itemCount < lines.length)
@@ -1854,11 +1879,11 @@ public class GameState {
       enterState(state);
     }
 
-    void resetHandlers()
+    void deactivate()
     {
     }
 
-    boolean onNavReleased(int i)
+    boolean handleKey(int i)
     {
       switch(i)
       {
@@ -1877,7 +1902,7 @@ public class GameState {
       }
     }
 
-    boolean onNavPressed(int i)
+    boolean handleKeyCombo(int i)
     {
       switch(i)
       {
@@ -1993,7 +2018,7 @@ public class GameState {
     {
       int i = GameCanvas.screenWidth() - 23;
       int j = GameCanvas.screenHeight() - 7 - 22 * menuCount;
-      gameresources.setFont(2);
+      gameresources.setCurrentFont(2);
       if(menuCount == 1)
       {
         int l = GameCanvas.screenWidth() / 2;
@@ -2033,17 +2058,17 @@ public class GameState {
       int j = GameCanvas.screenHeight();
       if((flags & 0x40) != 0)
       {
-        gameresources.setRectStyle(1);
+        gameresources.setPaintMode(1);
         gameresources.setFillColor(selectedIndex);
-        gameresources.drawRect(0, 0, i, j);
-        gameresources.drawSprite(itemCount, i / 2, j / 2, 3);
+        gameresources.fillOrDrawRect(0, 0, i, j);
+        gameresources.drawObject(itemCount, i / 2, j / 2, 3);
         return;
       }
       if((flags & 0x1000) != 0)
       {
-        gameresources.setRectStyle(1);
+        gameresources.setPaintMode(1);
         gameresources.setFillColor(selectedIndex);
-        gameresources.drawRect(0, 0, i, j);
+        gameresources.fillOrDrawRect(0, 0, i, j);
         sprite.draw(gameresources, 0, sprite.getCycleLength(0) - state, i / 2, j / 2, 0);
         return;
       }
@@ -2061,14 +2086,14 @@ public class GameState {
               bonusAnimation.draw(gameresources, 0, bonusTimer, w, 0, 0);
           } else
           {
-            gameresources.drawSprite(84, w, 0, 24);
+            gameresources.drawObject(84, w, 0, 24);
           }
         } else
         if((flags & 0x20) != 0)
-          gameresources.drawSprite(0, w, 0, 24);
+          gameresources.drawObject(0, w, 0, 24);
       }
       if((flags & 0x800) != 0)
-        gameresources.drawSprite(itemCount, i / 2, GameResources.getObjectHeight(0) + 2, 17);
+        gameresources.drawObject(itemCount, i / 2, GameResources.getObjectHeight(0) + 2, 17);
       if((flags & 2) != 0)
         paintScrollbar(gameresources);
       if((flags & 0x200) != 0)
@@ -2101,26 +2126,26 @@ public class GameState {
         int l2 = GameResources.fontHeight(1);
         int i3 = GameResources.fontHeight(2);
         if(k2 > 0)
-          gameresources.drawSprite(k2, k1, 10, 40);
-        gameresources.setFont(1);
-        gameresources.setColor(0xffffff);
+          gameresources.drawObject(k2, k1, 10, 40);
+        gameresources.setCurrentFont(1);
+        gameresources.setDrawColor(0xffffff);
         int j3 = 10;
         j3 += l2;
         gameresources.drawString(GameResources.getString(175), k1, j3, 40);
-        gameresources.setFont(2);
+        gameresources.setCurrentFont(2);
         gameresources.drawString(GameResources.getString(rankTitleKey()), k1, j3, 24);
         if((flags & 0x400) != 0)
         {
           int rankY = j3 + GameResources.fontHeight(2);
           int levelY = rankY + l2;
           int goldY = levelY + i3;
-          gameresources.setFont(1);
+          gameresources.setCurrentFont(1);
           gameresources.drawString(GameResources.getString(186), k1, rankY, 24);
-          gameresources.setFont(2);
+          gameresources.setCurrentFont(2);
           gameresources.drawString((new StringBuffer()).append("").append(level).append(GameResources.getString(176)).toString(), k1, levelY, 24);
-          gameresources.setFont(1);
+          gameresources.setCurrentFont(1);
           gameresources.drawString(GameResources.getString(147), k1, goldY, 24);
-          gameresources.setFont(2);
+          gameresources.setCurrentFont(2);
           gameresources.drawString((new StringBuffer()).append("").append(gold).toString(), k1, goldY + l2, 24);
         }
       }
@@ -2128,14 +2153,14 @@ public class GameState {
         paintLines(gameresources);
       if((flags & 1) != 0)
         paintOptions(gameresources);
-      gameresources.setColor(0x60a0ff);
+      gameresources.setDrawColor(0x60a0ff);
       if(leftLabel != null)
         gameresources.drawString(leftLabel, 15, j - 2, 36);
       if(rightLabel != null)
         gameresources.drawString(rightLabel, i - 15, j - 2, 40);
     }
 
-    void paintFrame(GameResources gameresources)
+    void draw(GameResources gameresources)
     {
       int i = GameCanvas.screenWidth();
       int j = GameCanvas.screenHeight();
@@ -2157,27 +2182,27 @@ public class GameState {
       l1 -= 45;
       int j2 = GameResources.getObjectWidth(1);
       int k2 = GameResources.getObjectHeight(1);
-      gameresources.drawSprite(1, 45, j1, 20);
-      gameresources.drawSprite(2, l1, j1, 24);
-      gameresources.drawSprite(3, 45, k1, 36);
-      gameresources.drawSprite(4, l1, k1, 40);
-      gameresources.drawSprite(8, 45, k1 - k2, 36);
-      gameresources.drawSprite(6, l1, k1 - k2, 40);
+      gameresources.drawObject(1, 45, j1, 20);
+      gameresources.drawObject(2, l1, j1, 24);
+      gameresources.drawObject(3, 45, k1, 36);
+      gameresources.drawObject(4, l1, k1, 40);
+      gameresources.drawObject(8, 45, k1 - k2, 36);
+      gameresources.drawObject(6, l1, k1 - k2, 40);
       for(int i2 = 45 + j2 - 5; i2 < l1 - j2 - 5; i2 += j2)
       {
-        gameresources.drawSprite(5, i2, j1, 20);
-        gameresources.drawSprite(7, i2, k1, 36);
+        gameresources.drawObject(5, i2, j1, 20);
+        gameresources.drawObject(7, i2, k1, 36);
       }
 
       for(int i3 = j1 + k2 - 5; i3 < k1 - k2 - 5; i3 += k2)
       {
-        gameresources.drawSprite(6, l1, i3, 24);
-        gameresources.drawSprite(8, 45, i3, 20);
+        gameresources.drawObject(6, l1, i3, 24);
+        gameresources.drawObject(8, 45, i3, 20);
       }
 
-      gameresources.setRectStyle(1);
+      gameresources.setPaintMode(1);
       gameresources.setFillColor(14531413);
-      gameresources.drawRect(45 + j2, j1 + k2, l1 - 45 - j2 * 2, (k1 - j1) - k2 * 2);
+      gameresources.fillOrDrawRect(45 + j2, j1 + k2, l1 - 45 - j2 * 2, (k1 - j1) - k2 * 2);
       state = j1;
       if(options != null && options != null)
       {
@@ -2190,14 +2215,14 @@ public class GameState {
         int j5 = timer - 16 - GameResources.fontHeight(2) * itemCount + margin;
         int k5 = j5 - 20 - margin;
         mode = options.length - k5 / GameResources.fontHeight(1);
-        gameresources.setRectStyle(3);
+        gameresources.setPaintMode(3);
         gameresources.setFillColor(7362844);
-        gameresources.setColor(0xffffff);
+        gameresources.setDrawColor(0xffffff);
         int l5 = j3 - 106;
-        gameresources.drawRect(53, l4, l5, j5);
+        gameresources.fillOrDrawRect(53, l4, l5, j5);
         int rowY = l4 + 20;
         gameresources.setClip(68, rowY, l5 - 30, k5);
-        gameresources.setFont(1);
+        gameresources.setCurrentFont(1);
         for(int j6 = menuCount; rowY < l4 + j5 - margin - k4 && j6 < options.length; j6++, rowY += k4)
           gameresources.drawString(options[j6], 68, rowY, 20);
 
@@ -2208,13 +2233,13 @@ public class GameState {
           int top = l4 + 20;
           int bottom = top + k5 - 1;
           int barX = 53 + l5 - 7;
-          gameresources.setColor(0xffffff);
+          gameresources.setDrawColor(0xffffff);
           gameresources.drawLine(barX - 1, top, barX - 1, bottom);
-          gameresources.setColor(0);
+          gameresources.setDrawColor(0);
           gameresources.drawLine(barX, top + 1, barX, bottom);
           // The same thumb scaling for the frame's list, with the range held in mode and the
           // offset in menuCount.
-          gameresources.drawSprite(19, barX, top + ((k5 - l6) * menuCount) / mode, 17);
+          gameresources.drawObject(19, barX, top + ((k5 - l6) * menuCount) / mode, 17);
         }
         state += j5 - quarter * 5;
       }
@@ -2222,7 +2247,7 @@ public class GameState {
       {
         int k3 = GameResources.fontHeight(2) / 4;
         int i5 = (GameCanvas.screenHeight() - timer) / 2 + k3;
-        gameresources.setFont(2);
+        gameresources.setCurrentFont(2);
         BattleScreen.setInverted(gameresources, false);
         gameresources.drawString(title, 53, i5, 20);
         state += k3 * 5;
@@ -2232,7 +2257,7 @@ public class GameState {
         int l2 = GameCanvas.screenWidth() - 45 - 16;
         GameCanvas.screenHeight();
         int j4 = state;
-        gameresources.setFont(2);
+        gameresources.setCurrentFont(2);
         if(itemCount == 1)
         {
           int i7 = GameCanvas.screenWidth() / 2;
@@ -2264,7 +2289,7 @@ public class GameState {
 
         }
       }
-      gameresources.setColor(0x60a0ff);
+      gameresources.setDrawColor(0x60a0ff);
       if(rightLabel != null)
         gameresources.drawString(rightLabel, 15, j - 2, 36);
       if(leftLabel != null)
@@ -2287,17 +2312,17 @@ public class GameState {
         j3 += 20;
         int k4 = j - 7 - 22 * menuCount - l2 + l;
         int i4 = k4 - 20 - l;
-        gameresources.setRectStyle(3);
+        gameresources.setPaintMode(3);
         gameresources.setFillColor(7362844);
         int j5 = (j3 + i4) - k2;
-        gameresources.setColor(0xffffff);
+        gameresources.setDrawColor(0xffffff);
         int l5 = i - 30;
-        gameresources.drawRect(15, l2, l5, k4);
+        gameresources.fillOrDrawRect(15, l2, l5, k4);
         int clipWidth = l5 - 30;
         gameresources.setClip(30, j3, clipWidth, i4);
         if(highlight && itemCount >= 0)
-          gameresources.drawSprite(itemCount, 30 + clipWidth / 2, j3 + i4 / 2, 3);
-        gameresources.setFont(1);
+          gameresources.drawObject(itemCount, 30 + clipWidth / 2, j3 + i4 / 2, 3);
+        gameresources.setCurrentFont(1);
         for(int i7 = timer; j3 < j5 && i7 < lines.length;)
         {
           gameresources.drawString(lines[i7], 30, j3, 20);
@@ -2309,16 +2334,16 @@ public class GameState {
         int j7 = GameResources.getObjectHeight(19);
         if(menuCount < 2 && timerLimit > 0)
         {
-          gameresources.setColor(0xffffff);
+          gameresources.setDrawColor(0xffffff);
           int i8 = 15 + l5 - 7;
           int k8 = l2 + 20;
           int l8 = k8 + i4 - 1;
           gameresources.drawLine(i8 - 1, k8, i8 - 1, l8);
-          gameresources.setColor(0);
+          gameresources.setDrawColor(0);
           gameresources.drawLine(i8, k8 + 1, i8, l8);
           // The thumb position scales the scroll offset into the track height. timerLimit > 0 is
           // checked first, which also rules out division by zero.
-          gameresources.drawSprite(19, i8, k8 + ((i4 - j7) * timer) / timerLimit, 17);
+          gameresources.drawObject(19, i8, k8 + ((i4 - j7) * timer) / timerLimit, 17);
         }
         if(title != null)
         {
@@ -2329,42 +2354,42 @@ public class GameState {
             if(showArrows)
             {
               if(!pendingRepaint)
-                gameresources.drawSprite(86, 15, l7, 6);
+                gameresources.drawObject(86, 15, l7, 6);
               else
-                gameresources.drawSprite(90, 15, l7, 6);
+                gameresources.drawObject(90, 15, l7, 6);
               l6 = 15 + (GameResources.getObjectWidth(86) + 3);
             }
-            gameresources.setPalette(iconFrame);
-            gameresources.drawSprite(iconIndex, l6, l7 - 2, 6);
-            gameresources.setPalette(-1);
+            gameresources.setTimeoutInternal(iconFrame);
+            gameresources.drawObject(iconIndex, l6, l7 - 2, 6);
+            gameresources.setTimeoutInternal(-1);
             l6 += GameResources.getObjectWidth(iconIndex) + 3;
             if(showArrows)
             {
               if(!pendingRepaintAlt)
-                gameresources.drawSprite(87, l6, l7, 6);
+                gameresources.drawObject(87, l6, l7, 6);
               else
-                gameresources.drawSprite(91, l6, l7, 6);
+                gameresources.drawObject(91, l6, l7, 6);
               l6 += GameResources.getObjectWidth(86) + 3;
             }
           }
           if((flags & 0x80) != 0)
           {
             if(!pendingRepaint)
-              gameresources.drawSprite(86, l6, l7, 6);
+              gameresources.drawObject(86, l6, l7, 6);
             else
-              gameresources.drawSprite(90, l6, l7, 6);
+              gameresources.drawObject(90, l6, l7, 6);
             l6 += GameResources.getObjectWidth(86) + 3;
           }
-          gameresources.setFont(2);
+          gameresources.setCurrentFont(2);
           BattleScreen.setInverted(gameresources, false);
           gameresources.drawString(title, l6, l7, 6);
           l6 += titleWidth + 3;
           if((flags & 0x80) != 0)
           {
             if(pendingRepaintAlt)
-              gameresources.drawSprite(91, l6, l7, 6);
+              gameresources.drawObject(91, l6, l7, 6);
             else
-              gameresources.drawSprite(87, l6, l7, 6);
+              gameresources.drawObject(87, l6, l7, 6);
             GameResources.getObjectWidth(86);
           }
         }
@@ -2549,7 +2574,7 @@ public class GameState {
      * compared against random rolls and starts at dashCost, and the action queue starts as {0, -1,
      * -1}.
      */
-    public void bind(FightController fightcontroller, BattleScreen battlescreen)
+    public void init(FightController fightcontroller, BattleScreen battlescreen)
     {
       player = fightcontroller;
       world = battlescreen;
@@ -2563,7 +2588,7 @@ public class GameState {
       itemStates[2] = -1;
     }
 
-    public void detachWorld()
+    public void shutdown()
     {
       player = null;
       world = null;
@@ -2616,7 +2641,7 @@ public class GameState {
       return -1;
     }
 
-    public void preloadSprites()
+    public void loadLayout()
     {
       GameResources.loadSprite(100);
       GameResources.loadSprite(101);
@@ -3126,10 +3151,10 @@ public class GameState {
           case 23:
             try
             {
-              GameResources.clearStrings();
+              GameResources.resetStringCaches();
               // selected must be below the number of language codes. An out-of-range value throws,
               // the exception is caught here, and no language is loaded.
-              GameResources.loadLanguage(languageCodes[selected]);
+              GameResources.setLocale(languageCodes[selected]);
               GameCanvas.titleText = GameResources.getString(20);
               children[17].releaseItems();
               children[22].releaseItems();
@@ -3310,7 +3335,7 @@ public class GameState {
       return false;
     }
 
-    void scrollMenu(int i)
+    void update(int i)
     {
       if(scrollUp)
       {
@@ -3382,7 +3407,7 @@ public class GameState {
       // The timed screen counts down from just under the movie's length and hands over when it
       // goes below 0.
       gamestate2.state = gamestate2.sprite.getCycleLength(0) - 10;
-      GameResources.openPlayer(21);
+      GameResources.createPlayer(21);
       GameResources.loadSprite(317);
       gamestate2.setLabelFromKey(19, false);
       GameState gamestate3 = children[19];
@@ -3477,8 +3502,8 @@ public class GameState {
       BattleScreen.roundWon = flag;
       loadTuning(timerLimit);
       // Panel keys start at 109 for level 0, matching timerLimit = 45+level.
-      currentPanel = 109 + (timerLimit - 45);
-      currentPanelText = GameResources.getString(currentPanel);
+      opponentId = 109 + (timerLimit - 45);
+      currentPanelText = GameResources.getString(opponentId);
       GameCanvas.switchScreen(1);
     }
 }

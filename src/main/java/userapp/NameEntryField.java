@@ -9,11 +9,11 @@ final class NameEntryField extends GameState {
    boolean selectHeld;
    boolean leftHeld;
 
-   void onIdle(int delta) {
+   void tickHold(int delta) {
    }
 
-   void paint(GameResources g) {
-      this.owner2.paint(g);
+   void paintContent(GameResources g) {
+      this.owner2.paintContent(g);
       int baseY = GameCanvas.getScreenHeight() - 10;
       int count = 8;
       int x = 50;
@@ -36,7 +36,7 @@ final class NameEntryField extends GameState {
 
             // This setting covers only the drawing of the character under the cursor and is
             // restored to -1 right after it.
-            g.setTimeout(0);
+            g.setTimeoutInternal(0);
          }
 
          if(this.chars[index] != 32) {
@@ -44,7 +44,7 @@ final class NameEntryField extends GameState {
          }
 
          if(index == this.cursor) {
-            g.setTimeout(-1);
+            g.setTimeoutInternal(-1);
          }
 
          ++index;
@@ -53,7 +53,7 @@ final class NameEntryField extends GameState {
    }
 
    // Capitalizes the first letter of each word and lowercases the rest.
-   void saveSettings() {
+   void capitalizeWords() {
       int index = 1;
       // The first character is always uppercased, even with no space before it. Spaces themselves
       // are never changed.
@@ -67,14 +67,14 @@ final class NameEntryField extends GameState {
 
    }
 
-   void dispose() {
-      super.dispose();
+   void releaseItems() {
+      super.releaseItems();
       this.chars = null;
       this.owner2 = null;
    }
 
    void initAt(int x, int y, GameState owner) {
-      super.init(x, y);
+      super.initOptions(x, y);
       this.owner2 = owner;
    }
 
@@ -102,10 +102,10 @@ final class NameEntryField extends GameState {
    }
 
    /**
-    * Movement keys are claimed here but only act in onKeyAction. The held flags set here are
+    * Movement keys are claimed here but only act in onMenuReleased. The held flags set here are
     * cleared there.
     */
-   boolean onKeyDown(int keyCode) {
+   boolean onMenuPressed(int keyCode) {
       switch(keyCode) {
       case -1:
       case 116:
@@ -132,7 +132,7 @@ final class NameEntryField extends GameState {
       return String.valueOf(this.chars).trim();
    }
 
-   boolean onKeyAction(int keyCode) {
+   boolean onMenuReleased(int keyCode) {
       int letterIndex;
       switch(keyCode) {
       case -5:
@@ -172,7 +172,7 @@ final class NameEntryField extends GameState {
 
             // Re-applies word capitalization after every change, because a new space or letter can
             // change which characters start a word.
-            this.saveSettings();
+            this.capitalizeWords();
             return true;
          }
          break;
@@ -192,7 +192,7 @@ final class NameEntryField extends GameState {
                this.chars[this.cursor] = 122;
             }
 
-            this.saveSettings();
+            this.capitalizeWords();
             return true;
          }
          break;

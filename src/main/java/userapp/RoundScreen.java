@@ -105,7 +105,7 @@ class RoundScreen extends Scene
         roundLength = GameCanvas.nextRandom( GameState.randMax - GameState.randMin ) + GameState.randMin;
     }
 
-    public void begin( FightController left, FightController right, boolean half )
+    public void init( FightController left, FightController right, boolean half )
     {
         this.leftBox = left;
         this.rightBox = right;
@@ -268,7 +268,7 @@ class RoundScreen extends Scene
         }
     }
 
-    public void markDone()
+    public void disableHints()
     {
         step = 4;
     }

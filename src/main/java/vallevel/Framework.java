@@ -108,7 +108,7 @@ public final class Framework extends MIDlet implements Runnable
             {
                 state = 2;
                 
-                GameResources.onActivate();
+                GameResources.onStartApp();
 
                 if( engine != null )
                     engine.onPauseInternal();
@@ -172,8 +172,6 @@ public final class Framework extends MIDlet implements Runnable
         {
             while( true )
             {
-                GameResources.pollEvents();
-                
                 int delayTime;
 
                 // pauseTime is nonzero only while paused, so no frame runs then and the loop waits

@@ -12,6 +12,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -508,7 +509,11 @@ public class GameResources implements PlayerListener {
     }
 
     public static final boolean platformRequest(String url) {
-        return Framework.instance.platformRequest(url);
+        try {
+            return Framework.instance.platformRequest(url);
+        } catch (ConnectionNotFoundException e) {
+            return false;
+        }
     }
 
     static InputStream openResourceStream(String path) {
@@ -810,6 +815,12 @@ public class GameResources implements PlayerListener {
     protected void onPrepare() {
     }
 
+    protected void init() {
+    }
+
+    protected void onShutdown() {
+    }
+
     protected void onUpdate() {
     }
 
@@ -1029,7 +1040,7 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    static void preloadSingle() {
+    public static void preloadSingle() {
         if (players.length == 1) {
             createPlayer(0);
         }
