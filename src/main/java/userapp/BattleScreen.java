@@ -1582,7 +1582,7 @@ class BattleScreen
             {
                 int move = GameCanvas.nextRandom(3);
 
-                if (this.hudPanel.getMode() != 5)
+                if (this.hudPanel.getMenuCount() != 5)
                 {
                     int variant = GameCanvas.nextRandom(GameState.statCapA[move]);
 
