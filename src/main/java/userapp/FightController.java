@@ -1092,8 +1092,8 @@ final class FightController {
                     }
                     break;
     	        case 4:
-                    regenEnabled = false;
-                    owner.onPause();
+                    // After a training tip the player chooses whether tips go on.
+                    moveToPart(5, false);
                     return true;
                 case 5:
                     switch (item) {

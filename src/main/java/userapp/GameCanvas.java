@@ -19,9 +19,11 @@ public class GameCanvas extends GameResources
     private static final int FIGHTER_OBJECTS = 162;
 
     /**
-     * Milliseconds from one frame to the next.
+     * Milliseconds from one frame to the next. The fight's per-frame rules divide the frame's time
+     * by 50 (the AI's guard reaction) or make a point of stamina from it at the slowest regen rate,
+     * so a frame takes no less.
      */
-    private static final int FRAME_TIME = 40;
+    private static final int FRAME_TIME = 50;
 
     static boolean cheatEnabled = false;
     static boolean cheatMode;

@@ -19,6 +19,8 @@ final class SettingsMenu extends GameState {
 
    void paintContent(GameResources g) {
       super.paintContent(g);
+      // The frame covers the fighter drawn under it, so the preview of the colours is drawn on top.
+      paintEventAnimation(g, 2, GameCanvas.screenHeight() - 12);
       // The name sits where the entry field draws its 8 slots, so editing happens in place.
       g.setCurrentFont(2);
       if((this.flags & 1) != 0) {

@@ -93,6 +93,7 @@ public class ClinchTest extends GameHarness
             synchronized(locked())
             {
                 p1().stamina = 4096;
+                p1().guard = 4096;
                 p1().momentum = 14000;
                 p2().stamina = 1000;
                 p2().guard = 4096;

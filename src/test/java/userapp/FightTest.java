@@ -488,16 +488,9 @@ public class FightTest extends GameHarness
         assertTrue(until(2000, () -> p2().guard < 4096));
         assertEquals(4096 - 245 * 9000 / 4096, p2().guard);
 
-        // After a won clinch the training tip shows, unless tips are off.
+        // After a won clinch the training tip shows; after it the player turns tips off, and the
+        // next one stays away.
         final boolean[] pending = (boolean[])field(fight(), "triggerFlags");
-        GameState.extraOptionEnabled = false;
-        synchronized(locked())
-        {
-            fight().clearPendingTutorial();
-        }
-        assertTrue(until(7000, () -> pending[13]));
-        assertFalse(menuOpen());
-        GameState.extraOptionEnabled = true;
         synchronized(locked())
         {
             fight().clearPendingTutorial();
@@ -506,7 +499,18 @@ public class FightTest extends GameHarness
         assertTrue(text().contains(s(213)));
         sleep(1000);
         tap(FIRE);
+        assertTrue(until(2000, () -> text().contains(s(220))));
+        tap(DOWN);
+        tap(FIRE);
         assertFalse(menuOpen());
+        assertFalse(GameState.extraOptionEnabled);
+        synchronized(locked())
+        {
+            fight().clearPendingTutorial();
+        }
+        assertTrue(until(7000, () -> pending[13]));
+        assertFalse(menuOpen());
+        GameState.extraOptionEnabled = true;
     }
 
     @Test
