@@ -2,8 +2,6 @@ package userapp;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /**
@@ -13,24 +11,6 @@ import org.junit.Test;
  */
 public class ClinchTest extends GameHarness
 {
-    interface Check
-    {
-        boolean holds();
-    }
-
-    static Object field(Object o, String name)
-    {
-        try
-        {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch(ReflectiveOperationException e)
-        {
-            throw new RuntimeException(e);
-        }
-    }
-
     static int current()
     {
         return (Integer) field(fight(), "currentScreen");
@@ -44,17 +24,6 @@ public class ClinchTest extends GameHarness
     static FightController p2()
     {
         return (FightController) field(fight(), "player2");
-    }
-
-    static boolean waitFor(Check check, int ms)
-    {
-        for(long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; sleep(5))
-            synchronized(locked())
-            {
-                if(check.holds())
-                    return true;
-            }
-        return false;
     }
 
     /**
@@ -72,13 +41,13 @@ public class ClinchTest extends GameHarness
             tap(FIRE);
             tap(RIGHT);
             tap(FIRE);
-            assertTrue(waitFor(() -> fight() != null, 5000));
+            assertTrue(until(5000, () -> fight() != null));
         }
         GameState.levelA = new int[] { 3, 3, 3 };
         GameState.levelB = new int[] { 4, 4, 4 };
         for(int i = 0; i < 8 && current() == 8; i++)
             tap(FIRE);
-        assertTrue(waitFor(() -> current() == 0, 3000));
+        assertTrue(until(3000, () -> current() == 0));
     }
 
     /**
@@ -89,7 +58,7 @@ public class ClinchTest extends GameHarness
     {
         for(int attempt = 0; attempt < 6; attempt++)
         {
-            assertTrue(waitFor(() -> current() == 0 && p1().isStanding() && p2().isStanding(), 15000));
+            assertTrue(until(15000, () -> current() == 0 && p1().isStanding() && p2().isStanding()));
             synchronized(locked())
             {
                 p1().stamina = 4096;
@@ -101,7 +70,7 @@ public class ClinchTest extends GameHarness
             }
             press(DOWN);
             release(DOWN);
-            if(waitFor(() -> current() == 1, 1500))
+            if(until(1500, () -> current() == 1))
             {
                 synchronized(locked())
                 {
@@ -124,12 +93,12 @@ public class ClinchTest extends GameHarness
             startClinch();
             while(current() == 1)
             {
-                assertTrue(waitFor(() -> current() != 1 || p1().getState() == 21, 3000));
+                assertTrue(until(3000, () -> current() != 1 || p1().getState() == 21));
                 if(current() != 1)
                     break;
                 press(FIRE);
                 release(FIRE);
-                waitFor(() -> current() != 1 || p1().getState() != 21, 3000);
+                until(3000, () -> current() != 1 || p1().getState() != 21);
             }
             if(current() == 3)
             {
@@ -152,19 +121,19 @@ public class ClinchTest extends GameHarness
         {
             winClinch();
             tap(UP);
-            assertTrue(waitFor(() -> current() == 4, 2000));
+            assertTrue(until(2000, () -> current() == 4));
             final Scene meter = ((Scene[]) field(fight(), "screens"))[4];
-            if(waitFor(() -> {
+            if(until(3000, () -> {
                 int pos = (Integer) field(meter, "pos");
                 int zone = (Integer) field(meter, "zone");
                 int left = (Integer) field(meter, "dir") > 0 ? zone - pos : pos + zone;
                 return BattleScreen.abs(pos) <= zone && left > 2 * zone - 150;
-            }, 3000))
+            }))
             {
                 press(FIRE);
                 release(FIRE);
             }
-            assertTrue(waitFor(() -> current() != 4, 4000));
+            assertTrue(until(4000, () -> current() != 4));
             if(current() == 6)
             {
                 assertEquals(27, p1().getState());
@@ -185,7 +154,7 @@ public class ClinchTest extends GameHarness
             tap(key);
         press(FIRE);
         release(FIRE);
-        assertTrue(waitFor(() -> current() == 0, 2000));
+        assertTrue(until(2000, () -> current() == 0));
     }
 
     @Test
@@ -223,7 +192,7 @@ public class ClinchTest extends GameHarness
         fightOn();
         winClinch();
         tap(DOWN);
-        assertTrue(waitFor(() -> current() == 5, 2000));
+        assertTrue(until(2000, () -> current() == 5));
         int stamina = p2().stamina;
         // The first combo, one step left from its first variant: the last of levelA[0] = 3.
         pick(LEFT);
@@ -238,7 +207,7 @@ public class ClinchTest extends GameHarness
         fightOn();
         winClinch();
         tap(DOWN);
-        assertTrue(waitFor(() -> current() == 5, 2000));
+        assertTrue(until(2000, () -> current() == 5));
         stamina = p1().stamina;
         pick(LEFT);
         synchronized(locked())
@@ -278,7 +247,7 @@ public class ClinchTest extends GameHarness
     {
         fightOn();
         startClinch();
-        assertTrue(waitFor(() -> current() != 1, 6000));
+        assertTrue(until(6000, () -> current() != 1));
         synchronized(locked())
         {
             assertEquals(0, current());
@@ -288,10 +257,10 @@ public class ClinchTest extends GameHarness
 
         winClinch();
         tap(UP);
-        assertTrue(waitFor(() -> current() == 4, 2000));
+        assertTrue(until(2000, () -> current() == 4));
         // The marker runs for 3000 ms, then blinks for 500 ms.
-        assertFalse(waitFor(() -> current() != 4, 2500));
-        assertTrue(waitFor(() -> current() != 4, 2000));
+        assertFalse(until(2500, () -> current() != 4));
+        assertTrue(until(2000, () -> current() != 4));
         synchronized(locked())
         {
             assertEquals(0, current());

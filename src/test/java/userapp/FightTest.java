@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -22,19 +21,6 @@ import vallevel.GameResources;
  */
 public class FightTest extends GameHarness
 {
-    static Object field(Object o, String name)
-    {
-        try
-        {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch(Exception e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
     static FightController p1()
     {
         return fight().getPlayer1();
@@ -63,25 +49,6 @@ public class FightTest extends GameHarness
     static String s(int id)
     {
         return GameResources.getString(id);
-    }
-
-    /**
-     * Polls the check under the frame lock until it holds or ms have passed.
-     */
-    static boolean until(int ms, BooleanSupplier check)
-    {
-        long end = System.currentTimeMillis() + ms;
-        while(true)
-        {
-            synchronized(locked())
-            {
-                if(check.getAsBoolean())
-                    return true;
-            }
-            if(System.currentTimeMillis() > end)
-                return false;
-            sleep(10);
-        }
     }
 
     /**

@@ -1,5 +1,8 @@
 package userapp;
 
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -95,6 +98,41 @@ public abstract class GameHarness
     static Object locked()
     {
         return display().getCurrent();
+    }
+
+    /**
+     * A private field of the game's, which the tests read where no member shows it.
+     */
+    static Object field(Object o, String name)
+    {
+        try
+        {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch(ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Polls the check under the frame lock until it holds or ms have passed.
+     */
+    static boolean until(int ms, BooleanSupplier check)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(true)
+        {
+            synchronized(locked())
+            {
+                if(check.getAsBoolean())
+                    return true;
+            }
+            if(System.currentTimeMillis() > end)
+                return false;
+            sleep(5);
+        }
     }
 
     /**

@@ -3,7 +3,6 @@ package userapp;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -15,15 +14,8 @@ import org.microemu.MIDletBridge;
  * and out of the game. The methods run in name order; the last one ends the game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HubTest extends GameHarness
+public class HubTest extends MenuHarness
 {
-    static void waitFor(BooleanSupplier condition)
-    {
-        for(int i = 0; i < 200 && !condition.getAsBoolean(); i++)
-            sleep(25);
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void aFightStartsFromAMenuAndItsQuitReturnsThere() throws Exception
     {

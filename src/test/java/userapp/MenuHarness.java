@@ -2,7 +2,6 @@ package userapp;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -15,15 +14,7 @@ public abstract class MenuHarness extends GameHarness
      */
     static GameState child(int i)
     {
-        try
-        {
-            Field children = GameState.class.getDeclaredField("children");
-            children.setAccessible(true);
-            return ((GameState[]) children.get(game.root))[i];
-        } catch(ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
+        return ((GameState[]) field(game.root, "children"))[i];
     }
 
     /**
@@ -48,9 +39,7 @@ public abstract class MenuHarness extends GameHarness
 
     static void waitFor(BooleanSupplier condition)
     {
-        for(int i = 0; i < 800 && !condition.getAsBoolean(); i++)
-            sleep(25);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(until(20000, condition));
     }
 
     /**
