@@ -810,6 +810,7 @@ public class GameState {
           gamestate.showArrows = true;
         else
           gamestate.showArrows = false;
+        timerLimit = 45 + menuCount;
         refreshPanel();
         gamestate.setRightLabelKey(109 + menuCount);
         gamestate.setTitleFromKey(83 + menuCount);
@@ -2714,6 +2715,7 @@ public class GameState {
         switch(keyCode)
         {
         case -5:
+        case -7:
         case 103:
           switch(state)
           {

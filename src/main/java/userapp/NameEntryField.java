@@ -136,6 +136,7 @@ final class NameEntryField extends GameState {
       int letterIndex;
       switch(keyCode) {
       case -5:
+      case -7:
       case 103:
          break;
       case -4:

@@ -46,7 +46,8 @@ public class MenuTest extends MenuHarness
             startScreens.add(screen());
             tap(DOWN);
             tap(DOWN);
-            tap(FIRE);
+            // The right soft key selects as fire does.
+            tap(SOFT_RIGHT);
             startScreens.add(screen());
             tap(DOWN);
             tap(FIRE);
@@ -144,15 +145,22 @@ public class MenuTest extends MenuHarness
         assertEquals(GameResources.getString(109), exhibition.title);
         tap(LEFT);
         assertEquals(GameResources.getString(111), exhibition.title);
+        tap(LEFT);
 
+        // A look at the Career's next fight leaves the opponent shown here.
         choose(1);
         assertEquals(0, screen());
+        choose(1);
         choose(0);
-        assertEquals(GameResources.getString(111), child(1).title);
+        assertEquals(GameResources.getString(111), child(13).title);
+        choose(1);
+        choose(2);
+        choose(0);
+        assertEquals(GameResources.getString(110), child(1).title);
         tap(FIRE);
         waitFor(() -> fight() != null);
         assertFalse(BattleScreen.roundWon);
-        assertEquals(111, GameState.opponentId);
+        assertEquals(110, GameState.opponentId);
         quitFight();
         assertEquals(1, screen());
         choose(1);
