@@ -51,8 +51,9 @@ public class ClinchTest extends GameHarness
     }
 
     /**
-     * Down next to a tired opponent starts the player's clinch. The AI may get in the way, so each
-     * try starts again from free fighting.
+     * Down next to a tired opponent starts the player's clinch. He stands at the ropes, where he
+     * cannot back out of reach; his attacks may still get in the way, so each try starts again
+     * from free fighting.
      */
     static void startClinch()
     {
@@ -63,10 +64,10 @@ public class ClinchTest extends GameHarness
             {
                 p1().stamina = 4096;
                 p1().guard = 4096;
-                p1().momentum = 14000;
+                p1().momentum = 31500;
                 p2().stamina = 1000;
                 p2().guard = 4096;
-                p2().momentum = 18500;
+                p2().momentum = 36000;
             }
             press(DOWN);
             release(DOWN);

@@ -312,13 +312,18 @@ public class FightTest extends GameHarness
         }
         assertTrue(blocked);
 
-        // A tired player gets clinched.
-        synchronized(locked())
+        // A tired player gets clinched; he is kept tired, as his stamina comes back over time.
+        boolean clinched = false;
+        for(int i = 0; i < 60 && !clinched; i++)
         {
-            p1().stamina = 1000;
-            p1().guard = 4096;
+            synchronized(locked())
+            {
+                p1().stamina = 1000;
+                p1().guard = 4096;
+            }
+            clinched = until(1000, watch.apply(() -> scene() == 1 && p2().getState() == 9 && p1().getState() == 10));
         }
-        assertTrue(until(60000, watch.apply(() -> scene() == 1 && p2().getState() == 9 && p1().getState() == 10)));
+        assertTrue(clinched);
         assertTrue(walked[0]);
     }
 
