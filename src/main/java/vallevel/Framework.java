@@ -71,6 +71,11 @@ public final class Framework extends MIDlet implements Runnable
             {
                 exiting = true;
                 running = false;
+                // A paused loop waits without a deadline; wake it so that it ends.
+                synchronized( lock )
+                {
+                    lock.notify();
+                }
 
                 engine.onShutdown();
                 GameResources.releaseAll();

@@ -34,10 +34,7 @@ public class EngineTest extends GameHarness
     {
         DeviceImpl.getEmulatorContext().getDisplayComponent()
                 .addDisplayRepaintListener(image -> painted.add(GameState.nextRandomEventTimer));
-        for(Thread t : Thread.getAllStackTraces().keySet())
-            for(StackTraceElement e : t.getStackTrace())
-                if(e.getClassName().equals("vallevel.Framework") && e.getMethodName().equals("run"))
-                    loop = t;
+        loop = loopThread();
         assertNotNull("the game loop's thread", loop);
     }
 

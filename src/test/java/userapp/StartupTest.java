@@ -2,10 +2,14 @@ package userapp;
 
 import static org.junit.Assert.*;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 import vallevel.GameResources;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends GameHarness
 {
     @Test
@@ -30,5 +34,17 @@ public class StartupTest extends GameHarness
         tap(FIRE);
         assertEquals("es", GameResources.currentLocaleName());
         assertEquals(17, screen());
+    }
+
+    @Test
+    public void z_destroyedWhilePausedTheLoopEnds() throws Exception
+    {
+        Thread loop = loopThread();
+        assertNotNull(loop);
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        sleep(300);
+        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 }
