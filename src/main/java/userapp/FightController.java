@@ -529,8 +529,11 @@ final class FightController {
             if (lastMoveTime + 1200 > System.currentTimeMillis()) {
                 rapidCount = rapidCount + 1;
                 if (rapidCount >= 2) {
+                    rapidCount = 0;
                     setState(32);
                 }
+            } else {
+                rapidCount = 0;
             }
             // This runs after the recursive setState(32), so the timestamp still refreshes, but
             // comboCount below is then incremented using state 32.
@@ -1198,8 +1201,8 @@ final class FightController {
                     }
 
                     // Lifts the text block so that additional lines grow upward from the bottom
-                    // edge.
-                    if (textLines.length > 2) {
+                    // edge. A title beside its portrait (bits 4 and 2) was lifted with it above.
+                    if (textLines.length > 2 && (flags & 6) != 6) {
                         txtY -= lineSpacing * (textLines.length -2);
                     }
                 } else {

@@ -136,6 +136,21 @@ public class FightRulesTest extends GameHarness
         assertEquals(8, f.getState());
         f.update(20);
         assertEquals(20, f.getState());
+
+        // Three head hits, each within 1200 ms of the last, stagger (32); the count then starts
+        // again, and so it does after a slower hit.
+        f = fighter();
+        f.startState(6);
+        f.startState(6);
+        assertEquals(6, f.getState());
+        f.startState(6);
+        assertEquals(32, f.getState());
+        f.startState(6);
+        assertEquals(6, f.getState());
+        sleep(1300);
+        f.startState(6);
+        f.startState(6);
+        assertEquals(6, f.getState());
     }
 
     @Test
