@@ -964,7 +964,7 @@ public class GameResources implements PlayerListener {
 
     private static Object[] pollCacheEntry() {
         Object oldestRaw = lruTail[0];
-        if (oldestRaw != null) {
+        if (oldestRaw != lruHead) {
             Object[] oldestNode = (Object[]) oldestRaw;
             unlinkCacheEntry(oldestNode);
             detachCacheEntry(oldestNode);
@@ -1046,7 +1046,7 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    public static void stopMusicIfPaused() {
+    public static synchronized void stopMusicIfPaused() {
         if (playingIndex >= 0 && playerStates[playingIndex] == LOSS_DEFAULT) {
             stopPlayer(playingIndex, true, false);
         }
@@ -1055,11 +1055,13 @@ public class GameResources implements PlayerListener {
     /**
      * Only non-looping sounds are closed when they end. A looping player is left alone.
      */
-    public synchronized void playerUpdate(Player source, String event, Object data) {
-        if (playingIndex >= 0 && event.equals("endOfMedia")) {
-            int slot = playerSlot(playingIndex);
-            if (source == players[slot] && !playerLooping[playingIndex]) {
-                stopPlayer(playingIndex, true, false);
+    public void playerUpdate(Player source, String event, Object data) {
+        synchronized (GameResources.class) {
+            if (playingIndex >= 0 && event.equals("endOfMedia")) {
+                int slot = playerSlot(playingIndex);
+                if (source == players[slot] && !playerLooping[playingIndex]) {
+                    stopPlayer(playingIndex, true, false);
+                }
             }
         }
     }
@@ -1897,8 +1899,8 @@ public class GameResources implements PlayerListener {
             // example, mirroring measures x from the right edge: w - w_src + offX.
             switch (flip) {
                 case 1:
-                    dx = (w - frameData[dataIndex + 3]) + frameData[dataIndex + 5];
-                    dy = -frameData[dataIndex + 6];
+                    dx = -frameData[dataIndex + 5];
+                    dy = (h - frameData[dataIndex + 4]) + frameData[dataIndex + 6];
                     break;
                 case 2:
                     dx = (w - frameData[dataIndex + 3]) + frameData[dataIndex + 5];
