@@ -25,7 +25,7 @@ public class Animation
      */
     private boolean isSpace(byte[] restrict, int pos)
     {
-        if(restrict[pos] > ' ')
+        if((restrict[pos] & 0xFF) > ' ')
             return false;
         else
             return true;

@@ -203,6 +203,10 @@ class BattleScreen
         this.dustEffect = null;
 
         GameResources.purgeCache(36);
+
+        this.guardEffect = null;
+
+        GameResources.purgeCache(303);
         GameResources.purgeCache(24);
         GameResources.purgeCache(27);
         GameResources.purgeCache(28);

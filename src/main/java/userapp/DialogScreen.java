@@ -81,13 +81,13 @@ class DialogScreen extends Scene
     public void showText()
     {
         GameResources.playEffect( 17, false );
+        typing = true;
         String s = GameResources.getString( textId );
         if( s != null && s.length() > 1 )
         {
             leftBox.showCaption( s );
             leftBox.setDuration( 0 );
             rightBox.startState( 45 );
-            typing = true;
         }
         else
             advanceText();
@@ -140,7 +140,7 @@ class DialogScreen extends Scene
     public void reset()
     {
         // Shows text at once only when no delay is pending.
-        if( delay == 0)
+        if( delay <= 0)
             showText();
     }
 }
