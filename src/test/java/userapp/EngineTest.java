@@ -34,7 +34,10 @@ public class EngineTest extends GameHarness
     {
         DeviceImpl.getEmulatorContext().getDisplayComponent()
                 .addDisplayRepaintListener(image -> painted.add(GameState.nextRandomEventTimer));
-        loop = loopThread();
+        for(Thread t : Thread.getAllStackTraces().keySet())
+            for(StackTraceElement e : t.getStackTrace())
+                if(e.getClassName().equals("vallevel.Framework") && e.getMethodName().equals("run"))
+                    loop = t;
         assertNotNull("the game loop's thread", loop);
     }
 

@@ -93,18 +93,6 @@ public abstract class GameHarness
     }
 
     /**
-     * The thread of the game's loop, Framework.run.
-     */
-    static Thread loopThread()
-    {
-        for(Thread t : Thread.getAllStackTraces().keySet())
-            for(StackTraceElement e : t.getStackTrace())
-                if(e.getClassName().equals("vallevel.Framework") && e.getMethodName().equals("run"))
-                    return t;
-        return null;
-    }
-
-    /**
      * Runs code on the game's state under the lock that frames, paints and keys take.
      */
     static Object locked()

@@ -74,7 +74,11 @@ public class HubTest extends MenuHarness
     @Test
     public void z_exitFromTheMainMenuEndsTheGame() throws Exception
     {
-        Thread loop = loopThread();
+        Thread loop = null;
+        for(Thread t : Thread.getAllStackTraces().keySet())
+            for(StackTraceElement e : t.getStackTrace())
+                if(e.getClassName().equals("vallevel.Framework") && e.getMethodName().equals("run"))
+                    loop = t;
         assertNotNull(loop);
         assertEquals(0, screen());
         // Exit, then Yes on its prompt, which opens on No.

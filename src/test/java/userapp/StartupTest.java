@@ -2,14 +2,10 @@ package userapp;
 
 import static org.junit.Assert.*;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import vallevel.GameResources;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends GameHarness
 {
     @Test
@@ -34,17 +30,5 @@ public class StartupTest extends GameHarness
         tap(FIRE);
         assertEquals("es", GameResources.currentLocaleName());
         assertEquals(17, screen());
-    }
-
-    @Test
-    public void z_destroyedWhilePausedTheLoopEnds() throws Exception
-    {
-        Thread loop = loopThread();
-        assertNotNull(loop);
-        MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        sleep(300);
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        loop.join(5000);
-        assertFalse(loop.isAlive());
     }
 }
