@@ -470,10 +470,10 @@ class BattleScreen
     }
 
     /**
-     * Routes one key press. The result panel takes every key while it is active. After that come
+     * Routes one key release. The result panel takes every key while it is active. After that come
      * the special keys, then closing an open tutorial dialog, and finally the current sub-screen.
      */
-    public void handleKey(int n)
+    public void onKeyReleased(int n)
     {
         boolean cheat = GameCanvas.cheatMode;
 
@@ -1813,7 +1813,7 @@ class BattleScreen
     {
     }
 
-    public void forwardInput(int n)
+    public void onKeyPressed(int n)
     {
         if (this.resultPanel.isRegenEnabled())
         {

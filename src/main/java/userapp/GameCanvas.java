@@ -166,23 +166,23 @@ public class GameCanvas extends GameResources
     /**
      * A key press.
      */
-    protected void onItemRelease(int key)
+    protected void onKeyPressed(int key)
     {
         if(battle != null)
-            battle.forwardInput(key);
+            battle.onKeyPressed(key);
         else
-            root.handleCheat(key);
+            root.onKeyPressed(key);
     }
 
     /**
      * A key release.
      */
-    protected void onItem(int key)
+    protected void onKeyReleased(int key)
     {
         if(battle != null)
-            battle.handleKey(key);
+            battle.onKeyReleased(key);
         else
-            root.handleAction(key);
+            root.onKeyReleased(key);
     }
 
     protected void onAttach(GameResources g)
@@ -205,7 +205,7 @@ public class GameCanvas extends GameResources
     protected void onUpdate()
     {
         if(battle != null)
-            battle.handleKey(-7);
+            battle.onKeyReleased(-7);
     }
 
     protected void onStart()

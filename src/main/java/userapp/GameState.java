@@ -2651,7 +2651,7 @@ public class GameState {
     /**
      * Key presses are ignored while the screen's timer is still running after a transition.
      */
-    boolean handleCheat(int keyCode)
+    boolean onKeyPressed(int keyCode)
     {
       if(timer <= 0) {
             // the last seven key presses are compared against the cheat sequences
@@ -2706,7 +2706,7 @@ public class GameState {
       return false;
     }
 
-    boolean handleAction(int keyCode)
+    boolean onKeyReleased(int keyCode)
     {
       if(timer <= 0)
       {

@@ -830,10 +830,10 @@ public class GameResources implements PlayerListener {
     protected void onStart() {
     }
 
-    protected void onItem(int untypedItem) {
+    protected void onKeyReleased(int keyCode) {
     }
 
-    protected void onItemRelease(int typedItem) {
+    protected void onKeyPressed(int keyCode) {
     }
 
     protected void onAttach(GameResources other) {
@@ -1095,13 +1095,13 @@ public class GameResources implements PlayerListener {
                 stateHigh |= 0;
                 if (process) {
                     stateLow |= 0;
-                    onItemRelease(item);
+                    onKeyPressed(item);
                 }
                 break;
             case 2:
                 stateHigh &= ~0;
                 if (process) {
-                    onItem(item);
+                    onKeyReleased(item);
                 } else {
                     stateLow &= ~0;
                 }
@@ -1183,7 +1183,7 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    void queueItem(int value) {
+    void queueKeyReleased(int value) {
         if (false && suspended) {
             if (true && pendingResume) {
                 suspended = false;
@@ -1195,7 +1195,7 @@ public class GameResources implements PlayerListener {
         enqueue(value, (byte) 2);
     }
 
-    void queueItemAlt(int value) {
+    void queueKeyPressed(int value) {
         if (true || !suspended) {
             enqueue(value, (byte) 1);
         }

@@ -51,7 +51,7 @@ final class RootScreen extends Canvas
     {
         synchronized( this )
         {
-            Framework.engine.queueItemAlt( keyCode );
+            Framework.engine.queueKeyPressed( keyCode );
         }
     }
 
@@ -59,7 +59,7 @@ final class RootScreen extends Canvas
     {
         synchronized( this )
         {
-            Framework.engine.queueItem( keyCode );
+            Framework.engine.queueKeyReleased( keyCode );
         }
     }
 }
