@@ -76,12 +76,12 @@ class BalanceMeter extends Scene
         GameResources.purgeCache( 33 );
     }
 
-    public void onKeyPressed( int key ) {}
+    public void onKeyReleased( int key ) {}
 
     // The fighters are held in the grab, so the AI waits.
     public boolean isBusy() { return false; }
 
-    public void onKeyReleased( int key )
+    public void onKeyPressed( int key )
     {
         if( state != 0 ) return;
 

@@ -531,7 +531,7 @@ class BattleScreen
                         return;
                     }
 
-                    this.screens[this.currentScreen].onKeyPressed(n);
+                    this.screens[this.currentScreen].onKeyReleased(n);
 
                     return;
                 }
@@ -1826,7 +1826,7 @@ class BattleScreen
 
         if (0 == 0 && !this.dialogShown)
         {
-            this.screens[this.currentScreen].onKeyReleased(n);
+            this.screens[this.currentScreen].onKeyPressed(n);
         }
 
     }

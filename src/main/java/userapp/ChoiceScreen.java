@@ -97,7 +97,7 @@ class ChoiceScreen extends Scene
 
     public void paint( GameResources g ) {}
 
-    public void onKeyPressed( int key )
+    public void onKeyReleased( int key )
     {
         // Keys are ignored once a choice has started.
         if( phase != 0 ) return;
@@ -120,7 +120,7 @@ class ChoiceScreen extends Scene
         }
     }
 
-    public void onKeyReleased( int key ) {}
+    public void onKeyPressed( int key ) {}
     public boolean isBusy() { return false; }
     public void show( int y, int x )
     {

@@ -27,7 +27,7 @@ class ControlScreen extends Scene
         owner = null;
     }
     
-    public void onKeyPressed(int key)
+    public void onKeyReleased(int key)
     {
         switch(key)
         {
@@ -58,7 +58,7 @@ class ControlScreen extends Scene
         }
     }
     
-    public void onKeyReleased(int key)
+    public void onKeyPressed(int key)
     {
         switch(key)
         {

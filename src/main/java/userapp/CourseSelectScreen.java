@@ -84,7 +84,7 @@ class CourseSelectScreen extends Scene
 
     public void paint( GameResources g ) {}
 
-    public void onKeyPressed( int key )
+    public void onKeyReleased( int key )
     {
         // Keys are ignored once a pick has been made.
         if( phase != 0 ) return;
@@ -124,7 +124,7 @@ class CourseSelectScreen extends Scene
         }
     }
 
-    public void onKeyReleased( int key ) {}
+    public void onKeyPressed( int key ) {}
     public boolean isBusy() { return false; }
     public void setX( int x )
     {

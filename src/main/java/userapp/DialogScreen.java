@@ -110,10 +110,10 @@ class DialogScreen extends Scene
     public void paint( GameResources g )
     {}  // NOP
 
-    public void onKeyReleased( int key )
+    public void onKeyPressed( int key )
     {}  // NOP
     
-    public void onKeyPressed( int key )
+    public void onKeyReleased( int key )
     {
         switch( key )
         {

@@ -136,7 +136,7 @@ class RoundScreen extends Scene
         }
     }
 
-    public void onKeyReleased( int key )
+    public void onKeyPressed( int key )
     {
         if( step == 4 )
             return;
@@ -219,7 +219,7 @@ class RoundScreen extends Scene
         }
     }
 
-    public void onKeyPressed( int key )
+    public void onKeyReleased( int key )
     {
     }
 

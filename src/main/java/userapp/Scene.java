@@ -35,10 +35,10 @@ abstract class Scene
     public void reset() {}
 
     // A key release in the fight arrives here.
-    public abstract void onKeyPressed( int key );
+    public abstract void onKeyReleased( int key );
 
     // A key press in the fight arrives here.
-    public abstract void onKeyReleased( int key );
+    public abstract void onKeyPressed( int key );
 
     /**
      * The opponent's AI runs only while the current scene returns true.

@@ -82,7 +82,7 @@ class SlideScreen extends Scene
         GameResources.purgeCache( 33 );
     }
     
-    public void onKeyPressed(int key)
+    public void onKeyReleased(int key)
     {
         switch(key)
         {
@@ -108,7 +108,7 @@ class SlideScreen extends Scene
         }
     }
     
-    public void onKeyReleased(int key)
+    public void onKeyPressed(int key)
     {
         switch(slideState)
         {
@@ -117,7 +117,7 @@ class SlideScreen extends Scene
             {
             case -5:
             case 103:
-                // Releasing the confirm key fixes the dash target at the current marker position;
+                // Pressing the confirm key fixes the dash target at the current marker position;
                 // the scene returns to state 0 after 1000 ms.
                 slideState = 3;
                 slideTimer = 0;
