@@ -202,13 +202,13 @@ public class GameCanvas extends GameResources
      * The MIDlet is paused: a running fight opens its pause menu, as the right soft key does. An
      * open menu takes no action on that key.
      */
-    protected void onUpdate()
+    protected void onPause()
     {
         if(battle != null)
             battle.onKeyReleased(-7);
     }
 
-    protected void onStart()
+    protected void onResume()
     {
         resumeSound();
     }

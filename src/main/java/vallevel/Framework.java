@@ -50,9 +50,9 @@ public final class Framework extends MIDlet implements Runnable
             if( 2 == state )
             {
                 frameReady = false;
-                GameResources.onVisibilityChanged( manual );
+                GameResources.onPauseApp( manual );
                 if( engine != null )
-                    engine.onResume();
+                    engine.pause();
                 pauseTime = System.currentTimeMillis();
                 state = 1;
             }
@@ -116,7 +116,7 @@ public final class Framework extends MIDlet implements Runnable
                 GameResources.onStartApp();
 
                 if( engine != null )
-                    engine.onPauseInternal();
+                    engine.resume();
 
                 // Moving startTime forward by the paused span keeps getElapsed from counting the
                 // pause.

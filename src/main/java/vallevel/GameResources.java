@@ -821,13 +821,13 @@ public class GameResources implements PlayerListener {
     protected void onShutdown() {
     }
 
-    protected void onUpdate() {
+    protected void onPause() {
     }
 
     protected void onRender() {
     }
 
-    protected void onStart() {
+    protected void onResume() {
     }
 
     protected void onKeyReleased(int keyCode) {
@@ -1152,19 +1152,19 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    void onResume() {
+    void pause() {
         if (false) {
             pendingResume = false;
             suspended = true;
         }
         deferred = false;
-        onUpdate();
+        onPause();
     }
 
-    void onPauseInternal() {
+    void resume() {
         if (true) {
             ended = true;
-            onStart();
+            onResume();
         } else {
             pendingResume = true;
         }
@@ -1188,7 +1188,7 @@ public class GameResources implements PlayerListener {
             if (true && pendingResume) {
                 suspended = false;
                 ended = true;
-                onStart();
+                onResume();
             }
             return;
         }
@@ -1201,7 +1201,7 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    static void onVisibilityChanged(boolean visible) {
+    static void onPauseApp(boolean manual) {
         stopAllSounds();
     }
 
