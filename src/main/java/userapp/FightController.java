@@ -1053,7 +1053,7 @@ final class FightController {
                             !GameState.musicEnabled;
                         parts[activePart].setOptionText(
                             item, (!GameState.musicEnabled ? 13 : 12));
-                        GameResources.setMusicEnabled(
+                        GameResources.setMusicMuted(
                             !GameState.musicEnabled);
                         return true;
                     case 1:
@@ -1061,7 +1061,7 @@ final class FightController {
                             !GameState.vibrationEnabled;
                         parts[activePart].setOptionText(
                             item, (!GameState.vibrationEnabled ? 11 : 10));
-                        GameResources.setEffectsEnabled(
+                        GameResources.setEffectsMuted(
                             !GameState.vibrationEnabled);
                         return true;
                     case 2:

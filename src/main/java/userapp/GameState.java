@@ -1422,13 +1422,13 @@ public class GameState {
         else {
         	flag1 = true;
         }
-        GameResources.setEffectsEnabled(flag1);
+        GameResources.setEffectsMuted(flag1);
         boolean flag2;
         if(musicEnabled) flag2=  false;
         else {
         	flag2 = true;
         }
-        GameResources.setMusicEnabled(flag2);
+        GameResources.setMusicMuted(flag2);
       }
     }
 
@@ -2979,13 +2979,13 @@ public class GameState {
               musicEnabled = !musicEnabled;
               children[state].setOptionLabel(selected, musicEnabled ? 12 : 13);
               // The library call takes the inverse of the setting.
-              GameResources.setMusicEnabled(!musicEnabled);
+              GameResources.setMusicMuted(!musicEnabled);
               GameCanvas.resumeSound();
               return true;
             case 1:
               vibrationEnabled = !vibrationEnabled;
               children[state].setOptionLabel(selected, vibrationEnabled ? 10 : 11);
-              GameResources.setEffectsEnabled(!vibrationEnabled);
+              GameResources.setEffectsMuted(!vibrationEnabled);
               return true;
             case 2:
               showItemDialog(0);
@@ -3096,16 +3096,16 @@ public class GameState {
               {
                 vibrationEnabled = true;
                 musicEnabled = true;
-                // The value passed is the inverse of the setting, matching the other setEnabled
+                // The value passed is the inverse of the setting, matching the other setMuted
                 // calls.
-                GameResources.setEffectsEnabled(vibrationEnabled ? false : true);
-                GameResources.setMusicEnabled(musicEnabled ? false : true);
+                GameResources.setEffectsMuted(vibrationEnabled ? false : true);
+                GameResources.setMusicMuted(musicEnabled ? false : true);
               } else
               {
                 vibrationEnabled = false;
                 musicEnabled = false;
-                GameResources.setEffectsEnabled(vibrationEnabled ? false : true);
-                GameResources.setMusicEnabled(musicEnabled ? false : true);
+                GameResources.setEffectsMuted(vibrationEnabled ? false : true);
+                GameResources.setMusicMuted(musicEnabled ? false : true);
               }
               break;
             case 1:

@@ -19,8 +19,8 @@ import javax.microedition.rms.RecordStore;
 public class GameResources implements PlayerListener {
     private static final String[] mimeTypes = { "audio/x-wav", "audio/basic", "audio/mpeg", "audio/midi", "audio/x-tone-seq", "audio/amr", "audio/x-smaf", "audio/qcelp", "audio/x-pmd" };
 
-    private static final byte LOSS_ALWAYS = 1;
-    private static final byte LOSS_DEFAULT = 2;
+    private static final byte CATEGORY_EFFECT = 1;
+    private static final byte CATEGORY_MUSIC = 2;
 
     // PNG signature stored in reverse order
     private static final byte[] pngSignature = { (byte) '\n', (byte) 0x1A, (byte) '\n', (byte) '\r', (byte) 'G', (byte) 'N', (byte) 'P', (byte) (0xFF & 0x89) };
@@ -81,15 +81,15 @@ public class GameResources implements PlayerListener {
     private static short[] playerTypes;
     private static short soundCount;
 
-    private static boolean effectsEnabled;
+    private static boolean effectsMuted;
 
-    private static boolean musicEnabled;
+    private static boolean musicMuted;
 
     private static int defaultEffectVolume = 60;
     private static int defaultMusicVolume = 60;
     private static int musicVolume = -1;
     private static int effectVolume = -1;
-    private static byte[] playerStates;
+    private static byte[] soundCategories;
     private static boolean[] playerLooping;
     private static boolean[] isEmbedded;
 
@@ -411,7 +411,7 @@ public class GameResources implements PlayerListener {
                 playerTypes[u] = (short) dataSource.readUnsignedByte();
             }
             players = new Player[playerCount];
-            playerStates = new byte[soundCount];
+            soundCategories = new byte[soundCount];
             playerLooping = new boolean[soundCount];
             new GameResources(false);
             resourceBase = dataSource.readUnsignedShort();
@@ -549,9 +549,7 @@ public class GameResources implements PlayerListener {
     }
 
     public static void playMusic(int resourceId, boolean loop) {
-        // The enabled flag is passed as playSound's skipUpdate argument. playSound starts nothing
-        // while that argument is true.
-        playSound(resourceId, loop, musicEnabled, LOSS_DEFAULT, false, defaultMusicVolume);
+        playSound(resourceId, loop, musicMuted, CATEGORY_MUSIC, false, defaultMusicVolume);
     }
 
     /**
@@ -1011,17 +1009,17 @@ public class GameResources implements PlayerListener {
         return resourceId >= 0 ? playerSlots[resourceId] : -1;
     }
 
-    public static void setMusicEnabled(boolean enabled) {
-        if (musicEnabled != enabled) {
-            musicEnabled = enabled;
-            refreshPlayback(enabled, LOSS_DEFAULT);
+    public static void setMusicMuted(boolean muted) {
+        if (musicMuted != muted) {
+            musicMuted = muted;
+            refreshPlayback(muted, CATEGORY_MUSIC);
         }
     }
 
-    public static void setEffectsEnabled(boolean enabled) {
-        if (effectsEnabled != enabled) {
-            effectsEnabled = enabled;
-            refreshPlayback(enabled, LOSS_ALWAYS);
+    public static void setEffectsMuted(boolean muted) {
+        if (effectsMuted != muted) {
+            effectsMuted = muted;
+            refreshPlayback(muted, CATEGORY_EFFECT);
         }
     }
 
@@ -1047,7 +1045,7 @@ public class GameResources implements PlayerListener {
     }
 
     public static synchronized void stopMusicIfPaused() {
-        if (playingIndex >= 0 && playerStates[playingIndex] == LOSS_DEFAULT) {
+        if (playingIndex >= 0 && soundCategories[playingIndex] == CATEGORY_MUSIC) {
             stopPlayer(playingIndex, true, false);
         }
     }
@@ -1071,7 +1069,7 @@ public class GameResources implements PlayerListener {
         // The throttle window is 0 ms, so only a repeat within the same millisecond is dropped.
         if (lastStartTimes[resourceId] + 0 < currentTimeMs) {
             lastStartTimes[resourceId] = currentTimeMs;
-            playSound(resourceId, loop, effectsEnabled, LOSS_ALWAYS, false, defaultEffectVolume);
+            playSound(resourceId, loop, effectsMuted, CATEGORY_EFFECT, false, defaultEffectVolume);
         }
     }
 
@@ -1208,9 +1206,9 @@ public class GameResources implements PlayerListener {
     /**
      * Acts only when the pending sound belongs to the category whose setting changed.
      */
-    private static void refreshPlayback(boolean resume, byte soundType) {
-        if (pendingIndex >= 0 && soundType == playerStates[pendingIndex]) {
-            if (resume) {
+    private static void refreshPlayback(boolean muted, byte soundType) {
+        if (pendingIndex >= 0 && soundType == soundCategories[pendingIndex]) {
+            if (muted) {
                 stopPlayer(pendingIndex, true, false);
             } else if (playerLooping[pendingIndex]) {
                 playSound(
@@ -1219,8 +1217,8 @@ public class GameResources implements PlayerListener {
                     false,
                     soundType,
                     true,
-                    soundType == LOSS_DEFAULT ? defaultMusicVolume
-                            : soundType == LOSS_ALWAYS ? defaultEffectVolume : 0
+                    soundType == CATEGORY_MUSIC ? defaultMusicVolume
+                            : soundType == CATEGORY_EFFECT ? defaultEffectVolume : 0
                 );
             }
         }
@@ -1298,45 +1296,45 @@ public class GameResources implements PlayerListener {
     /**
      * The sound is restarted only if it is not playing, if the caller forces it, or if its loop
      * flag, category or category volume differ from the current ones. A sound still playing is not
-     * restarted. When skipUpdate is true nothing starts. Loop, category and pending index are
+     * restarted. When muted is true nothing starts. Loop, category and pending index are
      * recorded in every case.
      */
-    public static synchronized void playSound(int targetIndex, boolean loop, boolean skipUpdate, byte bounds, boolean pairWithBuffer, int sourceIndex) {
-        if (!skipUpdate && (pairWithBuffer || !isPlaying(targetIndex) || playingIndex == targetIndex && (playerLooping[playingIndex] != loop || playerStates[playingIndex] != bounds || bounds == LOSS_DEFAULT && musicVolume != sourceIndex || bounds == LOSS_ALWAYS && effectVolume != sourceIndex))) {
-            if (bounds == LOSS_DEFAULT) {
-                musicVolume = sourceIndex;
-            } else if (bounds == LOSS_ALWAYS) {
-                effectVolume = sourceIndex;
+    public static synchronized void playSound(int targetIndex, boolean loop, boolean muted, byte category, boolean forceRestart, int volume) {
+        if (!muted && (forceRestart || !isPlaying(targetIndex) || playingIndex == targetIndex && (playerLooping[playingIndex] != loop || soundCategories[playingIndex] != category || category == CATEGORY_MUSIC && musicVolume != volume || category == CATEGORY_EFFECT && effectVolume != volume))) {
+            if (category == CATEGORY_MUSIC) {
+                musicVolume = volume;
+            } else if (category == CATEGORY_EFFECT) {
+                effectVolume = volume;
             }
             boolean forcePauseSharedCheck = playerSlot(playingIndex) != playerSlot(targetIndex);
             stopPlayer(playingIndex, true, forcePauseSharedCheck);
             createPlayer(targetIndex);
-            int gain = playerSlot(targetIndex);
+            int slot = playerSlot(targetIndex);
             try {
                 // Only a volume of 1 to 100 is applied. Other values keep the player's own level.
-                if (sourceIndex > 0 && sourceIndex <= 100) {
-                    Player player = players[gain];
+                if (volume > 0 && volume <= 100) {
+                    Player player = players[slot];
                     try {
                         VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
                         if (volumeControl != null) {
-                            volumeControl.setLevel(sourceIndex);
+                            volumeControl.setLevel(volume);
                         }
                     } catch (Exception e) {
                     }
                 }
                 // -1 loops forever. The listener is added so endOfMedia can close non-looping
                 // players.
-                players[gain].setLoopCount(loop ? -1 : 1);
-                players[gain].addPlayerListener(instance);
+                players[slot].setLoopCount(loop ? -1 : 1);
+                players[slot].addPlayerListener(instance);
                 // playingIndex is set before start, so an endOfMedia event arriving during start
                 // is matched to this sound.
                 playingIndex = targetIndex;
-                players[gain].start();
+                players[slot].start();
             } catch (Exception e) {
             }
         }
         playerLooping[targetIndex] = loop;
-        playerStates[targetIndex] = bounds;
+        soundCategories[targetIndex] = category;
         pendingIndex = targetIndex;
     }
 

@@ -53,7 +53,7 @@ public class MenuTest extends MenuHarness
             tap(FIRE);
             promptMusic = GameState.musicEnabled;
             promptEffects = GameState.vibrationEnabled;
-            promptSilenced = silenced("musicEnabled") && silenced("effectsEnabled");
+            promptSilenced = silenced("musicMuted") && silenced("effectsMuted");
             for(int i = 0; i < 2000; i++)
             {
                 int now = screen();
@@ -113,11 +113,11 @@ public class MenuTest extends MenuHarness
         assertEquals(GameResources.getString(11), child(14).options[1]);
         tap(FIRE);
         assertTrue(GameState.musicEnabled);
-        assertFalse(silenced("musicEnabled"));
+        assertFalse(silenced("musicMuted"));
         assertEquals(GameResources.getString(12), child(14).options[0]);
         choose(1);
         assertTrue(GameState.vibrationEnabled);
-        assertFalse(silenced("effectsEnabled"));
+        assertFalse(silenced("effectsMuted"));
         assertEquals(GameResources.getString(10), child(14).options[1]);
         choose(3);
         assertEquals(0, screen());
