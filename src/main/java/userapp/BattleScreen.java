@@ -3831,12 +3831,12 @@ class BattleScreen
     {
         if (!isInverted)
         {
-            g.setTimeoutInternal(-1);
+            g.setPalette(-1);
 
             return;
         }
 
-        g.setTimeoutInternal(0);
+        g.setPalette(0);
     }
 
     public void applyBalanceHit(boolean downSlash, int n, int n2)

@@ -734,14 +734,14 @@ final class FightController {
             }
         }
 
-        g.setTimeoutInternal(posX);
+        g.setPalette(posX);
         // The palette remap is set only for this draw and is reset afterwards, so other sprites
         // are unaffected.
         animator.setRemap(162, 172, posY);
         animator.draw(g,
             duration, elapsed, x, y, flip);
         animator.setRemap(-1, -1, 0);
-        g.setTimeoutInternal(-1);
+        g.setPalette(-1);
     }
 
 	public void update(int dt) {

@@ -144,7 +144,7 @@ public class GameCanvas extends GameResources
         battle = null;
     }
 
-    protected int processQueueItem(int now)
+    protected int onFrame(int now)
     {
         int delta = lastTime < 0 ? 0 : now - lastTime;
         lastTime = now;
@@ -185,7 +185,7 @@ public class GameCanvas extends GameResources
             root.onKeyReleased(key);
     }
 
-    protected void onAttach(GameResources g)
+    protected void onPaint(GameResources g)
     {
         if(battle != null)
             battle.render(g);
@@ -193,7 +193,7 @@ public class GameCanvas extends GameResources
             root.paint(g);
     }
 
-    protected void onStreamData(byte[] data, int offset, int length, int objectIndex, int palette)
+    protected void recolorPalette(byte[] data, int offset, int length, int objectIndex, int palette)
     {
         BattleScreen.applyPalette(data, offset, length, objectIndex, palette);
     }

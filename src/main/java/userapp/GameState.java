@@ -1567,9 +1567,9 @@ public class GameState {
     {
       if(eventAnimation != null)
       {
-        gameresources.setTimeoutInternal(2);
+        gameresources.setPalette(2);
         eventAnimation.draw(gameresources, eventPhase, eventTimer, i, j, 0);
-        gameresources.setTimeoutInternal(-1);
+        gameresources.setPalette(-1);
       }
     }
 
@@ -2360,9 +2360,9 @@ public class GameState {
                 gameresources.drawObject(90, 15, l7, 6);
               l6 = 15 + (GameResources.getObjectWidth(86) + 3);
             }
-            gameresources.setTimeoutInternal(iconFrame);
+            gameresources.setPalette(iconFrame);
             gameresources.drawObject(iconIndex, l6, l7 - 2, 6);
-            gameresources.setTimeoutInternal(-1);
+            gameresources.setPalette(-1);
             l6 += GameResources.getObjectWidth(iconIndex) + 3;
             if(showArrows)
             {

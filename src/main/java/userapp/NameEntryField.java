@@ -36,7 +36,7 @@ final class NameEntryField extends GameState {
 
             // This setting covers only the drawing of the character under the cursor and is
             // restored to -1 right after it.
-            g.setTimeoutInternal(0);
+            g.setPalette(0);
          }
 
          if(this.chars[index] != 32) {
@@ -44,7 +44,7 @@ final class NameEntryField extends GameState {
          }
 
          if(index == this.cursor) {
-            g.setTimeoutInternal(-1);
+            g.setPalette(-1);
          }
 
          ++index;

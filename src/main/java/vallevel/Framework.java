@@ -36,7 +36,7 @@ public final class Framework extends MIDlet implements Runnable
     void paintEngine( GameResources g )
     {
         if( loopStarted )
-            engine.attachTo( g );
+            engine.paint( g );
     }
 
     /**

@@ -536,7 +536,7 @@ public class GameResources implements PlayerListener {
         return (index + 1) % QUEUE_MAX;
     }
 
-    protected int processQueueItem(int unused) {
+    protected int onFrame(int now) {
         return 0;
     }
 
@@ -785,8 +785,8 @@ public class GameResources implements PlayerListener {
         this.queueTail = color;
     }
 
-    public void setTimeoutInternal(int value) {
-        this.queueDelay = value;
+    public void setPalette(int palette) {
+        this.queueDelay = palette;
     }
 
     public void setGraphics(Graphics g) {
@@ -834,10 +834,10 @@ public class GameResources implements PlayerListener {
     protected void onKeyPressed(int keyCode) {
     }
 
-    protected void onAttach(GameResources other) {
+    protected void onPaint(GameResources g) {
     }
 
-    protected void onStreamData(byte[] data, int streamIndex, int streamLength, int chunkIndex, int totalChunks) {
+    protected void recolorPalette(byte[] data, int offset, int length, int objectIndex, int palette) {
     }
 
     /**
@@ -1108,7 +1108,7 @@ public class GameResources implements PlayerListener {
         queueHead = nextQueueIndex(queueHead);
     }
 
-    int processFrame(int input) {
+    int processFrame(int now) {
         if (suspended) {
             return 100;
         }
@@ -1130,7 +1130,7 @@ public class GameResources implements PlayerListener {
             this.stateLow = 0;
         }
 
-        return processQueueItem(input);
+        return onFrame(now);
     }
 
     /**
@@ -1168,16 +1168,16 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    void attachTo(GameResources other) {
+    void paint(GameResources g) {
         if (suspended) {
             if (!this.deferred) {
                 if (true) {
-                    onAttach(other);
+                    onPaint(g);
                 }
                 this.deferred = true;
             }
         } else {
-            onAttach(other);
+            onPaint(g);
         }
     }
 
@@ -1571,7 +1571,7 @@ public class GameResources implements PlayerListener {
                     int chunkStart = paletteStart - 4;
                     // The engine rewrites the palette bytes in place. The CRC has to be recomputed
                     // afterwards, or the image decoder may reject the chunk.
-                    Framework.engine.onStreamData(
+                    Framework.engine.recolorPalette(
                         data,
                         paletteStart,
                         offset,

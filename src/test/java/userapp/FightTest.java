@@ -72,7 +72,7 @@ public class FightTest extends GameHarness
         painter.setGraphics(Image.createImage(320, 240).getGraphics());
         synchronized(locked())
         {
-            game.onAttach(painter);
+            game.onPaint(painter);
         }
         return out.toString();
     }
