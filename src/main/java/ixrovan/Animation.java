@@ -23,9 +23,9 @@ public class Animation
      * Treats every byte at or below the space character as whitespace, so tabs, newlines and
      * control bytes all separate tokens.
      */
-    private boolean isSpace(byte[] restrict, int pos)
+    private boolean isSpace(byte[] data, int pos)
     {
-        if((restrict[pos] & 0xFF) > ' ')
+        if((data[pos] & 0xFF) > ' ')
             return false;
         else
             return true;
@@ -36,17 +36,17 @@ public class Animation
      * double-quoted run, and moves pos[0] one past its end so the closing quote or separator is
      * skipped.
      */
-    private String readString(byte[] restrict, int[] pos)
+    private String readString(byte[] data, int[] pos)
     {
         int p0, p1;
         boolean quoted = false;
         
         p0 = pos[0];
-        while(p0 < restrict.length && isSpace(restrict, p0))
+        while(p0 < data.length && isSpace(data, p0))
             p0++;
         // If only whitespace remains, p0 equals the length and this index throws; the constructor
         // turns that into a format error.
-        if(restrict[p0] == '"')
+        if(data[p0] == '"')
         {
             p0++;
             quoted = true;
@@ -54,15 +54,15 @@ public class Animation
         p1 = p0;
         if(!quoted)
         {
-            while(p1 < restrict.length && !isSpace(restrict, p1))
+            while(p1 < data.length && !isSpace(data, p1))
                 p1++;
         }
         else
         {
-            while(p1 < restrict.length && restrict[p1] != '"')
+            while(p1 < data.length && data[p1] != '"')
                 p1++;
         }
-        String res = new String(restrict, p0, p1 - p0);
+        String res = new String(data, p0, p1 - p0);
         pos[0] = p1 + 1;
         return res;
     }
@@ -72,26 +72,26 @@ public class Animation
      * the total so far, so "-12" gives -12. A token with no digits yields 0 and still advances
      * pos[0] by one.
      */
-    private int readInt(byte[] restrict, int[] pos)
+    private int readInt(byte[] data, int[] pos)
     {
         int p0, p1;
         int k;
         
         p0 = pos[0];
-        while(p0 < restrict.length && isSpace(restrict, p0))
+        while(p0 < data.length && isSpace(data, p0))
             p0++;
         p1 = p0;
-        while(p1 < restrict.length && (restrict[p1]>='0'&&restrict[p1]<='9' || restrict[p1]=='-'))
+        while(p1 < data.length && (data[p1]>='0'&&data[p1]<='9' || data[p1]=='-'))
             p1++;
         k = 1;
         int res = 0;
         for(int i = p1 - 1; i >= p0; i--)
         {
-            if(restrict[i] == '-')
+            if(data[i] == '-')
                 res *= -1;
             else
             {
-                res += (restrict[i] - '0') * k;
+                res += (data[i] - '0') * k;
                 k *= 10;
             }
         }
@@ -107,23 +107,23 @@ public class Animation
      */
     public Animation(int id, int palbase)
     {
-        byte[] restrict = GameResources.readResourceBytes(id);
+        byte[] data = GameResources.readResourceBytes(id);
         final int pos[] = { 0, 0 };
         
         try
         {
-            if(readString(restrict, pos).compareTo("aedit") != 0)
+            if(readString(data, pos).compareTo("aedit") != 0)
                 throw new RuntimeException("Incorrect animation data format: not an aedit resource file");
             int ar, rv, sv;
-            ar = readInt(restrict, pos);
-            rv = readInt(restrict, pos);
-            sv = readInt(restrict, pos);
+            ar = readInt(data, pos);
+            rv = readInt(data, pos);
+            sv = readInt(data, pos);
             // Only the first two version numbers are checked; the third may be anything.
             if(ar != 2 || rv != 2 )
                 throw new RuntimeException("Incompatible animation data version "+
                                            ar + "." + rv + "." + sv +
                                            ", expected " + 2 + "." + 2 + ".X");
-            int animations = readInt(restrict, pos);
+            int animations = readInt(data, pos);
             frames = new short[animations][][][];
             frameNames = new String[frames.length];
             frameInterval = new short[frames.length];
@@ -131,9 +131,9 @@ public class Animation
             frameIndex = new short[frames.length][];
             for(int a = 0; a < frames.length; a++)
             {
-                frameNames[ a ] = readString(restrict, pos);
-                frameInterval[ a ] = (short)readInt(restrict, pos);
-                int rowsInAnim = readInt(restrict, pos);
+                frameNames[ a ] = readString(data, pos);
+                frameInterval[ a ] = (short)readInt(data, pos);
+                int rowsInAnim = readInt(data, pos);
                 frames[ a ] = new short[ rowsInAnim ][][];
                 // Sum of all row sizes; this is the number of interval ticks in one cycle and the
                 // length of frameIndex.
@@ -141,16 +141,16 @@ public class Animation
                 rowSize[ a ] = new short[ frames[ a ].length ];
                 for(int f = 0; f < frames[ a ].length; f++)
                 {
-                    rowSize[ a ][ f ] = (short)readInt(restrict, pos);
+                    rowSize[ a ][ f ] = (short)readInt(data, pos);
                     totalRows += rowSize[ a ][ f ];
-                    int rowsInFrame = readInt(restrict, pos);
+                    int rowsInFrame = readInt(data, pos);
                     frames[ a ][ f ] = new short[ rowsInFrame ][ 4 ];
                     for(int i = 0; i < frames[ a ][ f ].length; i++)
                     {
-                        frames[ a ][ f ][ i ][ 0 ] = (short)(readInt(restrict, pos) + palbase);
-                        frames[ a ][ f ][ i ][ 1 ] = (short)readInt(restrict, pos);
-                        frames[ a ][ f ][ i ][ 2 ] = (short)readInt(restrict, pos);
-                        frames[ a ][ f ][ i ][ 3 ] = (short)readInt(restrict, pos);
+                        frames[ a ][ f ][ i ][ 0 ] = (short)(readInt(data, pos) + palbase);
+                        frames[ a ][ f ][ i ][ 1 ] = (short)readInt(data, pos);
+                        frames[ a ][ f ][ i ][ 2 ] = (short)readInt(data, pos);
+                        frames[ a ][ f ][ i ][ 3 ] = (short)readInt(data, pos);
                     }
                 }
 
@@ -202,14 +202,14 @@ public class Animation
     }
 
     /**
-     * Object ids from id1 to id2 inclusive are shifted by id0 when drawn; the range is off while
-     * remapStart is -1.
+     * Object ids from first to last inclusive are shifted by shift when drawn; the range is off
+     * while remapStart is -1.
      */
-    public void setRemap( int id1, int id2, int id0 )
+    public void setRemap( int first, int last, int shift )
     {
-        remapStart = id1;
-        remapEnd = id2;
-        remapShift = id0;
+        remapStart = first;
+        remapEnd = last;
+        remapShift = shift;
     }
 
     // Maps an offset through the mirror (4), flip (2) and axis swap (1) bits of a transform

@@ -41,7 +41,7 @@ public class GameResources implements PlayerListener {
 
     private static Font[] fonts;
     private static short[] fontYOffsets;
-    private static short[] fontExtras;
+    private static short[] fontBaselines;
 
     private static int currentFontId;
     private static int currentSpriteIndex = -1;
@@ -101,7 +101,7 @@ public class GameResources implements PlayerListener {
     private static short[] objectTable;
 
     static int[] imageIndices;
-    static short[] imageOffsets;
+    static short[] imageSizes;
     private boolean deferred;
     private boolean pendingResume;
     private long stateLow;
@@ -334,14 +334,14 @@ public class GameResources implements PlayerListener {
             imageIndices = new int[itemCount];
             // Two shorts per image, width then height, as getObjectWidth and getObjectHeight read
             // them.
-            imageOffsets = new short[itemCount << 1];
+            imageSizes = new short[itemCount << 1];
             isEmbedded = new boolean[itemCount];
             for (int n = 0; n < itemSlots.length; n++) {
                 itemSlots[n] = new Object[6];
                 imageIndices[n] = dataSource.readUnsignedShort();
                 isEmbedded[n] = dataSource.readBoolean();
-                imageOffsets[n << 1] = dataSource.readShort();
-                imageOffsets[(n << 1) + 1] = dataSource.readShort();
+                imageSizes[n << 1] = dataSource.readShort();
+                imageSizes[(n << 1) + 1] = dataSource.readShort();
             }
 
             // objectTable values below frameBase are plain image numbers. Values at or above it
@@ -365,14 +365,14 @@ public class GameResources implements PlayerListener {
             int fontCount = dataSource.readUnsignedShort();
             fonts = new Font[fontCount];
             fontYOffsets = new short[fontCount];
-            fontExtras = new short[fontCount];
+            fontBaselines = new short[fontCount];
             for (int r = 0; r < fonts.length; r++) {
                 int face = dataSource.readByte();
                 int style = dataSource.readByte();
                 int size = dataSource.readByte();
                 fonts[r] = Font.getFont(face, style, size);
                 fontYOffsets[r] = dataSource.readShort();
-                fontExtras[r] = dataSource.readShort();
+                fontBaselines[r] = dataSource.readShort();
             }
 
             int spriteCount = dataSource.readUnsignedShort();
@@ -845,26 +845,26 @@ public class GameResources implements PlayerListener {
      * Header slot 0 is the image object, 2 the glyph height, 5 the width used for missing chars, 6
      * a per-variant row multiplier.
      */
-    private int alignDraw(char ch, int x, int y) {
-        int fontIdleIndex = currentSpriteIndex * 2;
-        short type = spriteHeaders[spriteData[fontIdleIndex] * 8 + 0];
-        short height = spriteHeaders[spriteData[fontIdleIndex] * 8 + 2];
+    private int drawGlyph(char ch, int x, int y) {
+        int pairIndex = currentSpriteIndex * 2;
+        short object = spriteHeaders[spriteData[pairIndex] * 8 + 0];
+        short height = spriteHeaders[spriteData[pairIndex] * 8 + 2];
         // Variants are stacked vertically in the font image. For example, header[6]=3, height 10
         // and variant 2 start glyph rows 60 pixels down.
-        int vertAlign = spriteHeaders[spriteData[fontIdleIndex] * 8 + 6] * height * spriteData[fontIdleIndex + 1];
-        int typedItem = getObjectType(type);
-        Object img = loadCachedImage(typedItem, type, queueDelay);
-        int imageWidth = imageOffsets[typedItem << 1];
+        int vertAlign = spriteHeaders[spriteData[pairIndex] * 8 + 6] * height * spriteData[pairIndex + 1];
+        int image = getObjectType(object);
+        Object img = loadCachedImage(image, object, queueDelay);
+        int imageWidth = imageSizes[image << 1];
         int textOffset = glyphSpacing(currentFontId);
-        int glyphIdx = findGlyphIndex(spriteGlyphs[spriteData[fontIdleIndex]], ch);
+        int glyphIdx = findGlyphIndex(spriteGlyphs[spriteData[pairIndex]], ch);
         int offset = textOffset;
         // Unknown chars draw nothing but still advance by the header's default width, so the text
         // layout stays stable.
         if (glyphIdx == -1) {
-            offset += spriteHeaders[spriteData[fontIdleIndex] * 8 + 5];
+            offset += spriteHeaders[spriteData[pairIndex] * 8 + 5];
         } else {
-            int glyphWidth = spriteGlyphs[spriteData[fontIdleIndex]][glyphIdx + 2];
-            int glyphStart = spriteGlyphs[spriteData[fontIdleIndex]][glyphIdx + 1];
+            int glyphWidth = spriteGlyphs[spriteData[pairIndex]][glyphIdx + 2];
+            int glyphStart = spriteGlyphs[spriteData[pairIndex]][glyphIdx + 1];
             // glyphStart is a linear offset across rows of the font image. With image width 100,
             // start 250 gives row 2 and column 50, so the source y is height*2 + vertAlign.
             int row = glyphStart / imageWidth;
@@ -889,34 +889,34 @@ public class GameResources implements PlayerListener {
      * Ids at or past fonts.length refer to sprite fonts. The pair index is (id - fonts.length) *
      * 2. Otherwise the id selects a system font.
      */
-    public static int glyphWidth(int fontIdleIndex, char ch) {
-        if (fontIdleIndex >= fonts.length) {
-            int idleData = (fontIdleIndex - fonts.length) * 2;
-            int glyphIdx = findGlyphIndex(spriteGlyphs[spriteData[idleData]], ch);
-            return (glyphIdx < 0) ? spriteHeaders[spriteData[idleData] * 8 + 5] : spriteGlyphs[spriteData[idleData]][glyphIdx + 2];
+    public static int glyphWidth(int fontId, char ch) {
+        if (fontId >= fonts.length) {
+            int pairIndex = (fontId - fonts.length) * 2;
+            int glyphIdx = findGlyphIndex(spriteGlyphs[spriteData[pairIndex]], ch);
+            return (glyphIdx < 0) ? spriteHeaders[spriteData[pairIndex] * 8 + 5] : spriteGlyphs[spriteData[pairIndex]][glyphIdx + 2];
         }
-        return fonts[fontIdleIndex].charWidth(ch);
+        return fonts[fontId].charWidth(ch);
     }
 
-    public static int glyphSpacing(int fontIdleIndex) {
-        return (fontIdleIndex - fonts.length >= 0) ? spriteHeaders[spriteData[(fontIdleIndex - fonts.length) * 2] * 8 + 3] : 0;
+    public static int glyphSpacing(int fontId) {
+        return (fontId - fonts.length >= 0) ? spriteHeaders[spriteData[(fontId - fonts.length) * 2] * 8 + 3] : 0;
     }
 
     /**
      * Sprite fonts: glyph height plus header slot 4. System fonts: the font height plus the
      * per-font offset from resources.dat.
      */
-    public static int fontHeight(int fontIdleIndex) {
-        if (fontIdleIndex >= fonts.length) {
-            return spriteHeaders[spriteData[(fontIdleIndex - fonts.length) * 2] * 8 + 2] + spriteHeaders[spriteData[(fontIdleIndex - fonts.length) * 2] * 8 + 4];
+    public static int fontHeight(int fontId) {
+        if (fontId >= fonts.length) {
+            return spriteHeaders[spriteData[(fontId - fonts.length) * 2] * 8 + 2] + spriteHeaders[spriteData[(fontId - fonts.length) * 2] * 8 + 4];
         }
-        return fonts[fontIdleIndex].getHeight() + fontYOffsets[fontIdleIndex];
+        return fonts[fontId].getHeight() + fontYOffsets[fontId];
     }
 
     public static int getObjectWidth(int objectIndex) {
         short slot = objectTable[objectIndex];
         if (slot < frameBase) {
-            return imageOffsets[slot << 1];
+            return imageSizes[slot << 1];
         } else {
             return frameData[((slot - frameBase) * 9) + 7];
         }
@@ -927,7 +927,7 @@ public class GameResources implements PlayerListener {
         if (slot >= frameBase) {
             return frameData[((slot - frameBase) * 9) + 8];
         } else {
-            return imageOffsets[(slot << 1) + 1];
+            return imageSizes[(slot << 1) + 1];
         }
     }
 
@@ -1621,15 +1621,15 @@ public class GameResources implements PlayerListener {
      * last break candidate before an overflowing word, or the overflowing character itself when
      * the first word alone is too wide. Text that fits completely returns its length.
      */
-    public static int wrapText(String text, int lineStart, int fontIdleIndex, int maxWidth) {
+    public static int wrapText(String text, int lineStart, int fontId, int maxWidth) {
         boolean afterAt = false;
         int length = text.length();
         boolean spaceAfterWord = false;
         boolean inSpace = false;
         boolean wordSeen = false;
         int totalSpacing;
-        if (fontIdleIndex >= fonts.length) {
-            totalSpacing = glyphSpacing(fontIdleIndex);
+        if (fontId >= fonts.length) {
+            totalSpacing = glyphSpacing(fontId);
         } else {
             totalSpacing = 0;
         }
@@ -1653,7 +1653,7 @@ public class GameResources implements PlayerListener {
                 }
                 return breakIndex;
             }
-            lineWidth += glyphWidth(fontIdleIndex, c) + totalSpacing;
+            lineWidth += glyphWidth(fontId, c) + totalSpacing;
             // Any char at or below space counts as a separator. A char right after '@' is also
             // treated as a break point.
             boolean isSeparator = (c & 0xFFFF) <= 0x20;
@@ -1731,49 +1731,48 @@ public class GameResources implements PlayerListener {
         graphics.drawImage(img, alignX(x, img.getWidth(), anchor), alignY(y, img.getHeight(), anchor), 20);
     }
 
-    public void drawString(String text, int layout, int y, int paintMode) {
-        GameResources gameResources = this;
+    public void drawString(String text, int x, int y, int anchor) {
         if (text != null) {
-            int calculated_y = alignYWithFont(y, paintMode, currentFontId);
+            int calculated_y = alignYWithFont(y, anchor, currentFontId);
             if (currentSpriteIndex < 0) {
-                int calculated_x = layout;
+                int calculated_x = x;
                 // Bit 4 is LEFT. Then x is used as given and the string is not measured.
-                if ((paintMode & 4) != 4) {
+                if ((anchor & 4) != 4) {
                     int stringWidth = measureStringWidth(currentFontId, text);
-                    calculated_x = alignX(layout, stringWidth, paintMode);
+                    calculated_x = alignX(x, stringWidth, anchor);
                 }
                 if (false) {
-                    Graphics graphics = gameResources.graphics;
-                    int fillColor = gameResources.queueHead < 0 ? gameResources.queueTail : gameResources.queueHead;
+                    Graphics graphics = this.graphics;
+                    int fillColor = queueHead < 0 ? queueTail : queueHead;
                     graphics.setColor(fillColor);
                     int outline = 0 & 4;
                     if (outline != 0) {
-                        gameResources.graphics.drawString(text, calculated_x - 1, calculated_y, 0);
+                        graphics.drawString(text, calculated_x - 1, calculated_y, 0);
                     }
                     if (outline != 0) {
-                        gameResources.graphics.drawString(text, calculated_x + 1, calculated_y, 0);
+                        graphics.drawString(text, calculated_x + 1, calculated_y, 0);
                     }
                     if (outline != 0) {
-                        gameResources.graphics.drawString(text, calculated_x, calculated_y - 1, 0);
+                        graphics.drawString(text, calculated_x, calculated_y - 1, 0);
                     }
                     if (outline != 0) {
-                        gameResources.graphics.drawString(text, calculated_x, calculated_y + 1, 0);
+                        graphics.drawString(text, calculated_x, calculated_y + 1, 0);
                     }
                 }
-                gameResources.graphics.setColor(gameResources.drawColor);
-                gameResources.graphics.drawString(text, calculated_x, calculated_y, 0);
+                graphics.setColor(drawColor);
+                graphics.drawString(text, calculated_x, calculated_y, 0);
             } else {
                 int offset = 0;
-                int calculated_x_byte = layout;
+                int calculated_x_byte = x;
                 int length = text.length();
                 int i = 0;
 
-                if ((paintMode & 4) != 4) {
+                if ((anchor & 4) != 4) {
                     int width = measureSubstring(currentFontId, text, 0, length);
-                    calculated_x_byte = alignX(layout, width, paintMode);
+                    calculated_x_byte = alignX(x, width, anchor);
                 }
                 while (i < length) {
-                    offset += gameResources.alignDraw(
+                    offset += drawGlyph(
                         text.charAt(i),
                         calculated_x_byte + offset,
                         calculated_y
@@ -1784,20 +1783,19 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    public void drawChars(char[] text, int i2, int textLengthCount, int layout, int y, int paintMode) {
-        GameResources gameResources = this;
+    public void drawChars(char[] text, int offset, int length, int x, int y, int anchor) {
         int fontId = currentFontId;
 
-        if ((paintMode & 16) != 16) {
-            y = alignYWithFont(y, paintMode, fontId);
+        if ((anchor & 16) != 16) {
+            y = alignYWithFont(y, anchor, fontId);
         }
 
         if (currentSpriteIndex >= 0) {
-            int textOffset = i2;
-            int textEnd = i2 + textLengthCount;
-            int layout_x = layout;
+            int textOffset = offset;
+            int textEnd = offset + length;
+            int layout_x = x;
 
-            if ((paintMode & 4) != 4) {
+            if ((anchor & 4) != 4) {
                 int extraSpacing = glyphSpacing(currentFontId);
                 int totalWidth = 0;
 
@@ -1806,31 +1804,31 @@ public class GameResources implements PlayerListener {
                 }
                 totalWidth -= extraSpacing;
 
-                layout_x = alignX(layout, totalWidth, paintMode);
+                layout_x = alignX(x, totalWidth, anchor);
             }
 
             int currentDrawX = layout_x;
             while (textOffset < textEnd) {
-                currentDrawX += gameResources.alignDraw(text[textOffset], currentDrawX, y);
+                currentDrawX += drawGlyph(text[textOffset], currentDrawX, y);
                 textOffset++;
             }
 
         } else {
-            gameResources.graphics.setColor(gameResources.drawColor);
-            int layout_x = layout;
+            graphics.setColor(drawColor);
+            int layout_x = x;
 
-            if ((paintMode & 4) != 4) {
+            if ((anchor & 4) != 4) {
                 int width = fontId < fonts.length
-                        ? fonts[fontId].charsWidth(text, i2, textLengthCount)
-                        : measureBuffer(fontId, new StringBuffer(new String(text, i2, textLengthCount)));
+                        ? fonts[fontId].charsWidth(text, offset, length)
+                        : measureBuffer(fontId, new StringBuffer(new String(text, offset, length)));
 
-                layout_x = alignX(layout, width, paintMode);
+                layout_x = alignX(x, width, anchor);
             }
 
-            gameResources.graphics.drawChars(
+            graphics.drawChars(
                 text,
-                i2,
-                textLengthCount,
+                offset,
+                length,
                 layout_x,
                 y,
                 0
@@ -1864,14 +1862,14 @@ public class GameResources implements PlayerListener {
                 graphics.drawChar(ch, x + advance, y, 0);
                 advance += graphics.getFont().charWidth(ch);
             } else {
-                advance += alignDraw(text.charAt(i), x + advance, y);
+                advance += drawGlyph(text.charAt(i), x + advance, y);
             }
         }
     }
 
-    public void drawObjectTransformed(int i, int x, int y, int paintMode, int flip) {
-        if (flip == 0) {
-            drawObject(i, x, y, paintMode);
+    public void drawObjectTransformed(int i, int x, int y, int anchor, int transform) {
+        if (transform == 0) {
+            drawObject(i, x, y, anchor);
             return;
         }
         short slot = objectTable[i];
@@ -1882,7 +1880,7 @@ public class GameResources implements PlayerListener {
         int h = getObjectHeight(i);
         // Transforms 4 to 7 turn the image by 90 or 270 degrees, so the on-screen width and height
         // swap.
-        if (flip == 5 || flip == 6 || flip == 7 || flip == 4) {
+        if (transform == 5 || transform == 6 || transform == 7 || transform == 4) {
             int temp = w;
             w = h;
             h = temp;
@@ -1895,7 +1893,7 @@ public class GameResources implements PlayerListener {
             int dy = queueValues[1];
             // Moves the frame's trim offset to the side where it lands after the transform. For
             // example, mirroring measures x from the right edge: w - w_src + offX.
-            switch (flip) {
+            switch (transform) {
                 case 1:
                     dx = -frameData[dataIndex + 5];
                     dy = (h - frameData[dataIndex + 4]) + frameData[dataIndex + 6];
@@ -1933,9 +1931,9 @@ public class GameResources implements PlayerListener {
                 frameData[dataIndex + 2],
                 frameData[dataIndex + 3],
                 frameData[dataIndex + 4],
-                flip,
-                alignX(x, w, paintMode) + queueValues[0],
-                alignY(y, h, paintMode) + queueValues[1]
+                transform,
+                alignX(x, w, anchor) + queueValues[0],
+                alignY(y, h, anchor) + queueValues[1]
             );
             return;
         }
@@ -1945,9 +1943,9 @@ public class GameResources implements PlayerListener {
             0,
             ((Image) img).getWidth(),
             ((Image) img).getHeight(),
-            flip,
-            alignX(x, w, paintMode),
-            alignY(y, h, paintMode)
+            transform,
+            alignX(x, w, anchor),
+            alignY(y, h, anchor)
         );
     }
 
@@ -2000,18 +1998,18 @@ public class GameResources implements PlayerListener {
     }
 
     /**
-     * For baseline anchoring, the stored baseline distance is subtracted: fontExtras for system
+     * For baseline anchoring, the stored baseline distance is subtracted: fontBaselines for system
      * fonts, header slot 7 for sprite fonts.
      */
-    private static int alignYWithFont(int y, int align, int idleSpriteIndex) {
+    private static int alignYWithFont(int y, int align, int fontId) {
         if ((align & 64) == 64) {
-            if (idleSpriteIndex < fonts.length) {
-                return y - fontExtras[idleSpriteIndex];
+            if (fontId < fonts.length) {
+                return y - fontBaselines[fontId];
             } else {
-                return y - spriteHeaders[spriteData[(idleSpriteIndex - fonts.length) * 2] * 8 + 7];
+                return y - spriteHeaders[spriteData[(fontId - fonts.length) * 2] * 8 + 7];
             }
         } else {
-            return alignY(y, fontHeight(idleSpriteIndex), align);
+            return alignY(y, fontHeight(fontId), align);
         }
     }
 
