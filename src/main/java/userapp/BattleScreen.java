@@ -355,17 +355,17 @@ class BattleScreen
 
         dialogScreen.init(this, this.dialogBox, this.player1, GameState.getIntroTextId(), false);
 
-        GameResources.loadSpriteTimed(102, 2);
+        GameResources.loadSprite(102, 2);
 
         GameCanvas.preloadSingle();
 
-        GameResources.loadSpriteTimed(102, 3);
+        GameResources.loadSprite(102, 3);
 
         GameCanvas.preloadSingle();
 
-        GameResources.loadSpriteTimed(103, 2);
+        GameResources.loadSprite(103, 2);
 
-        GameResources.loadSpriteTimed(103 + GameState.tier, 3);
+        GameResources.loadSprite(103 + GameState.tier, 3);
 
         this.hitSpark = new Animation(140, 260);
 

@@ -1437,7 +1437,7 @@ public class GameState {
       // The tuning record number is the level-based key in timerLimit (45+level).
       loadTuning(timerLimit);
       GameResources.purgeCache(162 + tierPanelKey());
-      GameResources.loadSpriteTimed(162 + tierPanelKey(), 3);
+      GameResources.loadSprite(162 + tierPanelKey(), 3);
       GameState gamestate = children[state];
       gamestate.iconIndex = 162 + tierPanelKey();
       gamestate.iconFrame = 3;
@@ -1587,7 +1587,7 @@ public class GameState {
           eventAnimation.setRemap(68 + i, 72, 5);
       }
       GameResources.purgeCache(50);
-      GameResources.loadSpriteTimed(50, 2);
+      GameResources.loadSprite(50, 2);
     }
 
     void releaseResources()
@@ -2400,7 +2400,7 @@ public class GameState {
     void buildAllPanels(int i)
     {
         eventAnimation = new Animation(101, 50);
-        GameResources.loadSpriteTimed(50, 2);
+        GameResources.loadSprite(50, 2);
         bonusAnimation = new Animation(108, 78);
         GameResources.loadSprite(84);
         GameResources.loadSprite(83);

@@ -65,7 +65,7 @@ final class SettingsMenu extends GameState {
 
       // The preview is recoloured through palette 2 when sprite 50 loads, so it is loaded again.
       GameResources.purgeCache(50);
-      GameResources.loadSpriteTimed(50, 2);
+      GameResources.loadSprite(50, 2);
       return super.onMenuReleased(keyCode);
    }
 }

@@ -33,7 +33,7 @@ public class GameResources implements PlayerListener {
     private static long[] lastStartTimes;
 
     // Cache entries are Object[6]: {lruPrev, lruNext, image, palette, chainNext, chainPrev}
-    private static Object[] itemSlots;
+    private static Object[] imageCache;
     private static Object[] lruHead;
     private static Object[] lruTail;
     private static int cacheLimit = 5242880;
@@ -100,7 +100,7 @@ public class GameResources implements PlayerListener {
     private static int frameBase;
     private static short[] objectTable;
 
-    static int[] imageIndices;
+    static int[] imageResourceIds;
     static short[] imageSizes;
     private boolean deferred;
     private boolean pendingResume;
@@ -170,19 +170,19 @@ public class GameResources implements PlayerListener {
         if (input != null) {
             if (input instanceof InputStream) {
                 DataInputStream dis = new DataInputStream((InputStream) input);
-                byte[] result = new byte[1000];
+                byte[] chunk = new byte[1000];
                 try {
-                    byte[] buffer = new byte[dis.read(result)];
+                    byte[] result = new byte[dis.read(chunk)];
 
-                    System.arraycopy(result, 0, buffer, 0, buffer.length);
+                    System.arraycopy(chunk, 0, result, 0, result.length);
                     int bytesRead;
-                    while ((bytesRead = dis.read(result)) != -1) {
-                        byte[] newBuffer = new byte[buffer.length + bytesRead];
-                        System.arraycopy(buffer, 0, newBuffer, 0, buffer.length);
-                        System.arraycopy(result, 0, newBuffer, buffer.length, bytesRead);
-                        buffer = newBuffer;
+                    while ((bytesRead = dis.read(chunk)) != -1) {
+                        byte[] newBuffer = new byte[result.length + bytesRead];
+                        System.arraycopy(result, 0, newBuffer, 0, result.length);
+                        System.arraycopy(chunk, 0, newBuffer, result.length, bytesRead);
+                        result = newBuffer;
                     }
-                    return buffer;
+                    return result;
                 } catch (Exception e) {
                     return null;
                 } finally {
@@ -231,19 +231,19 @@ public class GameResources implements PlayerListener {
     public static boolean saveRecord(int index, byte[] record, String suffix) {
         boolean result = false;
         if (isCacheable(index)) {
-            RecordStore findRecord = null;
+            RecordStore store = null;
             String name = buildResourceName(index, suffix);
             try {
-                findRecord = RecordStore.openRecordStore(name, true);
-                if (findRecord.getNumRecords() <= 0) {
-                    findRecord.addRecord(record, 0, record.length);
+                store = RecordStore.openRecordStore(name, true);
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(record, 0, record.length);
                 } else {
-                    findRecord.setRecord(1, record, 0, record.length);
+                    store.setRecord(1, record, 0, record.length);
                 }
                 result = true;
             } catch (Throwable e) {
             } finally {
-                closeRecordStore(findRecord);
+                closeRecordStore(store);
             }
         } else {
             throw new IllegalArgumentException("Attempt to overwrite a read only resource " + index);
@@ -252,16 +252,16 @@ public class GameResources implements PlayerListener {
     }
 
     /**
-     * itemSlots[itemIndex] is a head node whose palette field is null, so it never matches. Only
-     * the nodes chained through [4] are compared. drawStyle -2 matches any palette.
+     * imageCache[image] is a head node whose palette field is null, so it never matches. Only
+     * the nodes chained through [4] are compared. palette -2 matches any palette.
      */
-    private static Object[] findCacheEntry(int itemIndex, int drawStyle) {
-        Object[] entry = (Object[]) itemSlots[itemIndex];
+    private static Object[] findCacheEntry(int image, int palette) {
+        Object[] entry = (Object[]) imageCache[image];
         if (entry[4] != null) {
             while (true) {
                 Object styleObj = entry[3];
                 if (styleObj != null) {
-                    if (((Integer) styleObj).intValue() == drawStyle || drawStyle == -2) {
+                    if (((Integer) styleObj).intValue() == palette || palette == -2) {
                         return entry;
                     }
                 }
@@ -330,15 +330,15 @@ public class GameResources implements PlayerListener {
             }
 
             int itemCount = dataSource.readUnsignedShort();
-            itemSlots = new Object[itemCount];
-            imageIndices = new int[itemCount];
+            imageCache = new Object[itemCount];
+            imageResourceIds = new int[itemCount];
             // Two shorts per image, width then height, as getObjectWidth and getObjectHeight read
             // them.
             imageSizes = new short[itemCount << 1];
             isEmbedded = new boolean[itemCount];
-            for (int n = 0; n < itemSlots.length; n++) {
-                itemSlots[n] = new Object[6];
-                imageIndices[n] = dataSource.readUnsignedShort();
+            for (int n = 0; n < imageCache.length; n++) {
+                imageCache[n] = new Object[6];
+                imageResourceIds[n] = dataSource.readUnsignedShort();
                 isEmbedded[n] = dataSource.readBoolean();
                 imageSizes[n << 1] = dataSource.readShort();
                 imageSizes[(n << 1) + 1] = dataSource.readShort();
@@ -521,7 +521,7 @@ public class GameResources implements PlayerListener {
     }
 
     public static void loadSprite(int index) {
-        loadSpriteTimed(index, -1);
+        loadSprite(index, -1);
     }
 
     public static void stopSound(int resourceId) {
@@ -544,8 +544,8 @@ public class GameResources implements PlayerListener {
         return measureSubstring(fontId, text, 0, text.length());
     }
 
-    public static void loadSpriteTimed(int resourceId, int palette) {
-        loadCachedImage(getObjectType(resourceId), resourceId, palette);
+    public static void loadSprite(int objectIndex, int palette) {
+        loadCachedImage(getObjectType(objectIndex), objectIndex, palette);
     }
 
     public static void playMusic(int resourceId, boolean loop) {
@@ -1044,7 +1044,7 @@ public class GameResources implements PlayerListener {
         }
     }
 
-    public static synchronized void stopMusicIfPaused() {
+    public static synchronized void stopMusic() {
         if (playingIndex >= 0 && soundCategories[playingIndex] == CATEGORY_MUSIC) {
             stopPlayer(playingIndex, true, false);
         }
@@ -1477,12 +1477,12 @@ public class GameResources implements PlayerListener {
             }
             if (img != null) {
                 // New entry layout: [2] image, [3] palette as Integer. It is inserted right after
-                // the per-image head node in itemSlots[type] and also linked into the LRU list.
+                // the per-image head node in imageCache[type] and also linked into the LRU list.
                 // Both links must be set for purge and eviction to unlink it.
                 slot = new Object[6];
                 slot[2] = img;
                 slot[3] = new Integer(palette);
-                Object[] oldAsObj = (Object[]) itemSlots[type];
+                Object[] oldAsObj = (Object[]) imageCache[type];
                 Object[] nextAsObj = (Object[]) oldAsObj[4];
                 slot[4] = nextAsObj;
                 if (nextAsObj != null) {
@@ -1518,7 +1518,7 @@ public class GameResources implements PlayerListener {
      */
     private static Object decodeImage(int type, int objectIndex, int palette, boolean cacheImg) throws IOException {
         byte[] data = null;
-        int index = imageIndices[type];
+        int index = imageResourceIds[type];
         boolean useCachedImgData = false || isCacheable(index);
 
         if (useCachedImgData || isEmbedded[type]) {
