@@ -14,8 +14,8 @@ public final class Framework extends MIDlet implements Runnable
      * Set when the loop should yield instead of waiting, and cleared before each frame.
      */
     private static volatile boolean frameReady;
-    private long startTime = ( long ) -1;
-    private long pauseTime = ( long ) 0;
+    private long startTime = -1;
+    private long pauseTime = 0;
     private int elapsed;
     /**
      * Milliseconds between frames by default.
@@ -120,7 +120,7 @@ public final class Framework extends MIDlet implements Runnable
 
                 // Moving startTime forward by the paused span keeps getElapsed from counting the
                 // pause.
-                startTime += ( long ) ( int ) ( System.currentTimeMillis() - pauseTime );
+                startTime += ( int ) ( System.currentTimeMillis() - pauseTime );
                 pauseTime = 0;
                 
                 frameReady = false;
@@ -226,7 +226,7 @@ public final class Framework extends MIDlet implements Runnable
 
                     synchronized( lock )
                     {
-                        lock.wait( ( long ) delayTime );
+                        lock.wait( delayTime );
                     }
                 }
                 else

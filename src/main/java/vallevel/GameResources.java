@@ -23,7 +23,7 @@ public class GameResources implements PlayerListener {
     private static final byte CATEGORY_MUSIC = 2;
 
     // PNG signature stored in reverse order
-    private static final byte[] pngSignature = { (byte) '\n', (byte) 0x1A, (byte) '\n', (byte) '\r', (byte) 'G', (byte) 'N', (byte) 'P', (byte) (0xFF & 0x89) };
+    private static final byte[] pngSignature = { (byte) '\n', (byte) 0x1A, (byte) '\n', (byte) '\r', (byte) 'G', (byte) 'N', (byte) 'P', (byte) 0x89 };
 
     private static long[] crcTable;
 
@@ -297,7 +297,7 @@ public class GameResources implements PlayerListener {
     }
 
     public GameResources() {
-        queueDelay = 2147483647;
+        queueDelay = Integer.MAX_VALUE;
         paintMode = 1;
         queueValues = new int[QUEUE_MAX];
         queueTypes = new byte[QUEUE_MAX];
@@ -517,7 +517,7 @@ public class GameResources implements PlayerListener {
     }
 
     static InputStream openResourceStream(String path) {
-        return ((Object) Framework.instance).getClass().getResourceAsStream(path);
+        return Framework.instance.getClass().getResourceAsStream(path);
     }
 
     public static void loadSprite(int index) {
@@ -719,8 +719,8 @@ public class GameResources implements PlayerListener {
             int slot = playerSlot(resourceId);
             if (players[slot] != null) {
                 if (pendingIndex == resourceId) {
-                    // 400 is Player.STARTED. A looping sound counts as playing even between loops.
-                    if (playerLooping[resourceId] || players[slot].getState() == 400) {
+                    // A looping sound counts as playing even between loops.
+                    if (playerLooping[resourceId] || players[slot].getState() == Player.STARTED) {
                         return true;
                     }
                 }
@@ -976,14 +976,11 @@ public class GameResources implements PlayerListener {
      * lruTail[0] is therefore the least recently used entry.
      */
     private static void linkCacheEntry(Object[] entry) {
-        Object[] newEntryAsObj = (Object[]) entry;
-        Object[] mruAsObj = (Object[]) lruHead;
-        Object[] mruNextAsObj = (Object[]) mruAsObj[1];
-        Object[] tempAsObj = (Object[]) mruNextAsObj;
-        tempAsObj[0] = newEntryAsObj;
-        mruAsObj[1] = newEntryAsObj;
-        newEntryAsObj[1] = tempAsObj;
-        newEntryAsObj[0] = mruAsObj;
+        Object[] mruNextAsObj = (Object[]) lruHead[1];
+        mruNextAsObj[0] = entry;
+        lruHead[1] = entry;
+        entry[1] = mruNextAsObj;
+        entry[0] = lruHead;
     }
 
     private static void unlinkCacheEntry(Object[] entry) {
@@ -1124,9 +1121,6 @@ public class GameResources implements PlayerListener {
                 dequeue(true);
             }
 
-            long combinedState = stateHigh;
-            long stateLow1 = stateLow;
-
             this.stateLow = 0;
         }
 
@@ -1138,7 +1132,7 @@ public class GameResources implements PlayerListener {
      * without being handled.
      */
     private void flushQueue() {
-        if (queueDelay == 2147483647) return;
+        if (queueDelay == Integer.MAX_VALUE) return;
 
         while (queueHead != queueTail) {
             long timestamp = queueTimes[queueHead];
@@ -1384,9 +1378,8 @@ public class GameResources implements PlayerListener {
                 int extra = glyphSpacing(fontId);
                 for (int i = offset; i < offset + length; i++) {
                     char ch = text.charAt(i);
-                    int glyphOffset = extra;
                     int glyphWidth = glyphWidth(fontId, ch);
-                    textWidth += glyphOffset + glyphWidth;
+                    textWidth += extra + glyphWidth;
                 }
                 return textWidth - extra;
             }
@@ -1407,9 +1400,8 @@ public class GameResources implements PlayerListener {
         boolean xFontMode = fontId >= fonts.length;
         for (int i = offset; i < length; i++) {
             if (xFontMode) {
-                int charOffset = extra;
                 int w = glyphWidth(fontId, text.charAt(i));
-                totalWidth = totalWidth + charOffset + w;
+                totalWidth = totalWidth + extra + w;
             } else {
                 totalWidth += fonts[fontId].charWidth(text.charAt(i));
             }
@@ -1519,7 +1511,7 @@ public class GameResources implements PlayerListener {
     private static Object decodeImage(int type, int objectIndex, int palette, boolean cacheImg) throws IOException {
         byte[] data = null;
         int index = imageResourceIds[type];
-        boolean useCachedImgData = false || isCacheable(index);
+        boolean useCachedImgData = isCacheable(index);
 
         if (useCachedImgData || isEmbedded[type]) {
             data = readResourceBytes(index);
@@ -1594,7 +1586,7 @@ public class GameResources implements PlayerListener {
                     // invert at the end. The result is stored big-endian after the chunk data.
                     long crc = 4294967295L;
                     for (int limit = chunkStart + crcSize, n = chunkStart; n < limit; n++) {
-                        crc = crcTable[(int) (crc ^ (long) data[n]) & 0xFF] ^ crc >> 8;
+                        crc = crcTable[(int) (crc ^ data[n]) & 0xFF] ^ crc >> 8;
                     }
                     crc ^= 4294967295L;
                     data[crcOffset] = (byte) ((crc >> 24) & 0xFF);
@@ -1737,7 +1729,7 @@ public class GameResources implements PlayerListener {
             if (currentSpriteIndex < 0) {
                 int calculated_x = x;
                 // Bit 4 is LEFT. Then x is used as given and the string is not measured.
-                if ((anchor & 4) != 4) {
+                if ((anchor & Graphics.LEFT) != Graphics.LEFT) {
                     int stringWidth = measureStringWidth(currentFontId, text);
                     calculated_x = alignX(x, stringWidth, anchor);
                 }
@@ -1767,7 +1759,7 @@ public class GameResources implements PlayerListener {
                 int length = text.length();
                 int i = 0;
 
-                if ((anchor & 4) != 4) {
+                if ((anchor & Graphics.LEFT) != Graphics.LEFT) {
                     int width = measureSubstring(currentFontId, text, 0, length);
                     calculated_x_byte = alignX(x, width, anchor);
                 }
@@ -1786,7 +1778,7 @@ public class GameResources implements PlayerListener {
     public void drawChars(char[] text, int offset, int length, int x, int y, int anchor) {
         int fontId = currentFontId;
 
-        if ((anchor & 16) != 16) {
+        if ((anchor & Graphics.TOP) != Graphics.TOP) {
             y = alignYWithFont(y, anchor, fontId);
         }
 
@@ -1795,7 +1787,7 @@ public class GameResources implements PlayerListener {
             int textEnd = offset + length;
             int layout_x = x;
 
-            if ((anchor & 4) != 4) {
+            if ((anchor & Graphics.LEFT) != Graphics.LEFT) {
                 int extraSpacing = glyphSpacing(currentFontId);
                 int totalWidth = 0;
 
@@ -1817,7 +1809,7 @@ public class GameResources implements PlayerListener {
             graphics.setColor(drawColor);
             int layout_x = x;
 
-            if ((anchor & 4) != 4) {
+            if ((anchor & Graphics.LEFT) != Graphics.LEFT) {
                 int width = fontId < fonts.length
                         ? fonts[fontId].charsWidth(text, offset, length)
                         : measureBuffer(fontId, new StringBuffer(new String(text, offset, length)));
@@ -1840,7 +1832,7 @@ public class GameResources implements PlayerListener {
         int fontId = currentFontId;
         int length = text.length();
 
-        if ((anchor & 16) != 16) {
+        if ((anchor & Graphics.TOP) != Graphics.TOP) {
             y = alignYWithFont(y, anchor, fontId);
         }
 
@@ -1848,7 +1840,7 @@ public class GameResources implements PlayerListener {
             graphics.setColor(drawColor);
         }
         int advance = 0;
-        if ((anchor & 4) != 4) {
+        if ((anchor & Graphics.LEFT) != Graphics.LEFT) {
             int extraPx = glyphSpacing(fontId);
             for (int i = 0; i < length; i++) {
                 advance += glyphWidth(fontId, text.charAt(i)) + extraPx;
@@ -1886,9 +1878,8 @@ public class GameResources implements PlayerListener {
             h = temp;
         }
         if ((slot - frameBase) >= 0) {
-            int[] offset = queueValues;
             queueValues[1] = 0;
-            offset[0] = 0;
+            queueValues[0] = 0;
             int dx = queueValues[0];
             int dy = queueValues[1];
             // Moves the frame's trim offset to the side where it lands after the transform. For
@@ -1986,7 +1977,7 @@ public class GameResources implements PlayerListener {
      * Graphics anchor bits: 8 RIGHT, 1 HCENTER, otherwise left.
      */
     private static int alignX(int x, int width, int align) {
-        return (align & 8) == 8 ? x - width : (align & 1) == 1 ? x - width / 2 : x;
+        return (align & Graphics.RIGHT) == Graphics.RIGHT ? x - width : (align & Graphics.HCENTER) == Graphics.HCENTER ? x - width / 2 : x;
     }
 
     /**
@@ -1994,7 +1985,7 @@ public class GameResources implements PlayerListener {
      * alignYWithFont.
      */
     private static int alignY(int y, int height, int align) {
-        return (align & 32) == 32 ? y - height : ((align & 2) == 2 || (align & 64) == 64) ? y - height / 2 : y;
+        return (align & Graphics.BOTTOM) == Graphics.BOTTOM ? y - height : ((align & Graphics.VCENTER) == Graphics.VCENTER || (align & Graphics.BASELINE) == Graphics.BASELINE) ? y - height / 2 : y;
     }
 
     /**
@@ -2002,7 +1993,7 @@ public class GameResources implements PlayerListener {
      * fonts, header slot 7 for sprite fonts.
      */
     private static int alignYWithFont(int y, int align, int fontId) {
-        if ((align & 64) == 64) {
+        if ((align & Graphics.BASELINE) == Graphics.BASELINE) {
             if (fontId < fonts.length) {
                 return y - fontBaselines[fontId];
             } else {
