@@ -59,7 +59,7 @@ class BalanceMeter extends Scene
     public void paint( GameResources g )
     {
         // The meter is centred over the fighters; 1000 meter units are 40 pixels.
-        int x = owner.worldToScreen( ( leftBox.momentum + rightBox.momentum ) / 2 );
+        int x = owner.worldToScreen( ( leftBox.worldX + rightBox.worldX ) / 2 );
         g.setDrawColor( 0 );
         g.fillRect( x - 42, 66, 84, 8 );
         g.setDrawColor( 65280 );

@@ -75,7 +75,7 @@ class BattleScreen
     int scrollOffset;
     /**
      * Starting camera position in world units. It is 2.0 in 4096 fixed point, the same value init
-     * gives player1.momentum.
+     * gives player1.worldX.
      */
     int cameraX = 8192;
     private String playerTitle;
@@ -303,7 +303,7 @@ class BattleScreen
         // The player's regen rate grows at half the opponent's rate per stat point. A stat of 6
         // gives 4 here but 7 for the opponent.
         this.player1.regenRate = GameState.baseLevels[0] / 2 + 1;
-        this.player1.momentum = 8192;
+        this.player1.worldX = 8192;
 
         this.player1.setAppearance(2, 0);
 
@@ -497,7 +497,7 @@ class BattleScreen
                     this.player1.startState(0);
                 }
 
-                this.resultPanel.selectPunch(0, -1);
+                this.resultPanel.openMenu(0, -1);
 
                 return;
             }
@@ -578,7 +578,7 @@ class BattleScreen
                 {
                     if (!GameCanvas.checkDemoLink())
                     {
-                        this.resultPanel.selectPunch(4, 1);
+                        this.resultPanel.openMenu(4, 1);
 
                         return;
                     }
@@ -591,7 +591,7 @@ class BattleScreen
 
             else
             {
-                this.resultPanel.selectPunch(0, -1);
+                this.resultPanel.openMenu(0, -1);
             }
         }
     }
@@ -614,30 +614,30 @@ class BattleScreen
             // Keeps both fighters at least 6144 (1.5 units) inside the camera on each side. The
             // left fighter pulls the left edge and the right fighter pulls the right edge, and the
             // arena edges are clamped after that.
-            if ((this.player1.momentum > this.player2.momentum))
+            if ((this.player1.worldX > this.player2.worldX))
             {
-                if ((this.player2.momentum - 6144 < this.cameraX))
+                if ((this.player2.worldX - 6144 < this.cameraX))
                 {
-                    this.cameraX = (this.player2.momentum - 6144);
+                    this.cameraX = (this.player2.worldX - 6144);
                 }
 
-                if ((this.cameraX + n2 < this.player1.momentum + 6144))
+                if ((this.cameraX + n2 < this.player1.worldX + 6144))
                 {
-                    this.cameraX = (this.player1.momentum - n2 + 6144);
+                    this.cameraX = (this.player1.worldX - n2 + 6144);
                 }
 
             }
 
             else
             {
-                if ((this.player2.momentum + 6144 > this.cameraX + n2))
+                if ((this.player2.worldX + 6144 > this.cameraX + n2))
                 {
-                    this.cameraX = (this.player2.momentum - n2 + 6144);
+                    this.cameraX = (this.player2.worldX - n2 + 6144);
                 }
 
-                if ((this.player1.momentum - 6144 < this.cameraX))
+                if ((this.player1.worldX - 6144 < this.cameraX))
                 {
-                    this.cameraX = (this.player1.momentum - 6144);
+                    this.cameraX = (this.player1.worldX - 6144);
                 }
 
             }
@@ -797,9 +797,9 @@ class BattleScreen
                                 this.isFinisher = true;
                             }
 
-                            this.player2.setCurrentPart(100000);
+                            this.player2.setTimeLimit(100000);
 
-                            this.player1.setCurrentPart(100000);
+                            this.player1.setTimeLimit(100000);
 
                             if ((this.isFinisher) && (GameState.opponentId == 134))
                             {
@@ -833,7 +833,7 @@ class BattleScreen
                 if ((this.tutorialMode) && (this.gameTime >= this.nextTriggerTime))
                 {
                     // This distance is in world units. 4096 is one fighter width.
-                    int distance = abs(this.player1.momentum - this.player2.momentum);
+                    int distance = abs(this.player1.worldX - this.player2.worldX);
 
                     for (int j = 0; j < 14; ++j)
                     {
@@ -967,7 +967,7 @@ class BattleScreen
 
                                 break;
                             case 13:
-                                this.resultPanel.selectPunch(4, 0);
+                                this.resultPanel.openMenu(4, 0);
 
                                 this.triggerFlags[j] = true;
                                 break;
@@ -1041,8 +1041,8 @@ class BattleScreen
     {
         GameCanvas.screenWidth();
 
-        int sx2 = this.worldToScreen(this.player2.momentum);
-        int sx1 = this.worldToScreen(this.player1.momentum);
+        int sx2 = this.worldToScreen(this.player2.worldX);
+        int sx1 = this.worldToScreen(this.player1.worldX);
         int i = 0;
 
         this.stage.drawBackground(graphics, this.scrollOffset);
@@ -1319,7 +1319,7 @@ class BattleScreen
             graphics.fillRect(0, 0, GameCanvas.screenWidth(),
                     GameCanvas.screenHeight());
 
-            i = this.worldToScreen(this.player1.momentum);
+            i = this.worldToScreen(this.player1.worldX);
 
             this.hitSpark.draw(graphics, 0, this.effectFrame, i, SCREEN_Y,
                     this.effectFlipped ? 4 : 0);
@@ -1423,7 +1423,7 @@ class BattleScreen
             return;
         }
 
-        this.resultPanel.selectPunch(0, -1);
+        this.resultPanel.openMenu(0, -1);
     }
 
     public void clearPendingTutorial()
@@ -1488,9 +1488,9 @@ class BattleScreen
 
             f.startState(16);
 
-            f.setCurrentPart(100000);
+            f.setTimeLimit(100000);
 
-            f2.setCurrentPart(100000);
+            f2.setTimeLimit(100000);
             return;
         case 8:
             f.startState(2);
@@ -1769,13 +1769,13 @@ class BattleScreen
         }
 
         this.resultPanel.setStats(arr);
-        this.resultPanel.selectPunch(6, -1);
+        this.resultPanel.openMenu(6, -1);
     }
 
     /**
-     * Starts a dash toward world x n2. Its duration is distance*1000/600 ms, so 600 units pass per
-     * second. player2's distance is padded by 2048 and clamped to 4096..12288, which gives
-     * 6826..20480 ms.
+     * Starts a dash toward world x n2 at distance*1000/600 units per second, so that it arrives in
+     * 600 ms. player2's distance is padded by 2048 and clamped to 4096..12288, which gives
+     * 6826..20480 units per second.
      */
     public void applyDash(int n, int n2)
     {
@@ -1785,13 +1785,13 @@ class BattleScreen
             this.player1.startState(36);
 
             this.actionPending = true;
-            this.player1.setDashDuration(abs(this.player1.momentum
+            this.player1.setDashSpeed(abs(this.player1.worldX
                     - n2) * 1000 / 600);
             return;
         case 1:
             this.player2.startState(36);
 
-            n = abs(this.player2.momentum - n2) + 2048;
+            n = abs(this.player2.worldX - n2) + 2048;
             if ((n > 12288))
             {
                 n = 12288;
@@ -1802,7 +1802,7 @@ class BattleScreen
                 n = 4096;
             }
 
-            this.player2.setDashDuration(n * 1000 / 600);
+            this.player2.setDashSpeed(n * 1000 / 600);
 
             this.actionPending = true;
             return;
@@ -1848,19 +1848,19 @@ class BattleScreen
         int right = this.cameraX + 40960 * GameCanvas.screenWidth() / this.stage.getWidth();
 
         int windowPx;
-        if (this.player2.momentum - this.player1.momentum >= 0)
+        if (this.player2.worldX - this.player1.worldX >= 0)
         {
-            if (this.player1.momentum - n - 2048 <= left)
+            if (this.player1.worldX - n - 2048 <= left)
             {
-                if (this.player2.momentum + n + 2048 >= right)
+                if (this.player2.worldX + n + 2048 >= right)
                 {
-                    windowPx = this.worldToScreen(this.player1.momentum - 2048
+                    windowPx = this.worldToScreen(this.player1.worldX - 2048
                             - n / 2);
                 }
 
                 else
                 {
-                    windowPx = this.worldToScreen(this.player2.momentum + 2048
+                    windowPx = this.worldToScreen(this.player2.worldX + 2048
                             + n / 2);
                 }
 
@@ -1868,23 +1868,23 @@ class BattleScreen
 
             else
             {
-                windowPx = this.worldToScreen(this.player1.momentum - 2048
+                windowPx = this.worldToScreen(this.player1.worldX - 2048
                         - n / 2);
             }
 
         }
 
-        else if (this.player1.momentum + n + 2048 >= right)
+        else if (this.player1.worldX + n + 2048 >= right)
         {
-            if (this.player2.momentum - n - 2048 > left)
+            if (this.player2.worldX - n - 2048 > left)
             {
-                windowPx = this.worldToScreen(this.player2.momentum - 2048
+                windowPx = this.worldToScreen(this.player2.worldX - 2048
                         - n / 2);
             }
 
             else
             {
-                windowPx = this.worldToScreen(this.player1.momentum + 2048
+                windowPx = this.worldToScreen(this.player1.worldX + 2048
                         + n / 2);
             }
 
@@ -1892,7 +1892,7 @@ class BattleScreen
 
         else
         {
-            windowPx = this.worldToScreen(this.player1.momentum + 2048
+            windowPx = this.worldToScreen(this.player1.worldX + 2048
                     + n / 2);
         }
 
@@ -1920,7 +1920,7 @@ class BattleScreen
             if ((this.attachments[(i * 2)] != 0))
             {
                 if (abs(this.attachments[(i * 2 + 1)]
-                        - this.player1.momentum)
+                        - this.player1.worldX)
                         * 2 < 4096)
                 {
                     if ((this.player1.isStanding()))
@@ -1931,7 +1931,7 @@ class BattleScreen
                 }
 
                 if (abs(this.attachments[(i * 2 + 1)]
-                        - this.player2.momentum)
+                        - this.player2.worldX)
                         * 2 < 4096)
                 {
                     if ((this.player2.isStanding()))
@@ -1965,7 +1965,7 @@ class BattleScreen
         switch (this.player1.getState())
         {
         case 3:
-            if (abs(this.player1.momentum - this.player2.momentum) < 4096)
+            if (abs(this.player1.worldX - this.player2.worldX) < 4096)
             {
                 if ((this.player2.getState() != 36))
                 {
@@ -1979,7 +1979,7 @@ class BattleScreen
                         this.applyHit(this.player1, GameState.fighterTable[2].selectedIndex,
                                 GameState.fighterTable[2].timer, 0, false);
 
-                        this.showHitEffect((this.player1.momentum + this.player2.momentum) / 2);
+                        this.showHitEffect((this.player1.worldX + this.player2.worldX) / 2);
 
                         this.player2.startState(32);
 
@@ -2035,7 +2035,7 @@ class BattleScreen
         switch (this.player2.getState())
         {
         case 3:
-            if (abs(this.player1.momentum - this.player2.momentum) < 4096)
+            if (abs(this.player1.worldX - this.player2.worldX) < 4096)
             {
                 if ((this.player1.getState() != 36))
                 {
@@ -2091,7 +2091,7 @@ class BattleScreen
     {
         // A miss happens when the target is more than 6000 away or behind the attacker relative to
         // its facing. A target in state 17 makes the attacker go to state 18.
-        if (abs(f.momentum - f2.momentum) > 6000 || (f.momentum - f2.momentum)
+        if (abs(f.worldX - f2.worldX) > 6000 || (f.worldX - f2.worldX)
                 * f.getDirection() > 0)
         {
             GameResources.playEffect(10, false);
@@ -2108,7 +2108,7 @@ class BattleScreen
             return;
         }
 
-        if ((f2.canDodge()))
+        if ((f2.canBePunched()))
         {
             int n = GameState.fighterTable[0].selectedIndex;
 
@@ -2132,7 +2132,7 @@ class BattleScreen
 
             this.applyHit(f2, n, GameState.fighterTable[0].timer, 0, f.hasShield());
 
-            f2.addMomentum(728 * f.getDirection());
+            f2.moveBy(728 * f.getDirection());
 
             f2.startState(6);
 
@@ -2153,7 +2153,7 @@ class BattleScreen
     {
         // This is the same as resolveHeavyHit, with a 5096 reach and moves[1]. A target already in
         // state 8 or 33 keeps its state.
-        if (abs(f.momentum - f2.momentum) > 5096 || (f.momentum - f2.momentum)
+        if (abs(f.worldX - f2.worldX) > 5096 || (f.worldX - f2.worldX)
                 * f.getDirection() > 0)
         {
             GameResources.playEffect(10, false);
@@ -2170,7 +2170,7 @@ class BattleScreen
             return;
         }
 
-        if ((f2.canSwing()))
+        if ((f2.canBeKicked()))
         {
             int n = GameState.fighterTable[1].selectedIndex;
 
@@ -2189,7 +2189,7 @@ class BattleScreen
 
             this.applyHit(f2, n, GameState.fighterTable[1].timer, 0, f.hasShield());
 
-            f2.addMomentum(728 * f.getDirection());
+            f2.moveBy(728 * f.getDirection());
 
             if ((f2.getState() != 8) && (f2.getState() != 33))
             {
@@ -2252,7 +2252,7 @@ class BattleScreen
 
             this.applyHit(f2, n, GameState.fighterTable[2].timer, 0, f.hasShield());
 
-            this.showHitEffect((f.momentum + f2.momentum) / 2);
+            this.showHitEffect((f.worldX + f2.worldX) / 2);
 
             f2.startState(32);
             f.startState(6);
@@ -2288,7 +2288,7 @@ class BattleScreen
         int n = GameState.fighterTable[27].selectedIndex;
         int x2 = GameState.fighterTable[27].timer;
 
-        if (abs(f.momentum - f2.momentum) < 4096)
+        if (abs(f.worldX - f2.worldX) < 4096)
         {
             if (f == this.player2 && (GameState.opponentId == 121 || GameState.opponentId == 129
                     || GameState.opponentId == 134))
@@ -2299,7 +2299,7 @@ class BattleScreen
 
             this.applyHit(f2, n, x2, 0, f.hasShield());
 
-            f2.chooseAttack();
+            f2.knockDown();
         }
 
         else
@@ -2324,9 +2324,9 @@ class BattleScreen
         int i;
         if ((this.player1.canAct()))
         {
-            if (this.player1.momentum - 4096 < 0)
+            if (this.player1.worldX - 4096 < 0)
             {
-                this.player1.momentum = 4096;
+                this.player1.worldX = 4096;
 
                 // launchLeft and launchRight place player1 outside this range (2000 or 38960). The
                 // next clamp pulls it back to the edge only if canAct allows it.
@@ -2344,9 +2344,9 @@ class BattleScreen
 
             }
 
-            else if ((this.player1.momentum >= 36864))
+            else if ((this.player1.worldX >= 36864))
             {
-                this.player1.momentum = 36864;
+                this.player1.worldX = 36864;
 
                 if ((this.player1.getState() == 2) || (this.player1.getState() == 1))
                 {
@@ -2366,9 +2366,9 @@ class BattleScreen
 
         if ((this.player2.canAct()))
         {
-            if (this.player2.momentum - 4096 < 0)
+            if (this.player2.worldX - 4096 < 0)
             {
-                this.player2.momentum = 4096;
+                this.player2.worldX = 4096;
 
                 if ((this.player2.getState() == 3))
                 {
@@ -2377,9 +2377,9 @@ class BattleScreen
 
             }
 
-            else if ((this.player2.momentum >= 36864))
+            else if ((this.player2.worldX >= 36864))
             {
-                this.player2.momentum = 36864;
+                this.player2.worldX = 36864;
 
                 if ((this.player2.getState() == 3))
                 {
@@ -2390,10 +2390,10 @@ class BattleScreen
 
         }
 
-        if ((this.player2.canTakeInput() == false)
-                && (this.player1.canTakeInput() == false))
+        if ((this.player2.isInSpecialMove() == false)
+                && (this.player1.isInSpecialMove() == false))
         {
-            i = this.player2.momentum - this.player1.momentum;
+            i = this.player2.worldX - this.player1.worldX;
 
             if (abs(i) < 4096)
             {
@@ -2401,16 +2401,16 @@ class BattleScreen
 
                 if ((i > 0))
                 {
-                    this.player1.momentum -= n3;
+                    this.player1.worldX -= n3;
 
-                    this.player2.momentum += n3;
+                    this.player2.worldX += n3;
                 }
 
                 else
                 {
-                    this.player1.momentum += n3;
+                    this.player1.worldX += n3;
 
-                    this.player2.momentum -= n3;
+                    this.player2.worldX -= n3;
                 }
 
             }
@@ -2439,7 +2439,7 @@ class BattleScreen
 
             f.targetIndex = -1;
 
-            this.showReversal((f2.momentum + f.momentum) / 2);
+            this.showReversal((f2.worldX + f.worldX) / 2);
 
             FightController f3 = f;
 
@@ -2483,18 +2483,18 @@ class BattleScreen
         // combo 1 and 0 for the others.
         if (f.direction < 0)
         {
-            f2.momentum = f.momentum - n5;
+            f2.worldX = f.worldX - n5;
         }
 
         else
         {
-            f2.momentum = f.momentum + n5;
+            f2.worldX = f.worldX + n5;
         }
 
         // Variant 3, when not reversed, plays the "aaa" pan effect over the defender.
         if ((n2 == 3) && (!reversed))
         {
-            int i2 = f2.momentum;
+            int i2 = f2.worldX;
 
             this.panActive = true;
 
@@ -2521,7 +2521,7 @@ class BattleScreen
 
         this.applyHit(f2, n8, n9, 2, f.hasShield());
 
-        int n10 = f2.momentum;
+        int n10 = f2.worldX;
 
         // Each combo drops an attachment: randomly type 1 (guard) or type 2 (stamina), within
         // ±8192 of the defender, clamped to the arena. It goes into the first free slot of 4. If
@@ -2592,7 +2592,7 @@ class BattleScreen
 
             f.repeatCount = 0;
 
-            this.showReversal((f2.momentum + f.momentum) / 2);
+            this.showReversal((f2.worldX + f.worldX) / 2);
 
             f4 = f2;
         }
@@ -2677,30 +2677,30 @@ class BattleScreen
         // fighters shift together by the overflow so their spacing is kept.
         if (f4.direction < 0)
         {
-            f3.momentum = f4.momentum - n11;
+            f3.worldX = f4.worldX - n11;
 
-            if ((f3.momentum > 36864))
+            if ((f3.worldX > 36864))
             {
-                int shift = f3.momentum - 40960 + 4096;
+                int shift = f3.worldX - 40960 + 4096;
 
-                f3.momentum -= shift;
+                f3.worldX -= shift;
 
-                f4.momentum -= shift;
+                f4.worldX -= shift;
             }
 
         }
 
         else
         {
-            f3.momentum = f4.momentum + n11;
+            f3.worldX = f4.worldX + n11;
 
-            if ((f3.momentum < 4096))
+            if ((f3.worldX < 4096))
             {
-                int shift = 4096 - f3.momentum;
+                int shift = 4096 - f3.worldX;
 
-                f3.momentum = shift + f3.momentum;
+                f3.worldX = shift + f3.worldX;
 
-                f4.momentum = shift + f4.momentum;
+                f4.worldX = shift + f4.worldX;
             }
 
         }
@@ -3100,12 +3100,12 @@ class BattleScreen
 
     public void faceTarget()
     {
-        this.player2.setFacing(this.player1.momentum - this.player2.momentum);
+        this.player2.setFacing(this.player1.worldX - this.player2.worldX);
     }
 
     public void orientPlayer1()
     {
-        this.player1.setFacing(this.player2.momentum - this.player1.momentum);
+        this.player1.setFacing(this.player2.worldX - this.player1.worldX);
     }
 
     /**
@@ -3169,7 +3169,7 @@ class BattleScreen
             this.orientPlayer1();
 
             if (this.player1.getDirection() < 0 && this.player2.isGuarding()
-                    && abs(this.player1.momentum - this.player2.momentum) < 6000)
+                    && abs(this.player1.worldX - this.player2.worldX) < 6000)
             {
                 this.player1.startState(17);
 
@@ -3200,7 +3200,7 @@ class BattleScreen
             this.orientPlayer1();
 
             if (this.player1.getDirection() <= 0 || !this.player2.isGuarding()
-                    || abs(this.player1.momentum - this.player2.momentum) >= 6000)
+                    || abs(this.player1.worldX - this.player2.worldX) >= 6000)
             {
                 if (this.player1.getDirection() >= 0)
                 {
@@ -3267,7 +3267,7 @@ class BattleScreen
 
             actor.startState(34);
 
-            actor.momentum = 38960;
+            actor.worldX = 38960;
 
             if ((actor == this.player1))
             {
@@ -3286,7 +3286,7 @@ class BattleScreen
 
             actor.startState(34);
 
-            actor.momentum = 2000;
+            actor.worldX = 2000;
 
             if ((actor == this.player1))
             {
@@ -3400,26 +3400,26 @@ class BattleScreen
     }
 
     /**
-     * A pin needs the fighters within 4096. If the target's hold strength is above 2600, both
+     * A pin needs the fighters within 4096. If the target's time left is above 2600, both
      * parts are set to 100000, which ends the pin at once.
      */
     public void tryPin(FightController f, FightController f2)
     {
-        if (abs(f.momentum - f2.momentum) < 4096)
+        if (abs(f.worldX - f2.worldX) < 4096)
         {
             this.guardOrRetreat(f);
 
             f.startState(16);
 
-            int strength = f2.getHoldStrength();
+            int timeLeft = f2.getTimeLeft();
 
-            f.setCurrentPart(strength);
+            f.setTimeLimit(timeLeft);
 
-            if (strength > 2600)
+            if (timeLeft > 2600)
             {
-                f.setCurrentPart(100000);
+                f.setTimeLimit(100000);
 
-                f2.setCurrentPart(100000);
+                f2.setTimeLimit(100000);
             }
         }
     }
@@ -3511,7 +3511,7 @@ class BattleScreen
 
                     this.player2.setFacing(-1);
 
-                    this.player1.momentum = 8192;
+                    this.player1.worldX = 8192;
 
                     this.knockoutTimer = 0;
 
@@ -3533,7 +3533,7 @@ class BattleScreen
 
             this.faceTarget();
 
-            if ((abs(this.player1.momentum - this.player2.momentum) < 6096)
+            if ((abs(this.player1.worldX - this.player2.worldX) < 6096)
                     && (this.player1.isCounterable()))
             {
                 this.orientPlayer1();
@@ -3550,12 +3550,12 @@ class BattleScreen
 
                     if ((this.player2.direction >= 0))
                     {
-                        this.player1.momentum = (this.player2.momentum + 3368);
+                        this.player1.worldX = (this.player2.worldX + 3368);
                     }
 
                     else
                     {
-                        this.player1.momentum = (this.player2.momentum - 3368);
+                        this.player1.worldX = (this.player2.worldX - 3368);
                     }
 
                     this.orientPlayer1();
@@ -3585,7 +3585,7 @@ class BattleScreen
         {
             this.orientPlayer1();
 
-            if ((abs(this.player1.momentum - this.player2.momentum) < 6096)
+            if ((abs(this.player1.worldX - this.player2.worldX) < 6096)
                     && (this.player2.isCounterable()))
             {
                 this.faceTarget();
@@ -3607,12 +3607,12 @@ class BattleScreen
 
                 if ((this.player1.direction >= 0))
                 {
-                    this.player2.momentum = (this.player1.momentum + 3368);
+                    this.player2.worldX = (this.player1.worldX + 3368);
                 }
 
                 else
                 {
-                    this.player2.momentum = (this.player1.momentum - 3368);
+                    this.player2.worldX = (this.player1.worldX - 3368);
                 }
 
                 this.faceTarget();
@@ -3687,7 +3687,7 @@ class BattleScreen
      */
     public void addGaugePopup(int n, int n2, FightController f)
     {
-        int n4 = this.worldToScreen(f.momentum);
+        int n4 = this.worldToScreen(f.worldX);
         int n5 = 20;
 
         if ((f == this.player2))

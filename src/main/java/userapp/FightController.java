@@ -49,11 +49,11 @@ final class FightController {
      */
     private int flags;
 
-    public int posX;
-    public int posY;
+    public int palette;
+    public int headOffset;
     public int direction;
     private Animation animator;
-    private static int[][] actionPairs = {
+    private static int[][] noticeTexts = {
         { 212, 213 },
         { 168, 359 }
     };
@@ -68,7 +68,7 @@ final class FightController {
     /**
      * Counts down by dt in update(). While it is above zero, scaleDamage halves damage.
      */
-    public int defenseStack;        // remaining shield time
+    public int shieldTimeLeft;        // remaining shield time
     /**
      * Has two uses: the menu return stack of part indices, or three fixed-point damage multipliers
      * indexed by defenses (4096 = 1.0).
@@ -154,7 +154,7 @@ final class FightController {
             return false;
         }
     }
-    public boolean canTakeInput() {
+    public boolean isInSpecialMove() {
         switch (state) {
         case 0:
         case 1:
@@ -174,7 +174,7 @@ final class FightController {
             return true;
         }
     }
-    public boolean canDodge() {
+    public boolean canBePunched() {
         switch (state) {
         case 8:
         case 20:
@@ -197,7 +197,7 @@ final class FightController {
             return true;
         }
     }
-    public boolean canSwing() {
+    public boolean canBeKicked() {
         switch (state) {
         case 20:
         case 32:
@@ -210,12 +210,12 @@ final class FightController {
         }
     }
     public boolean hasShield() {
-        if (defenseStack > 0) {
+        if (shieldTimeLeft > 0) {
             return true;
         }
         return false;
     }
-    public int momentum;
+    public int worldX;
     public int recoveryFrames;      // remaining stamina recoveries
     public int rapidCount;
     public int regenRate;
@@ -229,22 +229,22 @@ final class FightController {
 	public void setDuration(int duration) {
 		this.duration = duration;
 	}
-    public void setDashDuration(int flags) {
-        this.flags = flags;
+    public void setDashSpeed(int speed) {
+        this.flags = speed;
     }
-    public int getHoldStrength() {
+    public int getTimeLeft() {
         // Subtracts elapsed time from the part index. This is only meaningful where activePart
         // holds a time limit, as in states 8 and 33.
         return activePart - elapsed;
     }
-    public void addMomentum(int distance) {
-        momentum += distance;
+    public void moveBy(int distance) {
+        worldX += distance;
     }
     public
     int scaleDamage(int damage, int defenses)
     {
         // An active shield halves the damage
-        if (defenseStack > 0) {
+        if (shieldTimeLeft > 0) {
             // 2048 is 0.5 in 12-bit fixed point, so the shield replaces the per-defense multiplier
             // rather than stacking with it.
             return BattleScreen.mulFixed(damage, 2048);
@@ -303,13 +303,13 @@ final class FightController {
         guard = 4096;
         moveSpeed = GameState.maxWalkSpeed;
         targetIndex = -1;
-        // 5 * 4096 = 20480 is the same starting momentum as in the two-flag constructor.
-        momentum = 5 * 4096;
+        // 5 * 4096 = 20480 is the same starting worldX as in the two-flag constructor.
+        worldX = 5 * 4096;
         direction = 1;
         setState(0);
     }
     public
-    void chooseAttack()
+    void knockDown()
     {
 		// The check guard * 3 <= 4096 means guard is at most one third (about 1365). With low
 		// guard the fighter is knocked down (state 8) and stays down for a time limit stored in
@@ -484,15 +484,15 @@ final class FightController {
             if (guard > 4096) {
                 guard = 4096;
             }
-            defenseStack = GameState.shieldTime;
+            shieldTimeLeft = GameState.shieldTime;
             reserve--;
             GameResources.playEffect(7, false);
         }
     }
     public
-    void setCurrentPart(int part)
+    void setTimeLimit(int limit)
     {
-        activePart = part;
+        activePart = limit;
         elapsed = 0;
     }
 
@@ -502,7 +502,7 @@ final class FightController {
 		// Reads animIndex, so loadAnimations must have run first, otherwise this throws a
 		// NullPointerException.
 		duration = animIndex[_state];
-        // 2000 is the default time limit read by update() in state 16. chooseAttack and states 8
+        // 2000 is the default time limit read by update() in state 16. knockDown and states 8
         // and 33 overwrite it after this call.
         activePart = 2000;
 		state = _state;
@@ -607,16 +607,16 @@ final class FightController {
     }
 
     /**
-     * Fighter role. posX = -1 and the later remap calls use negative values, which suggests that
-     * -1 means no palette. stack holds the per-defense multipliers of 1.0.
+     * Fighter role. palette = -1 and the later remap calls use negative values, which suggests
+     * that -1 means no palette. stack holds the per-defense multipliers of 1.0.
      */
     FightController(boolean first, boolean second)
     {
-        posX = -1;
+        palette = -1;
         stamina = 4096;
         guard = 4096;
         targetIndex = -1;
-        momentum = 20480;
+        worldX = 20480;
         moveSpeed = GameState.maxWalkSpeed;
         direction = 1;
         regenEnabled = true;
@@ -629,9 +629,9 @@ final class FightController {
     	this.elapsed = elapsed;
     }
 
-	public void setAppearance(int posX, int posY) {
-        this.posX = posX;
-        this.posY = posY;
+	public void setAppearance(int palette, int headOffset) {
+        this.palette = palette;
+        this.headOffset = headOffset;
 	}
 
     void setStats(int[] _statistics) {
@@ -734,10 +734,10 @@ final class FightController {
             }
         }
 
-        g.setPalette(posX);
+        g.setPalette(palette);
         // The palette remap is set only for this draw and is reset afterwards, so other sprites
         // are unaffected.
-        animator.setRemap(162, 172, posY);
+        animator.setRemap(162, 172, headOffset);
         animator.draw(g,
             duration, elapsed, x, y, flip);
         animator.setRemap(-1, -1, 0);
@@ -746,8 +746,8 @@ final class FightController {
 
 	public void update(int dt) {
         elapsed += dt;
-        if (this.defenseStack > 0) {
-            this.defenseStack -= dt;
+        if (this.shieldTimeLeft > 0) {
+            this.shieldTimeLeft -= dt;
         }
         switch (state) {
         case 4:
@@ -771,7 +771,7 @@ final class FightController {
             break;
         case 8:
         case 33:
-            // activePart holds the knockdown time limit set by chooseAttack.
+            // activePart holds the knockdown time limit set by knockDown.
             if (elapsed > activePart) {
                 setState(20);
             }
@@ -786,7 +786,7 @@ final class FightController {
         case 38:
         case 40:
             if (animator.getCycleLength(duration) <= elapsed + 10) {
-                chooseAttack();
+                knockDown();
             }
             break;
         case 14:
@@ -799,7 +799,7 @@ final class FightController {
         case 42:
         case 44:
             if (animator.getCycleLength(duration) * 4 <= elapsed) {
-                chooseAttack();
+                knockDown();
             }
             break;
         case 16:
@@ -829,7 +829,7 @@ final class FightController {
             break;
         case 32:
             if (animator.getCycleLength(duration) <= elapsed + 10) {
-                chooseAttack();
+                knockDown();
             }
             break;
         case 34:
@@ -850,10 +850,10 @@ final class FightController {
             break;
         case 48:
             if (animator.getCycleLength(duration) <= elapsed + 10) {
-                chooseAttack();
-                // This runs after chooseAttack, so it overrides any knockdown time with 1000 ms
+                knockDown();
+                // This runs after knockDown, so it overrides any knockdown time with 1000 ms
                 // and restarts elapsed, including for state 33.
-                setCurrentPart(1000);
+                setTimeLimit(1000);
             }
             break;
         default:
@@ -870,14 +870,14 @@ final class FightController {
         case 1:
             // Integer division happens before multiplying by direction, so small dt or low speed
             // can round the movement to 0.
-            momentum += moveSpeed * dt / 1000 * direction;
+            worldX += moveSpeed * dt / 1000 * direction;
             break;
         case 2:
-            momentum -= moveSpeed * dt / 1000 * direction;
+            worldX -= moveSpeed * dt / 1000 * direction;
             break;
         case 3:
             int backDist = moveSpeed * 3 * dt / 1000 * direction;
-            momentum = backDist + momentum;
+            worldX = backDist + worldX;
             // The charge distance counts toward timer. This is reset to 0 when state 3 is entered.
             timer += BattleScreen.abs(backDist);
             break;
@@ -888,17 +888,17 @@ final class FightController {
             break;
         case 32:
         case 48:
-            momentum -= moveSpeed * dt / 2000 * direction;
+            worldX -= moveSpeed * dt / 2000 * direction;
             break;
         case 36:
             if (elapsed >= 600) {
-                momentum += GameState.maxWalkSpeed * dt / 1000 * direction;
+                worldX += GameState.maxWalkSpeed * dt / 1000 * direction;
                 break;
             }
-            momentum += flags * dt / 1000 * direction;
+            worldX += flags * dt / 1000 * direction;
             break;
         case 47:
-            momentum -= GameState.maxWalkSpeed * dt / 1000 * direction;
+            worldX -= GameState.maxWalkSpeed * dt / 1000 * direction;
             break;
         default:
             break;
@@ -913,22 +913,22 @@ final class FightController {
         }
 	}
 
-	public void selectPunch(int selectedIndex, int toPart) {
-        if (toPart != -1) {
+	public void openMenu(int part, int notice) {
+        if (notice != -1) {
             if (!GameState.extraOptionEnabled) {
                 return;
             }
-            // toPart selects a row of actionPairs, so it must be 0 or 1. A value of -1 leaves part
+            // notice selects a row of noticeTexts, so it must be 0 or 1. A value of -1 leaves part
             // 4's title and text unchanged.
-            parts[4].setTitle(actionPairs[toPart][0]);
-            parts[4].setTextId(actionPairs[toPart][1]);
+            parts[4].setTitle(noticeTexts[notice][0]);
+            parts[4].setTextId(noticeTexts[notice][1]);
         }
         regenEnabled = true;
         endPartAction(activePart);
         // Clears the return stack, so a later popState cannot return to an older part.
         flags = 0;
-        activePart = selectedIndex;
-        parts[selectedIndex].setSelectedIndex(0);
+        activePart = part;
+        parts[part].setSelectedIndex(0);
         activatePart(activePart);
 	}
 
@@ -1451,7 +1451,7 @@ final class FightController {
             part.setTitle(196);
         }
 		
-        // Regeneration stays off until a menu choice such as selectPunch turns it on again.
+        // Regeneration stays off until a menu choice such as openMenu turns it on again.
         regenEnabled = false;
         this.owner = owner;
 	}

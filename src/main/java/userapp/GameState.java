@@ -936,11 +936,11 @@ public class GameState {
               l2 = nearF;
               i3 = nearG;
             }
-          j1 = world.getPlayer1().momentum;
-          i1 = player.momentum;
+          j1 = world.getPlayer1().worldX;
+          i1 = player.worldX;
           boolean flag;
           // The last action (weight i3) stays possible only when the opponent is hurt, or is
-          // standing and more than 8192 momentum units away.
+          // standing and more than 8192 units away.
           if(!world.getPlayer1().isHurt())
           {
             if(!world.getPlayer1().isKnockedDown())
@@ -972,10 +972,10 @@ public class GameState {
           }
           if(!flag)
             i3 = 0;
-          j1 = world.getPlayer1().momentum;
-          i1 = player.momentum;
+          j1 = world.getPlayer1().worldX;
+          i1 = player.worldX;
           boolean flag1;
-          // The queued-combo weight stays possible only while the momentum of this fighter is
+          // The queued-combo weight stays possible only while the worldX of this fighter is
           // inside a band that depends on which side the opponent is on.
           if(i1 > j1 && i1 < 28672)
             flag1 = true;
@@ -986,9 +986,9 @@ public class GameState {
             flag1 = false;
           if(!flag1)
             k2 = 0;
-          if(!world.getPlayer1().canSwing())
+          if(!world.getPlayer1().canBeKicked())
             k1 = 0;
-          if(!world.getPlayer1().canDodge())
+          if(!world.getPlayer1().canBePunched())
           {
             l2 = 0;
             l = 0;
@@ -1120,7 +1120,7 @@ public class GameState {
             if(mode != 8 || player.getState() == 1 || player.getState() == 2)
             {
               // react to the guard only while both fighters are close
-              if(BattleScreen.abs(world.getPlayer1().momentum - player.momentum) < 12288)
+              if(BattleScreen.abs(world.getPlayer1().worldX - player.worldX) < 12288)
               {
                   if(selectedIndex < state)
                   {
@@ -1133,12 +1133,12 @@ public class GameState {
         }
         // The product is negative when the opponent is behind the facing direction, so the fighter
         // turns around and replans.
-        if(player.getState() == 1 && mode != 8 && (world.getPlayer1().momentum - player.momentum) * player.getDirection() < 0)
+        if(player.getState() == 1 && mode != 8 && (world.getPlayer1().worldX - player.worldX) * player.getDirection() < 0)
         {
           world.faceTarget();
           planActions();
         }
-        if(player.getState() == 1 && mode == 8 && (world.getPlayer1().momentum - player.momentum) * player.getDirection() > 0 && !world.getPlayer1().canTakeInput())
+        if(player.getState() == 1 && mode == 8 && (world.getPlayer1().worldX - player.worldX) * player.getDirection() > 0 && !world.getPlayer1().isInSpecialMove())
         {
           world.faceTarget();
           planActions();
@@ -1172,15 +1172,15 @@ public class GameState {
             break;
 
           case 8:
-            int j2 = world.getPlayer1().momentum;
-            if(world.getPlayer1().canTakeInput())
+            int j2 = world.getPlayer1().worldX;
+            if(world.getPlayer1().isInSpecialMove())
             {
-              if(player.momentum < 16384 && player.direction < 0 && j2 - player.momentum < 0)
+              if(player.worldX < 16384 && player.direction < 0 && j2 - player.worldX < 0)
               {
                 if(player.isStanding())
                   player.startState(1);
               } else
-              if(player.momentum >= 24576 && player.direction > 0 && j2 - player.momentum > 0)
+              if(player.worldX >= 24576 && player.direction > 0 && j2 - player.worldX > 0)
               {
                 if(player.isStanding())
                   player.startState(1);
@@ -1201,7 +1201,7 @@ public class GameState {
         switch(mode)
         {
         case 10:
-          if(BattleScreen.abs(player.momentum - world.getPlayer1().momentum) > 8192)
+          if(BattleScreen.abs(player.worldX - world.getPlayer1().worldX) > 8192)
           {
             advanceAction();
             if(player.isStanding())
@@ -1209,10 +1209,10 @@ public class GameState {
           }
           break;
 
-        // Mode 0 keeps running while momentum is strictly between 4096 and 36864, and ends at
+        // Mode 0 keeps running while worldX is strictly between 4096 and 36864, and ends at
         // either edge.
         case 0:
-          if(player.momentum > 4096 && player.momentum < 36864)
+          if(player.worldX > 4096 && player.worldX < 36864)
             break;
           advanceAction();
           if(player.isStanding())
@@ -1271,8 +1271,8 @@ public class GameState {
             {
               if(player.getElapsed() > sliderMax)
               {
-                int l2 = world.getPlayer1().momentum;
-                if(BattleScreen.abs(player.momentum - l2) < 16384)
+                int l2 = world.getPlayer1().worldX;
+                if(BattleScreen.abs(player.worldX - l2) < 16384)
                 {
                   world.applyDash(1, l2);
                   advanceAction();
@@ -1286,7 +1286,7 @@ public class GameState {
             }
           } else
           {
-            int k2 = player.momentum;
+            int k2 = player.worldX;
             boolean flag2;
             // Outside the band 4096 to 36864 the fighter is pushed back in from whichever edge it
             // is closer to.
@@ -1296,7 +1296,7 @@ public class GameState {
               flag2 = true;
             if(flag2)
             {
-              if(player.momentum <= 8192)
+              if(player.worldX <= 8192)
                 world.launchLeft(player);
               else
                 world.launchRight(player);
@@ -1447,10 +1447,10 @@ public class GameState {
     {
       // Modes other than 1 reach a little further than mode 1 (5096 against 4096).
       int i = 5096;
-      int j = world.getPlayer1().momentum;
+      int j = world.getPlayer1().worldX;
       if(mode == 1)
         i = 4096;
-      if(BattleScreen.abs(j - player.momentum) < i)
+      if(BattleScreen.abs(j - player.worldX) < i)
     	  return true;
       else
     	  return false;

@@ -27,7 +27,7 @@ class SlideScreen extends Scene
             {
                 slideState = 2;
                 slideTimer = 0;
-                int margin = owner.getPlayer1().momentum;
+                int margin = owner.getPlayer1().worldX;
                 int dir = owner.getPlayer1().getDirection();
                 int dist1 = margin + ( dir * 1 ) * 4096;
                 int dist2 = margin + ( dir * 3 ) * 4096;

@@ -64,10 +64,10 @@ public class ClinchTest extends GameHarness
             {
                 p1().stamina = 4096;
                 p1().guard = 4096;
-                p1().momentum = 31500;
+                p1().worldX = 31500;
                 p2().stamina = 1000;
                 p2().guard = 4096;
-                p2().momentum = 36000;
+                p2().worldX = 36000;
             }
             press(DOWN);
             release(DOWN);

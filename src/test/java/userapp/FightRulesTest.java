@@ -104,7 +104,7 @@ public class FightRulesTest extends GameHarness
         assertEquals(4096 - 800, f.stamina);
         f = fighter();
         f.stack[1] = 3277;
-        f.defenseStack = 1;
+        f.shieldTimeLeft = 1;
         f.applyHit(1000, 1000, 1);
         assertEquals(4096 - 500, f.stamina);
         assertEquals(4096 - 500, f.guard);
@@ -120,18 +120,18 @@ public class FightRulesTest extends GameHarness
     {
         FightController f = fighter();
         f.guard = 1366;
-        f.chooseAttack();
+        f.knockDown();
         assertEquals(33, f.getState());
 
         f.guard = 1365;
-        f.chooseAttack();
+        f.knockDown();
         assertEquals(8, f.getState());
-        int down = f.getHoldStrength();
+        int down = f.getTimeLeft();
         assertTrue(down + "", down >= 1000 && down < 5000);
 
         f.guard = 449;
-        f.chooseAttack();
-        assertEquals(6000, f.getHoldStrength());
+        f.knockDown();
+        assertEquals(6000, f.getTimeLeft());
         f.update(5990);
         assertEquals(8, f.getState());
         f.update(20);
@@ -185,7 +185,7 @@ public class FightRulesTest extends GameHarness
         startFight(1);
         skipIntro();
         // Near the ropes he cannot be pushed back, so the punches need no walking in between.
-        walk(LEFT, () -> p1().momentum < 5000);
+        walk(LEFT, () -> p1().worldX < 5000);
         final GameState ai = (GameState)field(fight(), "hudPanel");
         // A roll not below rollHigh, with guards equal, backs him off (mode 0).
         synchronized(locked())

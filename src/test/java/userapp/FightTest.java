@@ -43,7 +43,7 @@ public class FightTest extends GameHarness
 
     static int distance()
     {
-        return Math.abs(p1().momentum - p2().momentum);
+        return Math.abs(p1().worldX - p2().worldX);
     }
 
     static String s(int id)
@@ -146,7 +146,7 @@ public class FightTest extends GameHarness
         {
             p2().guard = 300;
         }
-        walk(LEFT, () -> p1().momentum < 5800);
+        walk(LEFT, () -> p1().worldX < 5800);
         display().keyPressed(RIGHT);
         display().keyReleased(RIGHT);
         display().keyPressed(RIGHT);
@@ -234,11 +234,11 @@ public class FightTest extends GameHarness
         startFight(1);
         skipIntro();
         opponentWaits();
-        final int x = p1().momentum;
-        walk(RIGHT, () -> p1().getState() == 1 && p1().momentum > x + 1000);
+        final int x = p1().worldX;
+        walk(RIGHT, () -> p1().getState() == 1 && p1().worldX > x + 1000);
         assertTrue(until(500, () -> p1().getState() == 0));
-        final int x2 = p1().momentum;
-        walk(LEFT, () -> p1().getState() == 2 && p1().momentum < x2 - 1000);
+        final int x2 = p1().worldX;
+        walk(LEFT, () -> p1().getState() == 2 && p1().worldX < x2 - 1000);
         assertTrue(until(500, () -> p1().getState() == 0));
 
         // A second press within 350 ms: away from him blocks, towards him rushes in.
@@ -335,7 +335,7 @@ public class FightTest extends GameHarness
         opponentWaits();
         synchronized(locked())
         {
-            p2().momentum = 13000;
+            p2().worldX = 13000;
             p2().guard = 1000;
         }
         // Released within 100 ms, a direction key would call the slide off.
@@ -444,13 +444,13 @@ public class FightTest extends GameHarness
         skipIntro();
         // The bars are explained one hint at a time; the coach waits until fire closes each.
         assertTrue(shows(3000, 221));
-        int x = p2().momentum;
+        int x = p2().worldX;
         assertTrue(fight().dialogShown);
         hit(FIRE);
         assertTrue(shows(3000, 222));
         hit(FIRE);
         assertTrue(shows(1500, 199));
-        assertEquals(x, p2().momentum);
+        assertEquals(x, p2().worldX);
 
         opponentWaits();
         walk(RIGHT, () -> distance() < 5900);
