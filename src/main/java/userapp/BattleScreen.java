@@ -317,7 +317,7 @@ class BattleScreen
         this.player2.stack[2] = 4096 - GameState.statBase[2] * 4096 * 5 / 100;
         this.player2.regenRate = GameState.statBase[0] + 1;
 
-        this.player2.setAppearance(3, GameState.tierPanelKey());
+        this.player2.setAppearance(3, GameState.tierHeadOffset());
 
         this.hudPanel = new GameState(false, false);
 
@@ -672,11 +672,12 @@ class BattleScreen
             case 41:
             case 43:
             case 46:
-                // These player1 states lift the stage height to 80. Every other state uses 20.
-                this.stage.setHeight(80);
+                // These player1 states raise the crowd's flash chance to 80 percent; every other state
+                // uses 20.
+                this.stage.setFlashChance(80);
                 break;
             default:
-                this.stage.setHeight(20);
+                this.stage.setFlashChance(20);
                 break;
             }
 
@@ -1209,7 +1210,7 @@ class BattleScreen
             setInverted(graphics, false);
         }
 
-        graphics.drawString(GameState.currentPanelText, GameCanvas.screenWidth() - 0, 47, 24);
+        graphics.drawString(GameState.opponentName, GameCanvas.screenWidth() - 0, 47, 24);
 
         setInverted(graphics, false);
 
@@ -3046,7 +3047,7 @@ class BattleScreen
             {
                 if (mode == 3)
                 {
-                    if (GameState.featureFlag)
+                    if (GameState.hidePalette)
                     {
                         int start = offset + 30;
 
@@ -3071,9 +3072,9 @@ class BattleScreen
                         }
                     }
 
-                    shiftHue(data, offset + 54, 18, hueValues[GameState.extraSetting]);
-                    shiftHue(data, offset + 39, 15, hueValues[GameState.spareSetting]);
-                    shiftHue(data, offset + 30, 9, hueValues[GameState.reservedSetting]);
+                    shiftHue(data, offset + 54, 18, hueValues[GameState.opponentTrimColor]);
+                    shiftHue(data, offset + 39, 15, hueValues[GameState.opponentShortsColor]);
+                    shiftHue(data, offset + 30, 9, hueValues[GameState.opponentGloveColor]);
 
                     return;
                 }
@@ -3081,9 +3082,9 @@ class BattleScreen
 
             else
             {
-                shiftHue(data, offset + 39, 15, hueValues[GameState.rank]);
-                shiftHue(data, offset + 30, 9, hueValues[GameState.lives]);
-                shiftHue(data, offset + 54, 18, hueValues[GameState.difficulty]);
+                shiftHue(data, offset + 39, 15, hueValues[GameState.shortsColor]);
+                shiftHue(data, offset + 30, 9, hueValues[GameState.gloveColor]);
+                shiftHue(data, offset + 54, 18, hueValues[GameState.trimColor]);
             }
         }
 
@@ -3131,7 +3132,7 @@ class BattleScreen
 
             this.player1.startState(5);
 
-            this.hudPanel.recoverStamina();
+            this.hudPanel.rollReaction();
 
             this.actionPending = true;
         }
@@ -3150,7 +3151,7 @@ class BattleScreen
 
             this.player1.startState(3);
 
-            this.hudPanel.recoverStamina();
+            this.hudPanel.rollReaction();
 
             this.actionPending = true;
         }
@@ -3323,7 +3324,7 @@ class BattleScreen
 
             this.player1.startState(4);
 
-            this.hudPanel.recoverStamina();
+            this.hudPanel.rollReaction();
 
             this.actionPending = true;
         }
@@ -3384,7 +3385,7 @@ class BattleScreen
 
             this.player1.startState(3);
 
-            this.hudPanel.recoverStamina();
+            this.hudPanel.rollReaction();
 
             this.actionPending = true;
         }

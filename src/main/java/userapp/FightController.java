@@ -915,7 +915,7 @@ final class FightController {
 
 	public void openMenu(int part, int notice) {
         if (notice != -1) {
-            if (!GameState.extraOptionEnabled) {
+            if (!GameState.hintsEnabled) {
                 return;
             }
             // notice selects a row of noticeTexts, so it must be 0 or 1. A value of -1 leaves part
@@ -1057,12 +1057,12 @@ final class FightController {
                             !GameState.musicEnabled);
                         return true;
                     case 1:
-                        GameState.vibrationEnabled =
-                            !GameState.vibrationEnabled;
+                        GameState.effectsEnabled =
+                            !GameState.effectsEnabled;
                         parts[activePart].setOptionText(
-                            item, (!GameState.vibrationEnabled ? 11 : 10));
+                            item, (!GameState.effectsEnabled ? 11 : 10));
                         GameResources.setEffectsMuted(
-                            !GameState.vibrationEnabled);
+                            !GameState.effectsEnabled);
                         return true;
                     case 2:
                         GameState.saveSettings();
@@ -1101,10 +1101,10 @@ final class FightController {
                 case 5:
                     switch (item) {
                     case 0:
-                        GameState.extraOptionEnabled = true;
+                        GameState.hintsEnabled = true;
                         break;
                     case 1:
-                        GameState.extraOptionEnabled = false;
+                        GameState.hintsEnabled = false;
                         break;
                     default:
                         break;
@@ -1293,7 +1293,7 @@ final class FightController {
                     0, 13);
             }
 
-            if (GameState.vibrationEnabled) {
+            if (GameState.effectsEnabled) {
                 part.setOptionText(
                     1, 10);
                 // Breaking here or returning below both leave the method. The two paths only
@@ -1391,15 +1391,15 @@ final class FightController {
             part.addItem(6);
             part.addItem(196);
         }
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.setTitle(200);
         if (DEMO_VERSION) {
-            part.setItemSelected(2, false);
+            part.setItemEnabled(2, false);
         }
 
         part = parts[1];
         part.setItemCount(3);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(12);
         part.addItem(10);
         part.addItem(1);
@@ -1407,7 +1407,7 @@ final class FightController {
 
         part = parts[2];
         part.setItemCount(1);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(1);
         if (!DEMO_VERSION) {
             part.setTitle(6);
@@ -1421,17 +1421,17 @@ final class FightController {
 
         part = parts[4];
         part.setItemCount(1);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(18);
 
         part = parts[6];
         part.setItemCount(1);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(18);
 
         part = parts[5];
         part.setItemCount(2);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(16);
         part.addItem(17);
         part.setWrappedText(
@@ -1440,7 +1440,7 @@ final class FightController {
 
         part = parts[3];
         part.setItemCount(2);
-        part.setStyle(19, false);
+        part.setPartLabelFromKey(19, false);
         part.addItem(16);
         part.addItem(17);
         if (DEMO_VERSION) {

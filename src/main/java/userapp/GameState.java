@@ -21,30 +21,30 @@ public class GameState {
 
     public static int defaultTimer = 3000;
     public static int restChance = 10;
-    public static int reservedSetting;
-    public static int spareSetting;
-    public static int extraSetting;
+    public static int opponentGloveColor;
+    public static int opponentShortsColor;
+    public static int opponentTrimColor;
     public static int[] statBase;
     public static int[] statCapA;
     public static int[] statCapB;
     public static int tier;
     public static int opponentId = -1;
-    public static String currentPanelText;
-    public static boolean vibrationEnabled = true;
+    public static String opponentName;
+    public static boolean effectsEnabled = true;
     public static boolean musicEnabled = true;
-    public static boolean extraOptionEnabled = true;
+    public static boolean hintsEnabled = true;
     public static boolean settingsStorageOk = true;
     public static boolean profileStorageOk = true;
-    public static boolean featureFlag;
+    public static boolean hidePalette;
     public static String leftSymbol;
     public static String rightSymbol;
     public static String leftHint;
     public static String rightHint;
     public static int gold;
     public static int level;
-    public static int lives = 3;
-    public static int rank;
-    public static int difficulty = 5;
+    public static int gloveColor = 3;
+    public static int shortsColor;
+    public static int trimColor = 5;
     public static String playerName;
     public static int[] baseLevels;
     public static int[] levelA;
@@ -110,8 +110,8 @@ public class GameState {
     public static int grabMinTime = 4096;
     public static int grabSuccessTime = 8192;
 
-    static Animation bonusAnimation;
-    static int bonusTimer;
+    static Animation logoAnimation;
+    static int logoTimer;
     static Animation eventAnimation;
     static int eventPhase;
     static int eventTimer;
@@ -126,14 +126,14 @@ public class GameState {
     String title;
     int titleWidth;
     int iconIndex;
-    int iconFrame;
+    int iconPalette;
     boolean showArrows;
     boolean highlight;
     int timerLimit;
     boolean scrollUp;
     boolean scrollDown;
     boolean pendingRepaint;
-    boolean pendingRepaintAlt;
+    boolean rightHeld;
     String[] lines;
     BattleScreen world;
     FightController player;
@@ -148,7 +148,7 @@ public class GameState {
     Animation sprite;
     GameCanvas owner;
 
-	public static int tierPanelKey()
+	public static int tierHeadOffset()
 	{
 	    switch(tier)
 	    {
@@ -402,9 +402,9 @@ public class GameState {
             capValue = in.readInt();
           restChance = in.readInt();
           sliderMax = in.readInt();
-          reservedSetting = in.readInt();
-          spareSetting = in.readInt();
-          extraSetting = in.readInt();
+          opponentGloveColor = in.readInt();
+          opponentShortsColor = in.readInt();
+          opponentTrimColor = in.readInt();
           statBase = new int[3];
           statBase[0] = in.readInt();
           statBase[1] = in.readInt();
@@ -421,7 +421,7 @@ public class GameState {
             statCapB[i] = in.readInt();
           tier = in.readInt();
           in.readInt();
-          featureFlag = in.readBoolean();
+          hidePalette = in.readBoolean();
         } else
         {
           resetTuning();
@@ -463,9 +463,9 @@ public class GameState {
         {
           gold = in.readInt();
           level = in.readInt();
-          lives = in.readInt();
-          rank = in.readInt();
-          difficulty = in.readInt();
+          gloveColor = in.readInt();
+          shortsColor = in.readInt();
+          trimColor = in.readInt();
           playerName = in.readUTF();
           baseLevels = new int[3];
           baseLevels[0] = in.readInt();
@@ -515,9 +515,9 @@ public class GameState {
       {
         if(in.readInt() == 2)
         {
-          vibrationEnabled = in.readBoolean();
+          effectsEnabled = in.readBoolean();
           musicEnabled = in.readBoolean();
-          extraOptionEnabled = in.readBoolean();
+          hintsEnabled = in.readBoolean();
         } else
         {
           resetSettings();
@@ -550,9 +550,9 @@ public class GameState {
       try
       {
         out.writeInt(2);
-        out.writeBoolean(vibrationEnabled);
+        out.writeBoolean(effectsEnabled);
         out.writeBoolean(musicEnabled);
-        out.writeBoolean(extraOptionEnabled);
+        out.writeBoolean(hintsEnabled);
         out.flush();
         settingsStorageOk = GameResources.saveRecord(73, stream.toByteArray(), null);
       } catch(Exception ex)
@@ -585,9 +585,9 @@ public class GameState {
         out.writeInt(2);
         out.writeInt(gold);
         out.writeInt(level);
-        out.writeInt(lives);
-        out.writeInt(rank);
-        out.writeInt(difficulty);
+        out.writeInt(gloveColor);
+        out.writeInt(shortsColor);
+        out.writeInt(trimColor);
         // writeUTF throws on null, which would mark profile storage as failed.
         out.writeUTF(playerName);
         out.writeInt(baseLevels[0]);
@@ -638,7 +638,7 @@ public class GameState {
       itemCount = -1;
       state = 2000;
       iconIndex = -1;
-      iconFrame = -1;
+      iconPalette = -1;
     }
 
     /**
@@ -690,7 +690,7 @@ public class GameState {
       pendingRepaint = flag;
     }
 
-    public void setHeight(int i)
+    public void setFlashChance(int i)
     {
       timer = i;
     }
@@ -722,7 +722,7 @@ public class GameState {
       return menuCount;
     }
 
-    protected void paintScrollbar(GameResources gameresources)
+    protected void paintBorder(GameResources gameresources)
     {
       int l = 15;
       if((flags & 0x800) != 0)
@@ -785,7 +785,7 @@ public class GameState {
           gamestate.setOptionLabel(0, 13);
         else
           gamestate.setOptionLabel(0, 12);
-        if(!vibrationEnabled)
+        if(!effectsEnabled)
           gamestate.setOptionLabel(1, 11);
         else
           gamestate.setOptionLabel(1, 10);
@@ -812,8 +812,8 @@ public class GameState {
           gamestate.showArrows = false;
         timerLimit = 45 + menuCount;
         refreshPanel();
-        gamestate.setRightLabelKey(109 + menuCount);
-        gamestate.setTitleFromKey(83 + menuCount);
+        gamestate.setTitleKey(109 + menuCount);
+        gamestate.setLinesFromKey(83 + menuCount);
         break;
 
       case 13:
@@ -821,14 +821,14 @@ public class GameState {
         if(levelTitleKey() == 135)
         {
           popState();
-          children[16].setRightLabelKey(79);
+          children[16].setTitleKey(79);
           children[16].setWrappedLines(GameResources.getString(185));
-          children[16].setCounts(67, 0);
+          children[16].setPicture(67, 0);
           openState(16, true);
         } else
         {
-          gamestate.setRightLabelKey(levelTitleKey());
-          gamestate.setTitleFromKey(83 + level);
+          gamestate.setTitleKey(levelTitleKey());
+          gamestate.setLinesFromKey(83 + level);
           timerLimit = 45 + level;
           refreshPanel();
         }
@@ -836,7 +836,7 @@ public class GameState {
       }
     }
 
-    public void recoverStamina()
+    public void rollReaction()
     {
       selectedIndex = GameCanvas.nextRandom(100);
       // These overrides force the roll to 100 or 0, so the comparison with state always fails or
@@ -1008,25 +1008,25 @@ public class GameState {
           k -= k1;
           if(k < 0)
           {
-            setStateInternal(2);
+            startAction(2);
           } else
           {
             k -= l;
             if(k < 0)
             {
-              setStateInternal(3);
+              startAction(3);
             } else
             {
               k -= i2;
               if(k < 0)
               {
-                setStateInternal(4);
+                startAction(4);
               } else
               {
                 k -= j2;
                 if(k < 0)
                 {
-                  setStateInternal(5);
+                  startAction(5);
                 } else
                 {
                   k -= k2;
@@ -1038,24 +1038,24 @@ public class GameState {
                     itemStates[1] = 9;
                     itemStates[2] = 2;
                     itemCount = 0;
-                    setStateInternal(10);
+                    startAction(10);
                   } else
                   {
                     k -= l2;
                     if(k < 0)
                     {
-                      // Three evades in a row. setStateInternal turns every evade after the first
+                      // Three evades in a row. startAction turns every evade after the first
                       // into mode 3.
                       itemStates[0] = 3;
                       itemStates[1] = 3;
                       itemStates[2] = 3;
                       itemCount = 0;
-                      setStateInternal(3);
+                      startAction(3);
                     } else
                     {
                       k -= i3;
                       if(k < 0)
-                        setStateInternal(8);
+                        startAction(8);
                     }
                   }
                 }
@@ -1064,11 +1064,11 @@ public class GameState {
           }
         } else
         {
-          setStateInternal(0);
+          startAction(0);
         }
       } else
       {
-        setStateInternal(1);
+        startAction(1);
       }
     }
 
@@ -1124,7 +1124,7 @@ public class GameState {
               {
                   if(selectedIndex < state)
                   {
-                    setStateInternal(7);
+                    startAction(7);
                     timer = 1000;
                   }
                 }
@@ -1147,7 +1147,7 @@ public class GameState {
           planActions();
         if(mode == 8 && player.getState() == 0)
           planActions();
-        // scrollDown is set only by setStateInternal. It starts the chosen action once and is then
+        // scrollDown is set only by startAction. It starts the chosen action once and is then
         // cleared.
         if(scrollDown)
         {
@@ -1326,7 +1326,7 @@ public class GameState {
       itemCount++;
       if(itemCount <= 2 && itemStates[itemCount] != -1)
       {
-        setStateInternal(itemStates[itemCount]);
+        startAction(itemStates[itemCount]);
       } else
       {
         mode = 6;
@@ -1339,7 +1339,7 @@ public class GameState {
      * carry the action out once. scrollUp remembers whether the previous action was an evade (mode
      * 4 or 5), so two evades in a row turn the second into mode 3.
      */
-    private void setStateInternal(int i)
+    private void startAction(int i)
     {
       mode = i;
       timer = actionTimer;
@@ -1358,7 +1358,7 @@ public class GameState {
         children[state].scrollUp = false;
         children[state].scrollDown = false;
         children[state].pendingRepaint = false;
-        children[state].pendingRepaintAlt = false;
+        children[state].rightHeld = false;
       }
     }
 
@@ -1366,7 +1366,7 @@ public class GameState {
      * Startup chain: screen 23 leads to 17, 17 to 18, 18 to 19, and 19 on to screen 4, releasing
      * each finished screen's assets.
      */
-    private void updateMenuButtons()
+    private void advanceStartup()
     {
       switch(state)
       {
@@ -1380,7 +1380,7 @@ public class GameState {
         children[23].releaseItems();
         if(false)
         {
-          showPanel(false);
+          startFight(false);
           return;
         }
         GameCanvas.switchScreen(4);
@@ -1408,27 +1408,17 @@ public class GameState {
       }
     }
 
-    private void toggleSound()
+    private void soundOff()
     {
       if(false)
         GameCanvas.releaseAll();
       else
       {
     	// Both settings are cleared first, so the two library calls then switch everything off.
-    	vibrationEnabled = false; 
+    	effectsEnabled = false; 
     	musicEnabled =false;
-        boolean flag1;
-        if(vibrationEnabled)flag1 =  false;
-        else {
-        	flag1 = true;
-        }
-        GameResources.setEffectsMuted(flag1);
-        boolean flag2;
-        if(musicEnabled) flag2=  false;
-        else {
-        	flag2 = true;
-        }
-        GameResources.setMusicMuted(flag2);
+        GameResources.setEffectsMuted(!effectsEnabled);
+        GameResources.setMusicMuted(!musicEnabled);
       }
     }
 
@@ -1436,11 +1426,11 @@ public class GameState {
     {
       // The tuning record number is the level-based key in timerLimit (45+level).
       loadTuning(timerLimit);
-      GameResources.purgeCache(162 + tierPanelKey());
-      GameResources.loadSprite(162 + tierPanelKey(), 3);
+      GameResources.purgeCache(162 + tierHeadOffset());
+      GameResources.loadSprite(162 + tierHeadOffset(), 3);
       GameState gamestate = children[state];
-      gamestate.iconIndex = 162 + tierPanelKey();
-      gamestate.iconFrame = 3;
+      gamestate.iconIndex = 162 + tierHeadOffset();
+      gamestate.iconPalette = 3;
     }
 
     private boolean inRange()
@@ -1510,9 +1500,9 @@ public class GameState {
       baseLevels = (new int[] {
           0, 0, 0
       });
-      lives = 3;
-      rank = 0;
-      difficulty = 5;
+      gloveColor = 3;
+      shortsColor = 0;
+      trimColor = 5;
       playerName = GameResources.getString(82);
     }
 
@@ -1533,8 +1523,8 @@ public class GameState {
     public static void resetSettings()
     {
       musicEnabled = true;
-      vibrationEnabled = true;
-      extraOptionEnabled = true;
+      effectsEnabled = true;
+      hintsEnabled = true;
     }
 
     /**
@@ -1551,16 +1541,16 @@ public class GameState {
       return i;
     }
 
-    void setCounts(int i, int j)
+    void setPicture(int i, int j)
     {
       itemCount = i;
       selectedIndex = j;
     }
 
-    void changeState(int i)
+    void leaveState(int i)
     {
       if(i == 16)
-        children[16].setCounts(73, 0);
+        children[16].setPicture(73, 0);
     }
 
     public static void paintEventAnimation(GameResources gameresources, int i, int j)
@@ -1619,9 +1609,7 @@ public class GameState {
 
     protected void paintHeader(GameResources gameresources)
     {
-      int i = GameCanvas.screenWidth();
-      int j = GameCanvas.screenHeight();
-      gameresources.drawObject(85, i / 2, j, 33);
+      gameresources.drawObject(85, GameCanvas.screenWidth() / 2, GameCanvas.screenHeight(), 33);
     }
 
     void releaseItems()
@@ -1720,7 +1708,7 @@ public class GameState {
       itemStates = new int[i];
     }
 
-    void setTitleFromKey(int i)
+    void setLinesFromKey(int i)
     {
       setWrappedLines(GameResources.getString(i));
     }
@@ -1756,7 +1744,7 @@ public class GameState {
     /**
      * The same as setLabelFromKey with the sides swapped.
      */
-    void setStyle(int i, boolean flag)
+    void setPartLabelFromKey(int i, boolean flag)
     {
       String s = null;
       if(!flag)
@@ -1777,7 +1765,7 @@ public class GameState {
       GameResources.measureStringWidth(2, title);
     }
 
-    void setRightLabelKey(int i)
+    void setTitleKey(int i)
     {
       title = GameResources.getString(i);
       titleWidth = GameResources.measureStringWidth(2, title);
@@ -1787,7 +1775,7 @@ public class GameState {
      * Sets bit 1 to disable an item, or clears it to enable it. Indices outside 0 to itemCount-1
      * are ignored.
      */
-    void setItemSelected(int i, boolean flag)
+    void setItemEnabled(int i, boolean flag)
     {
       if(i >= 0 && i < itemCount)
         if(!flag)
@@ -1803,7 +1791,7 @@ public class GameState {
      */
     void openState(int i, boolean flag)
     {
-      changeState(state);
+      leaveState(state);
       if(flag)
         itemStates[selectedIndex++] = state;
       state = i;
@@ -1816,7 +1804,7 @@ public class GameState {
      */
     public void switchState(int i)
     {
-      changeState(state);
+      leaveState(state);
       selectedIndex = 0;
       state = i;
       children[i].setMode(0);
@@ -1869,7 +1857,7 @@ public class GameState {
     {
       if(selectedIndex != 0)
       {
-        changeState(state);
+        leaveState(state);
         state = itemStates[--selectedIndex];
         enterState(state);
       }
@@ -1948,7 +1936,7 @@ public class GameState {
 
       case -4: 
       case 104:
-        pendingRepaintAlt = true;
+        rightHeld = true;
         return true;
 
       case -3: 
@@ -1995,7 +1983,7 @@ public class GameState {
 
       case -4:
       case 104:
-        pendingRepaintAlt = false;
+        rightHeld = false;
         return true;
 
       case -3:
@@ -2083,8 +2071,8 @@ public class GameState {
           paintEventAnimation(gameresources, 2, h - 2);
           if(levelTitleKey() != 135)
           {
-            if(bonusAnimation != null)
-              bonusAnimation.draw(gameresources, 0, bonusTimer, w, 0, 0);
+            if(logoAnimation != null)
+              logoAnimation.draw(gameresources, 0, logoTimer, w, 0, 0);
           } else
           {
             gameresources.drawObject(84, w, 0, 24);
@@ -2096,7 +2084,7 @@ public class GameState {
       if((flags & 0x800) != 0)
         gameresources.drawObject(itemCount, i / 2, GameResources.getObjectHeight(0) + 2, 17);
       if((flags & 2) != 0)
-        paintScrollbar(gameresources);
+        paintBorder(gameresources);
       if((flags & 0x200) != 0)
       {
         int k = totalPoints();
@@ -2130,8 +2118,7 @@ public class GameState {
           gameresources.drawObject(k2, k1, 10, 40);
         gameresources.setCurrentFont(1);
         gameresources.setDrawColor(0xffffff);
-        int j3 = 10;
-        j3 += l2;
+        int j3 = 10 + l2;
         gameresources.drawString(GameResources.getString(175), k1, j3, 40);
         gameresources.setCurrentFont(2);
         gameresources.drawString(GameResources.getString(rankTitleKey()), k1, j3, 24);
@@ -2179,8 +2166,7 @@ public class GameState {
       int i1 = GameCanvas.screenHeight() / 2;
       int j1 = i1 - timer / 2;
       int k1 = i1 + timer / 2;
-      int l1 = GameCanvas.screenWidth();
-      l1 -= 45;
+      int l1 = GameCanvas.screenWidth() - 45;
       int j2 = GameResources.getObjectWidth(1);
       int k2 = GameResources.getObjectHeight(1);
       gameresources.drawObject(1, 45, j1, 20);
@@ -2309,8 +2295,7 @@ public class GameState {
         int l2 = 28;
         if((flags & 0x800) != 0)
           l2 = 28 + (GameResources.getObjectHeight(itemCount) - 10);
-        int j3 = l2;
-        j3 += 20;
+        int j3 = l2 + 20;
         int k4 = j - 7 - 22 * menuCount - l2 + l;
         int i4 = k4 - 20 - l;
         gameresources.setPaintMode(3);
@@ -2360,13 +2345,13 @@ public class GameState {
                 gameresources.drawObject(90, 15, l7, 6);
               l6 = 15 + (GameResources.getObjectWidth(86) + 3);
             }
-            gameresources.setPalette(iconFrame);
+            gameresources.setPalette(iconPalette);
             gameresources.drawObject(iconIndex, l6, l7 - 2, 6);
             gameresources.setPalette(-1);
             l6 += GameResources.getObjectWidth(iconIndex) + 3;
             if(showArrows)
             {
-              if(!pendingRepaintAlt)
+              if(!rightHeld)
                 gameresources.drawObject(87, l6, l7, 6);
               else
                 gameresources.drawObject(91, l6, l7, 6);
@@ -2387,7 +2372,7 @@ public class GameState {
           l6 += titleWidth + 3;
           if((flags & 0x80) != 0)
           {
-            if(pendingRepaintAlt)
+            if(rightHeld)
               gameresources.drawObject(91, l6, l7, 6);
             else
               gameresources.drawObject(87, l6, l7, 6);
@@ -2401,7 +2386,7 @@ public class GameState {
     {
         eventAnimation = new Animation(101, 50);
         GameResources.loadSprite(50, 2);
-        bonusAnimation = new Animation(108, 78);
+        logoAnimation = new Animation(108, 78);
         GameResources.loadSprite(84);
         GameResources.loadSprite(83);
         GameResources.loadSprite(0);
@@ -2421,8 +2406,8 @@ public class GameState {
           gamestate10.setLabelFromKey(19, false);
           gamestate10.addOption(53);
           gamestate10.addOption(8);
-          gamestate10.setCounts(316, 0);
-          gamestate10.setRightLabelKey(340);
+          gamestate10.setPicture(316, 0);
+          gamestate10.setTitleKey(340);
           gamestate10.setWrappedLines(GameResources.formatString(341, new String[] {
             GameResources.getString(342)
           }));
@@ -2453,8 +2438,8 @@ public class GameState {
         gamestate2.setLabelFromKey(19, false);
         gamestate2.addOption(65);
         gamestate2.addOption(1);
-        gamestate2.setRightLabelKey(109 + menuCount);
-        gamestate2.setTitleFromKey(83 + menuCount);
+        gamestate2.setTitleKey(109 + menuCount);
+        gamestate2.setLinesFromKey(83 + menuCount);
         gamestate2.showArrows = true;
         GameState gamestate3 = children[2];
         gamestate3.initOptions(5, 529);
@@ -2483,8 +2468,8 @@ public class GameState {
         gamestate6.setLabelFromKey(19, false);
         gamestate6.addOption(65);
         gamestate6.addOption(1);
-        gamestate6.setTitleFromKey(83);
-        gamestate6.setRightLabelKey(109);
+        gamestate6.setLinesFromKey(83);
+        gamestate6.setTitleKey(109);
         GameState gamestate7 = children[20];
         gamestate7.initOptions(1, 1553);
         gamestate7.setLabelFromKey(19, false);
@@ -2500,20 +2485,20 @@ public class GameState {
         gamestate9.initOptions(1, 167);
         gamestate9.setLabelFromKey(19, false);
         gamestate9.addOption(1);
-        gamestate9.setTitleFromKey(135);
-        gamestate9.setRightLabelKey(136);
+        gamestate9.setLinesFromKey(135);
+        gamestate9.setTitleKey(136);
         gamestate9 = children[7];
         gamestate9.initOptions(1, 167);
         gamestate9.setLabelFromKey(19, false);
         gamestate9.addOption(1);
         gamestate9.setWrappedLines(BattleScreen.getTitleText());
-        gamestate9.setRightLabelKey(137);
+        gamestate9.setTitleKey(137);
         gamestate9 = children[8];
         gamestate9.initOptions(1, 167);
         gamestate9.setLabelFromKey(19, false);
         gamestate9.addOption(1);
         gamestate9.setWrappedLines(BattleScreen.getVersionText());
-        gamestate9.setRightLabelKey(7);
+        gamestate9.setTitleKey(7);
         GameState gamestate11 = children[9] = new StatsMenu();
         gamestate11.initOptions(4, 3);
         gamestate11.setLabelFromKey(19, false);
@@ -2528,8 +2513,8 @@ public class GameState {
         gamestate.addOption(161);
         gamestate.addOption(162);
         gamestate.addOption(1);
-        gamestate.setTitleFromKey(3);
-        gamestate.setRightLabelKey(149);
+        gamestate.setLinesFromKey(3);
+        gamestate.setTitleKey(149);
         gamestate = children[11] = new HelpMenu(false);
         gamestate.initOptions(4, 7);
         gamestate.setLabelFromKey(19, false);
@@ -2537,8 +2522,8 @@ public class GameState {
         gamestate.addOption(164);
         gamestate.addOption(165);
         gamestate.addOption(1);
-        gamestate.setTitleFromKey(3);
-        gamestate.setRightLabelKey(151);
+        gamestate.setLinesFromKey(3);
+        gamestate.setTitleKey(151);
         GameState gamestate1 = children[14];
         gamestate1.initOptions(4, 17);
         gamestate1.setLabelFromKey(19, false);
@@ -2561,8 +2546,8 @@ public class GameState {
         gamestate1.initOptions(1, 39);
         gamestate1.setLabelFromKey(19, false);
         gamestate1.addOption(18);
-        gamestate1.setRightLabelKey(168);
-        gamestate1.setCounts(73, 0);
+        gamestate1.setTitleKey(168);
+        gamestate1.setPicture(73, 0);
         gamestate1.highlight = true;
         NameEntryField nameentryfield = new NameEntryField();
         children[4] = nameentryfield;
@@ -2597,7 +2582,7 @@ public class GameState {
 
     /**
      * Menu frame tick. A child whose state falls below 0 (a timed splash screen) moves the startup
-     * sequence forward through updateMenuButtons. It always returns -1.
+     * sequence forward through advanceStartup. It always returns -1.
      */
     int tick(int i)
     {
@@ -2609,13 +2594,8 @@ public class GameState {
         pendingRepaint = false;
       }
       children[state].tickHold(i);
-      boolean flag;
       if(children[state].state < 0)
-        flag = true;
-      else
-        flag = false;
-      if(flag)
-        updateMenuButtons();
+        advanceStartup();
       if(eventAnimation != null)
       {
         eventTimer += i;
@@ -2625,8 +2605,8 @@ public class GameState {
           eventTimer = 0;
         }
       }
-      if(bonusAnimation != null && bonusTimer < bonusAnimation.getCycleLength(0))
-        bonusTimer += i;
+      if(logoAnimation != null && logoTimer < logoAnimation.getCycleLength(0))
+        logoTimer += i;
       // A random event fires every 10000 to 24999 time units and only starts when the previous one
       // has finished.
       nextRandomEventTimer -= i;
@@ -2692,7 +2672,7 @@ public class GameState {
         case -1: 
         case 98:
         case 116:
-          bonusTimer = 0;
+          logoTimer = 0;
           return children[state].onMenuPressed(keyCode);
 
         case -3: 
@@ -2748,7 +2728,7 @@ public class GameState {
               switch(selected)
               {
               case 0:
-                showPanel(false);
+                startFight(false);
                 break;
               case 1:
                 next = 21;
@@ -2768,7 +2748,7 @@ public class GameState {
             switch(selected)
             {
             case 0:
-              showPanel(false);
+              startFight(false);
               return true;
             case 1:
               popState();
@@ -2868,12 +2848,12 @@ public class GameState {
                   return true;
                 }
                 children[16].setWrappedLines(GameResources.getString(167));
-                children[16].setRightLabelKey(168);
+                children[16].setTitleKey(168);
                 openState(16, true);
                 return true;
               }
               children[16].setWrappedLines(GameResources.getString(174));
-              children[16].setRightLabelKey(168);
+              children[16].setTitleKey(168);
               openState(16, true);
               return true;
             case 3:
@@ -2896,7 +2876,7 @@ public class GameState {
                 if(levelACost(selected) > gold)
                 {
                   children[16].setWrappedLines(GameResources.getString(167));
-                  children[16].setRightLabelKey(168);
+                  children[16].setTitleKey(168);
                   openState(16, true);
                   return true;
                 }
@@ -2904,7 +2884,7 @@ public class GameState {
                 return true;
               }
               children[16].setWrappedLines(GameResources.getString(173));
-              children[16].setRightLabelKey(168);
+              children[16].setTitleKey(168);
               openState(16, true);
               return true;
             case 3:
@@ -2926,7 +2906,7 @@ public class GameState {
                 if(levelBCost(selected) > gold)
                 {
                   children[16].setWrappedLines(GameResources.getString(167));
-                  children[16].setRightLabelKey(168);
+                  children[16].setTitleKey(168);
                   openState(16, true);
                   return true;
                 }
@@ -2934,7 +2914,7 @@ public class GameState {
                 break;
               }
               children[16].setWrappedLines(GameResources.getString(173));
-              children[16].setRightLabelKey(168);
+              children[16].setTitleKey(168);
               openState(16, true);
               return true;
             case 3:
@@ -2964,7 +2944,7 @@ public class GameState {
             switch(selected)
             {
             case 0:
-              showPanel(true);
+              startFight(true);
               return true;
             case 1:
               popState();
@@ -2983,9 +2963,9 @@ public class GameState {
               GameCanvas.resumeSound();
               return true;
             case 1:
-              vibrationEnabled = !vibrationEnabled;
-              children[state].setOptionLabel(selected, vibrationEnabled ? 10 : 11);
-              GameResources.setEffectsMuted(!vibrationEnabled);
+              effectsEnabled = !effectsEnabled;
+              children[state].setOptionLabel(selected, effectsEnabled ? 10 : 11);
+              GameResources.setEffectsMuted(!effectsEnabled);
               return true;
             case 2:
               showItemDialog(0);
@@ -3036,12 +3016,12 @@ public class GameState {
                   if(levelA[itemCount] != 3)
                   {
                     children[16].setWrappedLines(GameResources.getString(157));
-                    children[16].setRightLabelKey(154);
-                    children[16].setCounts(314, 0);
+                    children[16].setTitleKey(154);
+                    children[16].setPicture(314, 0);
                   } else
                   {
                     children[16].setWrappedLines(GameResources.getString(156));
-                    children[16].setRightLabelKey(154);
+                    children[16].setTitleKey(154);
                   }
                   openState(16, true);
                   return true;
@@ -3058,12 +3038,12 @@ public class GameState {
                   if(levelB[itemCount] != 3)
                   {
                     children[16].setWrappedLines(GameResources.getString(159));
-                    children[16].setRightLabelKey(154);
-                    children[16].setCounts(315, 0);
+                    children[16].setTitleKey(154);
+                    children[16].setPicture(315, 0);
                   } else
                   {
                     children[16].setWrappedLines(GameResources.getString(158));
-                    children[16].setRightLabelKey(154);
+                    children[16].setTitleKey(154);
                   }
                   openState(16, true);
                   return true;
@@ -3094,25 +3074,25 @@ public class GameState {
             case 0:
               if(true)
               {
-                vibrationEnabled = true;
+                effectsEnabled = true;
                 musicEnabled = true;
                 // The value passed is the inverse of the setting, matching the other setMuted
                 // calls.
-                GameResources.setEffectsMuted(vibrationEnabled ? false : true);
-                GameResources.setMusicMuted(musicEnabled ? false : true);
+                GameResources.setEffectsMuted(!effectsEnabled);
+                GameResources.setMusicMuted(!musicEnabled);
               } else
               {
-                vibrationEnabled = false;
+                effectsEnabled = false;
                 musicEnabled = false;
-                GameResources.setEffectsMuted(vibrationEnabled ? false : true);
-                GameResources.setMusicMuted(musicEnabled ? false : true);
+                GameResources.setEffectsMuted(!effectsEnabled);
+                GameResources.setMusicMuted(!musicEnabled);
               }
               break;
             case 1:
-              toggleSound();
+              soundOff();
               break;
             }
-            updateMenuButtons();
+            advanceStartup();
             return true;
 
           case 20:
@@ -3126,7 +3106,7 @@ public class GameState {
               if(!GameCanvas.tryUnlock())
               {
                 children[16].setWrappedLines(GameResources.getString(359));
-                children[16].setRightLabelKey(168);
+                children[16].setTitleKey(168);
                 openState(16, true);
                 return true;
               }
@@ -3167,26 +3147,26 @@ public class GameState {
               sound.addOption(17);
               if(true)
               {
-                sound.setRightLabelKey(58);
-                sound.setTitleFromKey(59);
+                sound.setTitleKey(58);
+                sound.setLinesFromKey(59);
               } else
               {
-                sound.setRightLabelKey(58);
-                sound.setTitleFromKey(60);
+                sound.setTitleKey(58);
+                sound.setLinesFromKey(60);
               }
               GameState resume = children[22];
               resume.initOptions(2, 263);
               resume.setLabelFromKey(19, false);
               resume.addOption(16);
               resume.addOption(17);
-              resume.setRightLabelKey(168);
-              resume.setTitleFromKey(61);
+              resume.setTitleKey(168);
+              resume.setLinesFromKey(61);
               lastLanguageIndex = selected;
             } catch(Exception e1)
             {
               e1.printStackTrace();
             }
-            updateMenuButtons();
+            advanceStartup();
             return true;
 
           default:
@@ -3211,8 +3191,8 @@ public class GameState {
               menuCount = 0;
             timerLimit = 45 + menuCount;
             refreshPanel();
-            children[state].setRightLabelKey(109 + menuCount);
-            children[state].setTitleFromKey(83 + menuCount);
+            children[state].setTitleKey(109 + menuCount);
+            children[state].setLinesFromKey(83 + menuCount);
             children[state].onMenuReleased(keyCode);
             return false;
           case 3:
@@ -3256,8 +3236,8 @@ public class GameState {
             }
             timerLimit = 45 + menuCount;
             refreshPanel();
-            children[state].setRightLabelKey(109 + menuCount);
-            children[state].setTitleFromKey(83 + menuCount);
+            children[state].setTitleKey(109 + menuCount);
+            children[state].setLinesFromKey(83 + menuCount);
             children[state].onMenuReleased(keyCode);
             return false;
           case 3:
@@ -3311,7 +3291,7 @@ public class GameState {
             popState();
             return false;
           case 17:
-            toggleSound();
+            soundOff();
             return false;
           case 18:
           case 19:
@@ -3393,12 +3373,12 @@ public class GameState {
       gamestate1.addOption(17);
       if(true)
       {
-        gamestate1.setRightLabelKey(58);
-        gamestate1.setTitleFromKey(59);
+        gamestate1.setTitleKey(58);
+        gamestate1.setLinesFromKey(59);
       } else
       {
-        gamestate1.setRightLabelKey(58);
-        gamestate1.setTitleFromKey(60);
+        gamestate1.setTitleKey(58);
+        gamestate1.setLinesFromKey(60);
       }
       GameState gamestate2 = children[18];
       gamestate2.initOptions(2, 4096);
@@ -3415,14 +3395,14 @@ public class GameState {
       GameState gamestate3 = children[19];
       gamestate3.initOptions(2, 64);
       gamestate3.setLabelFromKey(19, false);
-      gamestate3.setCounts(83, 0);
+      gamestate3.setPicture(83, 0);
       GameState gamestate4 = children[22];
       gamestate4.initOptions(2, 263);
       gamestate4.setLabelFromKey(19, false);
       gamestate4.addOption(16);
       gamestate4.addOption(17);
-      gamestate4.setRightLabelKey(168);
-      gamestate4.setTitleFromKey(61);
+      gamestate4.setTitleKey(168);
+      gamestate4.setLinesFromKey(61);
       // Opens straight on the resume screen when the canvas reports it is loaded, and on language
       // selection otherwise.
       if(GameCanvas.loaded)
@@ -3449,15 +3429,15 @@ public class GameState {
       {
       case 0: 
       case 21: 
-        gamestate.setRightLabelKey(8);
-        gamestate.setTitleFromKey(9);
+        gamestate.setTitleKey(8);
+        gamestate.setLinesFromKey(9);
         break;
 
       case 9: 
         String s = GameResources.formatString(170, new String[] {
             (new Integer(getCostForLevel(i))).toString(), GameResources.getString(140 + i)
         });
-        gamestate.setRightLabelKey(140 + i);
+        gamestate.setTitleKey(140 + i);
         gamestate.setWrappedLines(s);
         break;
 
@@ -3465,7 +3445,7 @@ public class GameState {
         s = GameResources.formatString(171, new String[] {
             (new Integer(levelACost(i))).toString(), GameResources.getString(levelADescriptionKey(i))
         });
-        gamestate.setRightLabelKey(160 + i);
+        gamestate.setTitleKey(160 + i);
         gamestate.setWrappedLines(s);
         break;
 
@@ -3473,13 +3453,13 @@ public class GameState {
         s = GameResources.formatString(171, new String[] {
             (new Integer(levelBCost(i))).toString(), GameResources.getString(levelBDescriptionKey(i))
         });
-        gamestate.setRightLabelKey(163 + i);
+        gamestate.setTitleKey(163 + i);
         gamestate.setWrappedLines(s);
         break;
 
       case 14: 
-        gamestate.setRightLabelKey(77);
-        gamestate.setTitleFromKey(169);
+        gamestate.setTitleKey(77);
+        gamestate.setLinesFromKey(169);
         break;
       }
       // openState resets the dialog's selection to 0, so the default option is set after it:
@@ -3499,13 +3479,13 @@ public class GameState {
       }
     }
 
-    void showPanel(boolean flag)
+    void startFight(boolean flag)
     {
       BattleScreen.roundWon = flag;
       loadTuning(timerLimit);
       // Panel keys start at 109 for level 0, matching timerLimit = 45+level.
       opponentId = 109 + (timerLimit - 45);
-      currentPanelText = GameResources.getString(opponentId);
+      opponentName = GameResources.getString(opponentId);
       GameCanvas.switchScreen(1);
     }
 }

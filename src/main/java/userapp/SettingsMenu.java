@@ -51,13 +51,13 @@ final class SettingsMenu extends GameState {
 
       switch(this.mode) {
       case 1:
-         lives = (lives + step) % count;
+         gloveColor = (gloveColor + step) % count;
          break;
       case 2:
-         rank = (rank + step) % count;
+         shortsColor = (shortsColor + step) % count;
          break;
       case 3:
-         difficulty = (difficulty + step) % count;
+         trimColor = (trimColor + step) % count;
          break;
       default:
          return super.onMenuReleased(keyCode);

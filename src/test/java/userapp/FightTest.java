@@ -193,7 +193,7 @@ public class FightTest extends GameHarness
         {
             game.root.switchState(0);
         }
-        GameState.extraOptionEnabled = true;
+        GameState.hintsEnabled = true;
         settle();
     }
 
@@ -475,14 +475,14 @@ public class FightTest extends GameHarness
         tap(DOWN);
         tap(FIRE);
         assertFalse(menuOpen());
-        assertFalse(GameState.extraOptionEnabled);
+        assertFalse(GameState.hintsEnabled);
         synchronized(locked())
         {
             fight().clearPendingTutorial();
         }
         assertTrue(until(7000, () -> pending[13]));
         assertFalse(menuOpen());
-        GameState.extraOptionEnabled = true;
+        GameState.hintsEnabled = true;
     }
 
     @Test

@@ -56,7 +56,7 @@ public class GymTest extends MenuHarness
     @Test
     public void aColourChangeShowsOnThePreviewAndIsKeptInTheProfile()
     {
-        GameState.lives = 5;
+        GameState.gloveColor = 5;
         choose(2);
         choose(0);
         tap(DOWN);
@@ -65,7 +65,7 @@ public class GymTest extends MenuHarness
         // Right past the last glove colour wraps to the first, left wraps back.
         int[] before = shot();
         tap(RIGHT);
-        assertEquals(0, GameState.lives);
+        assertEquals(0, GameState.gloveColor);
         int[] after = shot();
         int changed = 0;
         for(int y = 100; y < 236; y++)
@@ -74,14 +74,14 @@ public class GymTest extends MenuHarness
                     changed++;
         assertTrue("the preview fighter takes the colour", changed > 0);
         tap(LEFT);
-        assertEquals(5, GameState.lives);
+        assertEquals(5, GameState.gloveColor);
         tap(LEFT);
-        assertEquals(4, GameState.lives);
+        assertEquals(4, GameState.gloveColor);
 
         choose(4);
-        GameState.lives = 0;
+        GameState.gloveColor = 0;
         GameState.loadProfile();
-        assertEquals(4, GameState.lives);
+        assertEquals(4, GameState.gloveColor);
         choose(4);
     }
 

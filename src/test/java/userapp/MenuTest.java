@@ -52,7 +52,7 @@ public class MenuTest extends MenuHarness
             tap(DOWN);
             tap(FIRE);
             promptMusic = GameState.musicEnabled;
-            promptEffects = GameState.vibrationEnabled;
+            promptEffects = GameState.effectsEnabled;
             promptSilenced = silenced("musicMuted") && silenced("effectsMuted");
             for(int i = 0; i < 2000; i++)
             {
@@ -106,7 +106,7 @@ public class MenuTest extends MenuHarness
         assertFalse(promptEffects);
         assertTrue(promptSilenced);
 
-        GameState.musicEnabled = GameState.vibrationEnabled = false;
+        GameState.musicEnabled = GameState.effectsEnabled = false;
         choose(3);
         assertEquals(14, screen());
         assertEquals(GameResources.getString(13), child(14).options[0]);
@@ -116,7 +116,7 @@ public class MenuTest extends MenuHarness
         assertFalse(silenced("musicMuted"));
         assertEquals(GameResources.getString(12), child(14).options[0]);
         choose(1);
-        assertTrue(GameState.vibrationEnabled);
+        assertTrue(GameState.effectsEnabled);
         assertFalse(silenced("effectsMuted"));
         assertEquals(GameResources.getString(10), child(14).options[1]);
         choose(3);
@@ -133,7 +133,7 @@ public class MenuTest extends MenuHarness
         assertEquals(1, screen());
         assertEquals(GameResources.getString(109), exhibition.title);
         assertTrue(GameResources.getString(83).startsWith(exhibition.lines[0]));
-        assertEquals(162 + GameState.tierPanelKey(), exhibition.iconIndex);
+        assertEquals(162 + GameState.tierHeadOffset(), exhibition.iconIndex);
         assertTrue(exhibition.showArrows);
 
         // Right steps up to the unlocked level and wraps to the first; left wraps to the last.
@@ -267,14 +267,14 @@ public class MenuTest extends MenuHarness
         GameState.gold = 345;
         GameState.level = 7;
         GameState.playerName = "Kid";
-        GameState.lives = 1;
-        GameState.rank = 2;
-        GameState.difficulty = 4;
+        GameState.gloveColor = 1;
+        GameState.shortsColor = 2;
+        GameState.trimColor = 4;
         GameState.baseLevels = new int[] { 1, 2, 3 };
         GameState.levelA = new int[] { 3, 2, 4 };
         GameState.levelB = new int[] { 2, 4, 3 };
         GameState.musicEnabled = true;
-        GameState.vibrationEnabled = false;
+        GameState.effectsEnabled = false;
         // Back from Options saves the options, Back from Training the profile.
         choose(3);
         choose(3);
@@ -287,22 +287,22 @@ public class MenuTest extends MenuHarness
         // A new start: nothing in memory, the game's own start-up reads the records.
         synchronized(locked())
         {
-            GameState.gold = GameState.level = GameState.lives = GameState.rank = GameState.difficulty = 0;
+            GameState.gold = GameState.level = GameState.gloveColor = GameState.shortsColor = GameState.trimColor = 0;
             GameState.playerName = null;
             GameState.baseLevels = GameState.levelA = GameState.levelB = null;
             GameState.musicEnabled = false;
-            GameState.vibrationEnabled = true;
+            GameState.effectsEnabled = true;
             game.init();
         }
         assertEquals(23, screen());
         assertEquals(345, GameState.gold);
         assertEquals(7, GameState.level);
         assertEquals("Kid", GameState.playerName);
-        assertArrayEquals(new int[] { 1, 2, 4 }, new int[] { GameState.lives, GameState.rank, GameState.difficulty });
+        assertArrayEquals(new int[] { 1, 2, 4 }, new int[] { GameState.gloveColor, GameState.shortsColor, GameState.trimColor });
         assertArrayEquals(new int[] { 1, 2, 3 }, GameState.baseLevels);
         assertArrayEquals(new int[] { 3, 2, 4 }, GameState.levelA);
         assertArrayEquals(new int[] { 2, 4, 3 }, GameState.levelB);
         assertTrue(GameState.musicEnabled);
-        assertFalse(GameState.vibrationEnabled);
+        assertFalse(GameState.effectsEnabled);
     }
 }
