@@ -15,13 +15,13 @@ class BattleScreen
 {
     private FightController player1;
     private FightController player2;
-    private GameState hudPanel;
+    private GameState opponentAi;
     private int cameraWindow;
     private int knockoutTimer;
     private int gameTime;
     private Animation dustEffect;
     private boolean actionPending;
-    private boolean isFinisher;
+    private boolean playerWon;
     private Animation hitSpark;
     private Animation guardEffect;
     private boolean cameraFrozen;
@@ -32,7 +32,7 @@ class BattleScreen
     private boolean panActive;
     private int[] forwardEvents;
     private int[] backEvents;
-    public Animation camera;
+    public Animation fighterAnim;
     private int effectAnimId;
     private int[] gaugeEndYs;
     private int[] gaugeEndXs;
@@ -47,7 +47,7 @@ class BattleScreen
     private GameState stage;
     private int[] attachments;
     private FightController dialogBox;
-    public static boolean roundWon;
+    public static boolean careerFight;
     private int[] gaugeYs;
     private int[] gaugeStartXs;
     private int[] gaugeTimers;
@@ -59,8 +59,8 @@ class BattleScreen
     public boolean dialogShown;
     static int[] hueValues;
     static int[] paletteSelection;
-    boolean backHeld;
-    boolean forwardHeld;
+    boolean rightKeyHeld;
+    boolean leftKeyHeld;
     private long hpFlashXTime;
     private int hpFlashX;
     private long hpFlashYTime;
@@ -168,8 +168,8 @@ class BattleScreen
 
         this.screens = null;
 
-        this.hudPanel.shutdown();
-        this.hudPanel = null;
+        this.opponentAi.shutdown();
+        this.opponentAi = null;
 
         this.player1.unload();
         this.player1 = null;
@@ -177,7 +177,7 @@ class BattleScreen
         this.player2.unload();
         this.player2 = null;
 
-        this.camera = null;
+        this.fighterAnim = null;
 
         GameResources.purgeCache(108);
         GameResources.purgeCache(102);
@@ -250,7 +250,7 @@ class BattleScreen
     {
         GameState.resetRound();
 
-        this.isFinisher = false;
+        this.playerWon = false;
 
         this.screens = new Scene[9];
 
@@ -289,11 +289,11 @@ class BattleScreen
 
         this.currentScreen = 0;
 
-        this.camera = GameCanvas.getEffects();
+        this.fighterAnim = GameCanvas.getEffects();
 
         this.player1 = new FightController(false, false);
 
-        this.player1.setAnimation(this.camera);
+        this.player1.setAnimation(this.fighterAnim);
 
         // stack[] holds fixed-point factors where 4096 is 1.0. Each stat point takes 5% off. For
         // example, a stat of 4 gives 4096 - 4*4096*5/100 = 4096 - 819 = 3277, about 0.8.
@@ -309,7 +309,7 @@ class BattleScreen
 
         this.player2 = new FightController(false, false);
 
-        this.player2.setAnimation(this.camera);
+        this.player2.setAnimation(this.fighterAnim);
 
         this.player2.setFacing(-1);
         this.player2.stack[0] = 4096;
@@ -319,9 +319,9 @@ class BattleScreen
 
         this.player2.setAppearance(3, GameState.tierHeadOffset());
 
-        this.hudPanel = new GameState(false, false);
+        this.opponentAi = new GameState(false, false);
 
-        this.hudPanel.init(this.player2, this);
+        this.opponentAi.init(this.player2, this);
 
         this.stage = new GameState(false, false, false);
 
@@ -373,11 +373,11 @@ class BattleScreen
 
         this.guardEffect = new Animation(175, 303);
 
-        this.bamAnimId = this.camera.indexOfName("bam");
+        this.bamAnimId = this.fighterAnim.indexOfName("bam");
 
-        this.reversalAnimId = this.camera.indexOfName("reversal");
+        this.reversalAnimId = this.fighterAnim.indexOfName("reversal");
 
-        this.aaaAnimId = this.camera.indexOfName("aaa");
+        this.aaaAnimId = this.fighterAnim.indexOfName("aaa");
 
         this.effectAnimId = this.bamAnimId;
 
@@ -490,9 +490,9 @@ class BattleScreen
             {
                 if (this.player1.isStanding())
                 {
-                    this.forwardHeld = false;
+                    this.leftKeyHeld = false;
 
-                    this.backHeld = false;
+                    this.rightKeyHeld = false;
 
                     this.player1.startState(0);
                 }
@@ -672,8 +672,8 @@ class BattleScreen
             case 41:
             case 43:
             case 46:
-                // These player1 states raise the crowd's flash chance to 80 percent; every other state
-                // uses 20.
+                // These player1 states raise the crowd's flash chance to 80 percent; every other
+                // state uses 20.
                 this.stage.setFlashChance(80);
                 break;
             default:
@@ -757,22 +757,22 @@ class BattleScreen
                     // tutorial dialog is open.
                     if ((this.screens[this.currentScreen].isBusy()) && (!this.dialogShown))
                     {
-                        this.hudPanel.updateLogic(n);
+                        this.opponentAi.updateLogic(n);
                     }
 
                     this.player1.update(n);
 
-                    // The names are crossed here: forwardHeld repeats onBackHeld and backHeld
-                    // repeats onForwardHeld. Each of those handlers sets the matching flag, so a
-                    // held direction restarts its move each time player1 returns to state 0.
-                    if ((this.player1.getState() == 0) && (this.forwardHeld))
+                    // leftKeyHeld repeats walkLeft and rightKeyHeld repeats walkRight. Each of
+                    // those handlers sets its flag, so a held direction restarts its move each
+                    // time player1 returns to state 0.
+                    if ((this.player1.getState() == 0) && (this.leftKeyHeld))
                     {
-                        this.onBackHeld();
+                        this.walkLeft();
                     }
 
-                    if ((this.player1.getState() == 0) && (this.backHeld))
+                    if ((this.player1.getState() == 0) && (this.rightKeyHeld))
                     {
-                        this.onForwardHeld();
+                        this.walkRight();
                     }
 
                     this.player2.update(n);
@@ -795,14 +795,14 @@ class BattleScreen
                         {
                             if ((this.player1.getState() == 16))
                             {
-                                this.isFinisher = true;
+                                this.playerWon = true;
                             }
 
                             this.player2.setTimeLimit(100000);
 
                             this.player1.setTimeLimit(100000);
 
-                            if ((this.isFinisher) && (GameState.opponentId == 134))
+                            if ((this.playerWon) && (GameState.opponentId == 134))
                             {
                                 this.player1.startState(46);
 
@@ -1300,7 +1300,7 @@ class BattleScreen
         {
             i = this.worldToScreen(this.effectX);
 
-            this.camera.draw(graphics, this.effectAnimId, this.effectTimer, i,
+            this.fighterAnim.draw(graphics, this.effectAnimId, this.effectTimer, i,
                     SCREEN_Y, 0);
 
             if ((this.effectTextId >= 0))
@@ -1386,9 +1386,9 @@ class BattleScreen
      */
     public void changeState(int n)
     {
-        this.backHeld = false;
+        this.rightKeyHeld = false;
 
-        this.forwardHeld = false;
+        this.leftKeyHeld = false;
 
         this.currentScreen = n;
 
@@ -1407,9 +1407,9 @@ class BattleScreen
 
             if (0 == 0)
             {
-                this.forwardHeld = false;
+                this.leftKeyHeld = false;
 
-                this.backHeld = false;
+                this.rightKeyHeld = false;
 
                 this.player1.startState(0);
             }
@@ -1427,7 +1427,7 @@ class BattleScreen
         this.resultPanel.openMenu(0, -1);
     }
 
-    public void clearPendingTutorial()
+    public void queueTrainingTip()
     {
         if (this.tutorialMode)
         {
@@ -1446,7 +1446,7 @@ class BattleScreen
         switch (n)
         {
         case 0:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
             f.startState(1);
             return;
@@ -1457,35 +1457,35 @@ class BattleScreen
             f.startState(17);
             return;
         case 3:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
             f.startState(4);
 
             this.actionPending = true;
             return;
         case 4:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
             f.startState(5);
 
             this.actionPending = true;
             return;
         case 5:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
-            this.guardOrRetreat(f2);
+            this.faceOpponent(f2);
 
             this.startCounter(f, f2, 1, 1);
             return;
         case 6:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
-            this.guardOrRetreat(f2);
+            this.faceOpponent(f2);
 
             this.startCombo(f, f2, 0, 1);
             return;
         case 7:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
             f.startState(16);
 
@@ -1502,14 +1502,14 @@ class BattleScreen
             this.actionPending = true;
             break;
         case 10:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
-            this.guardOrRetreat(f2);
+            this.faceOpponent(f2);
 
             this.startCounter(f, f2, 0, 1);
             return;
         case 11:
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
             return;
         case 12:
             this.dialogBox.showMessage(GameResources.getString(344 + this.tutorialStep));
@@ -1536,7 +1536,7 @@ class BattleScreen
      * answers with 0 (escape) or 1 (a random combo, or a counter when the HUD mode is 5). Opponent
      * 114 always uses move 1, variant 1.
      */
-    public void onAttackInput(int n)
+    public void onClinchResult(int n)
     {
         if (this.player1.getState() == 9)
         {
@@ -1587,7 +1587,7 @@ class BattleScreen
             {
                 int move = GameCanvas.nextRandom(3);
 
-                if (this.hudPanel.getMenuCount() != 5)
+                if (this.opponentAi.getMenuCount() != 5)
                 {
                     int variant = GameCanvas.nextRandom(GameState.statCapA[move]);
 
@@ -1687,7 +1687,7 @@ class BattleScreen
 
     public void onConfirm()
     {
-        if (GameState.opponentId == 134 && this.isFinisher)
+        if (GameState.opponentId == 134 && this.playerWon)
         {
             this.showResult();
         }
@@ -1712,10 +1712,10 @@ class BattleScreen
         int[] arr = new int[6];
         int n;
         arr[4] = this.introTimer;
-        if ((this.isFinisher))
+        if ((this.playerWon))
         {
             arr[5] = 1;
-            if (roundWon)
+            if (careerFight)
             {
                 arr[0] = 15;
                 arr[3] = 0 * 5;
@@ -2235,7 +2235,7 @@ class BattleScreen
 
         if (f.getTimer() > GameState.grabSuccessTime)
         {
-            this.guardOrRetreat(f2);
+            this.faceOpponent(f2);
 
             int n = GameState.fighterTable[2].selectedIndex;
 
@@ -2503,7 +2503,7 @@ class BattleScreen
 
             this.effectTimer = 0;
 
-            this.effectDuration = this.camera.getCycleLength(this.aaaAnimId);
+            this.effectDuration = this.fighterAnim.getCycleLength(this.aaaAnimId);
 
             this.effectAnimId = this.aaaAnimId;
         }
@@ -3112,7 +3112,7 @@ class BattleScreen
     /**
      * Turns the given fighter to face the other fighter.
      */
-    public void guardOrRetreat(FightController f)
+    public void faceOpponent(FightController f)
     {
         if (this.player2 == f)
         {
@@ -3124,7 +3124,7 @@ class BattleScreen
         this.orientPlayer1();
     }
 
-    public void onHighKickPressed()
+    public void playerKick()
     {
         if (this.player1.isStanding())
         {
@@ -3132,13 +3132,13 @@ class BattleScreen
 
             this.player1.startState(5);
 
-            this.hudPanel.rollReaction();
+            this.opponentAi.rollReaction();
 
             this.actionPending = true;
         }
     }
 
-    public void onRollForward()
+    public void doubleTapLeft()
     {
         if (this.player1.isStanding())
         {
@@ -3151,19 +3151,20 @@ class BattleScreen
 
             this.player1.startState(3);
 
-            this.hudPanel.rollReaction();
+            this.opponentAi.rollReaction();
 
             this.actionPending = true;
         }
     }
 
     /**
-     * The fighter rolls (state 17) when facing left, near a guarding opponent (under 6000 away).
-     * Otherwise it moves with state 1 or 2 depending on facing. backHeld makes update repeat this.
+     * The fighter blocks (state 17) when facing left, near a guarding opponent (under 6000 away).
+     * Otherwise it moves with state 1 or 2 depending on facing. rightKeyHeld makes update repeat
+     * this.
      */
-    public void onForwardHeld()
+    public void walkRight()
     {
-        this.backHeld = true;
+        this.rightKeyHeld = true;
 
         if (this.player1.isStanding())
         {
@@ -3190,11 +3191,11 @@ class BattleScreen
     }
 
     /**
-     * This mirrors onForwardHeld. It rolls when facing right near a guarding opponent.
+     * This mirrors walkRight. It blocks when facing right near a guarding opponent.
      */
-    public void onBackHeld()
+    public void walkLeft()
     {
-        this.forwardHeld = true;
+        this.leftKeyHeld = true;
 
         if (this.player1.isStanding())
         {
@@ -3220,7 +3221,7 @@ class BattleScreen
 
     }
 
-    public void onGuardPressed()
+    public void opponentPunch()
     {
         if (this.player2.isStanding())
         {
@@ -3232,7 +3233,7 @@ class BattleScreen
         }
     }
 
-    public void onGuardReleased()
+    public void opponentKick()
     {
         if (this.player2.isStanding())
         {
@@ -3244,7 +3245,7 @@ class BattleScreen
         }
     }
 
-    public void onEvadePressed()
+    public void opponentSlip()
     {
         if (this.player2.isStanding())
         {
@@ -3272,9 +3273,9 @@ class BattleScreen
 
             if ((actor == this.player1))
             {
-                this.forwardHeld = false;
+                this.leftKeyHeld = false;
 
-                this.backHeld = false;
+                this.rightKeyHeld = false;
             }
         }
     }
@@ -3291,14 +3292,14 @@ class BattleScreen
 
             if ((actor == this.player1))
             {
-                this.forwardHeld = false;
+                this.leftKeyHeld = false;
 
-                this.backHeld = false;
+                this.rightKeyHeld = false;
             }
         }
     }
 
-    public void onStrikePressed()
+    public void opponentCharge()
     {
         if ((this.player2.isStanding()))
         {
@@ -3309,7 +3310,7 @@ class BattleScreen
 
     }
 
-    public void onMidKickPressed()
+    public void playerPunch()
     {
         if (this.player1.isStanding())
         {
@@ -3324,13 +3325,13 @@ class BattleScreen
 
             this.player1.startState(4);
 
-            this.hudPanel.rollReaction();
+            this.opponentAi.rollReaction();
 
             this.actionPending = true;
         }
     }
 
-    public void onLowKickPressed()
+    public void playerSlip()
     {
         if (this.player1.isStanding())
         {
@@ -3350,9 +3351,9 @@ class BattleScreen
 
     }
 
-    public void releaseVertical()
+    public void stopRight()
     {
-        this.backHeld = false;
+        this.rightKeyHeld = false;
 
         if ((this.player1.isStanding()))
         {
@@ -3361,9 +3362,9 @@ class BattleScreen
 
     }
 
-    public void releaseHorizontal()
+    public void stopLeft()
     {
-        this.forwardHeld = false;
+        this.leftKeyHeld = false;
 
         if ((this.player1.isStanding()))
         {
@@ -3372,7 +3373,7 @@ class BattleScreen
 
     }
 
-    public void onRollBack()
+    public void doubleTapRight()
     {
         if (this.player1.isStanding())
         {
@@ -3385,13 +3386,13 @@ class BattleScreen
 
             this.player1.startState(3);
 
-            this.hudPanel.rollReaction();
+            this.opponentAi.rollReaction();
 
             this.actionPending = true;
         }
     }
 
-    public void onJumpPressed()
+    public void opponentBlock()
     {
         if ((this.player2.isStanding()))
         {
@@ -3408,7 +3409,7 @@ class BattleScreen
     {
         if (abs(f.worldX - f2.worldX) < 4096)
         {
-            this.guardOrRetreat(f);
+            this.faceOpponent(f);
 
             f.startState(16);
 
@@ -3433,7 +3434,7 @@ class BattleScreen
 
         this.effectTimer = 0;
 
-        this.effectDuration = this.camera.getCycleLength(this.bamAnimId);
+        this.effectDuration = this.fighterAnim.getCycleLength(this.bamAnimId);
 
         this.effectAnimId = this.bamAnimId;
     }

@@ -6,15 +6,15 @@ class ControlScreen extends Scene
 {
    
     
-    private int holdA;
-    private int holdB;
+    private int sinceRightWalk;
+    private int sinceLeftWalk;
     
     public void update(int time)
     {
-        // Both hold timers grow every frame and reset only when a long hold is reported; a short
-        // release does not reset them.
-        holdA += time;
-        holdB += time;
+        // Both timers grow every frame and reset only when a press starts a walk; a quick second
+        // press does not reset them.
+        sinceRightWalk += time;
+        sinceLeftWalk += time;
     }
     
     public void paint(GameResources g)
@@ -33,27 +33,27 @@ class ControlScreen extends Scene
         {
         case -5:
         case 103:
-            owner.onMidKickPressed();
+            owner.playerPunch();
             break;
             
         case -4:
         case 104:
-            owner.releaseVertical();
+            owner.stopRight();
             break;
 
         case -3:
         case 102:
-            owner.releaseHorizontal();
+            owner.stopLeft();
             break;
             
         case -2:
         case 98:
-            owner.onLowKickPressed();
+            owner.playerSlip();
             break;
             
         case -1:
         case 116:
-            owner.onHighKickPressed();
+            owner.playerKick();
             break;
         }
     }
@@ -64,26 +64,26 @@ class ControlScreen extends Scene
         {
         case -4:
         case 104:
-            // Holding for 350 ms or more reports a held move; shorter counts as a roll.
-            if(holdA >= 350)
+            // A press 350 ms or more after the last walk began walks; a sooner one is a double tap.
+            if(sinceRightWalk >= 350)
             {
-                owner.onForwardHeld();
-                holdA = 0;
+                owner.walkRight();
+                sinceRightWalk = 0;
             }
             else
-                owner.onRollBack();
+                owner.doubleTapRight();
             break;
             
         case -3:
         case 102:
-            if(holdB < 350)
+            if(sinceLeftWalk < 350)
             {
-                owner.onRollForward();
+                owner.doubleTapLeft();
             }
             else
             {
-                owner.onBackHeld();
-                holdB = 0;
+                owner.walkLeft();
+                sinceLeftWalk = 0;
             }
             break;
         }

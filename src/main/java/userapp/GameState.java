@@ -1168,7 +1168,7 @@ public class GameState {
             break;
 
           case 7:
-            world.onJumpPressed();
+            world.opponentBlock();
             break;
 
           case 8:
@@ -1193,7 +1193,7 @@ public class GameState {
             break;
 
           case 9:
-            world.onStrikePressed();
+            world.opponentCharge();
             break;
           }
           scrollDown = false;
@@ -1235,21 +1235,21 @@ public class GameState {
           switch(mode)
           {
           case 5:
-            world.onEvadePressed();
+            world.opponentSlip();
             menuCount = 5;
             break;
 
           case 4:
-            world.onEvadePressed();
+            world.opponentSlip();
             menuCount = 4;
             break;
 
           case 3:
-            world.onGuardPressed();
+            world.opponentPunch();
             break;
 
           case 2:
-            world.onGuardReleased();
+            world.opponentKick();
             break;
 
           case 1:
@@ -3481,7 +3481,7 @@ public class GameState {
 
     void startFight(boolean flag)
     {
-      BattleScreen.roundWon = flag;
+      BattleScreen.careerFight = flag;
       loadTuning(timerLimit);
       // Panel keys start at 109 for level 0, matching timerLimit = 45+level.
       opponentId = 109 + (timerLimit - 45);

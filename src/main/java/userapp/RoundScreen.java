@@ -76,13 +76,13 @@ class RoundScreen extends Scene
             // Two or more rounds beyond the streak count ends with input 0; more than three rounds
             // or a streak of two ends with input 1.
             if( roundIndex - streak >= 2 )
-                owner.onAttackInput( 0 );
+                owner.onClinchResult( 0 );
             else if( roundIndex > 3 )
-                owner.onAttackInput( 1 );
+                owner.onClinchResult( 1 );
             else if( streak >= 2 )
             {
-                owner.onAttackInput( 1 );
-                owner.clearPendingTutorial();
+                owner.onClinchResult( 1 );
+                owner.queueTrainingTip();
             }
         }
         else

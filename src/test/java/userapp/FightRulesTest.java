@@ -40,7 +40,7 @@ public class FightRulesTest extends GameHarness
         skipIntro();
         synchronized(locked())
         {
-            ((GameState)field(fight(), "hudPanel")).timer = 1000000;
+            ((GameState)field(fight(), "opponentAi")).timer = 1000000;
         }
         walk(RIGHT, () -> distance() < 5000);
         hit(FIRE);
@@ -186,7 +186,7 @@ public class FightRulesTest extends GameHarness
         skipIntro();
         // Near the ropes he cannot be pushed back, so the punches need no walking in between.
         walk(LEFT, () -> p1().worldX < 5000);
-        final GameState ai = (GameState)field(fight(), "hudPanel");
+        final GameState ai = (GameState)field(fight(), "opponentAi");
         // A roll not below rollHigh, with guards equal, backs him off (mode 0).
         synchronized(locked())
         {

@@ -123,7 +123,7 @@ public class FightTest extends GameHarness
     {
         synchronized(locked())
         {
-            ((GameState)field(fight(), "hudPanel")).timer = 1000000;
+            ((GameState)field(fight(), "opponentAi")).timer = 1000000;
             GameState.dashCost = 0;
         }
     }
@@ -465,7 +465,7 @@ public class FightTest extends GameHarness
         final boolean[] pending = (boolean[])field(fight(), "triggerFlags");
         synchronized(locked())
         {
-            fight().clearPendingTutorial();
+            fight().queueTrainingTip();
         }
         assertTrue(until(7000, () -> menuOpen()));
         assertTrue(text().contains(s(213)));
@@ -478,7 +478,7 @@ public class FightTest extends GameHarness
         assertFalse(GameState.hintsEnabled);
         synchronized(locked())
         {
-            fight().clearPendingTutorial();
+            fight().queueTrainingTip();
         }
         assertTrue(until(7000, () -> pending[13]));
         assertFalse(menuOpen());

@@ -159,7 +159,7 @@ public class MenuTest extends MenuHarness
         assertEquals(GameResources.getString(110), child(1).title);
         tap(FIRE);
         waitFor(() -> fight() != null);
-        assertFalse(BattleScreen.roundWon);
+        assertFalse(BattleScreen.careerFight);
         assertEquals(110, GameState.opponentId);
         quitFight();
         assertEquals(1, screen());
@@ -189,7 +189,7 @@ public class MenuTest extends MenuHarness
         assertEquals(GameResources.getString(112), child(13).title);
         tap(FIRE);
         waitFor(() -> fight() != null);
-        assertTrue(BattleScreen.roundWon);
+        assertTrue(BattleScreen.careerFight);
         assertEquals(112, GameState.opponentId);
         quitFight();
         assertEquals(13, screen());
