@@ -1419,7 +1419,7 @@ class BattleScreen
 
         if ((this.resultPanel.isRegenEnabled()))
         {
-            this.resultPanel.tickPart();
+            this.resultPanel.clearPartInput();
 
             return;
         }
@@ -3032,7 +3032,7 @@ class BattleScreen
      * offset+39 (5 triples) and offset+54 (6 triples). Mode 3 with hidePalette instead zeroes 14
      * triples from offset+30. Any other mode does nothing.
      */
-    public static void applyPalette(byte[] data, int offset, int length, int color, int mode)
+    public static void applyPalette(byte[] data, int offset, int length, int objectIndex, int mode)
     {
         if (mode != 0)
         {
@@ -3628,7 +3628,7 @@ class BattleScreen
                 {
                     if ((!this.triggerFlags[6]))
                     {
-                        ((RoundScreen) this.screens[1]).disableHints();
+                        ((RoundScreen) this.screens[1]).waitForDialog();
                     }
 
                     this.triggerFlags[5] = true;
@@ -3841,9 +3841,9 @@ class BattleScreen
         g.setPalette(0);
     }
 
-    public void applyBalanceHit(boolean downSlash, int n, int n2)
+    public void applyBalanceHit(boolean counter, int n, int n2)
     {
-        if (!downSlash)
+        if (!counter)
         {
             this.startCombo(this.player1, this.player2, n, n2);
 
@@ -3868,7 +3868,7 @@ class BattleScreen
      * Splits input into trimmed lines using wrapText and skipWhitespace. Each wrapText result must
      * be past lineBegin, or the loop does not advance. Empty input gives an empty array.
      */
-    public static String[] splitText(String input, int resultObjWidth, int resultObjHeight)
+    public static String[] splitText(String input, int maxWidth, int fontId)
     {
         int inputLen = input.length();
 
@@ -3881,7 +3881,7 @@ class BattleScreen
 
         while (lineBegin < inputLen)
         {
-            lineEnd = GameResources.wrapText(input, lineBegin, resultObjHeight, resultObjWidth);
+            lineEnd = GameResources.wrapText(input, lineBegin, fontId, maxWidth);
 
             temp = input.substring(lineBegin, lineEnd);
 

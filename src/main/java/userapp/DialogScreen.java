@@ -93,16 +93,16 @@ class DialogScreen extends Scene
             advanceText();
     }
     
-    public void init( BattleScreen par, FightController left, FightController right, int id, boolean instant )
+    public void init( BattleScreen par, FightController left, FightController right, int id, boolean delayed )
     {
         super.init( par );
         leftBox = left;
         rightBox = right;
         charIndex = 0;
         textId = id;
-        // An instant dialog waits 2000 ms before showing text; otherwise delay keeps its previous
+        // A delayed dialog waits 2000 ms before showing text; otherwise delay keeps its previous
         // value.
-        if( instant )
+        if( delayed )
             delay = 2000;
         typing = false;
     }

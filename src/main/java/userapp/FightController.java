@@ -253,7 +253,7 @@ final class FightController {
         return BattleScreen.mulFixed(damage, stack[defenses]);
     }
     public
-    void applyHit(int dmgStamina, int animDmgStamina, int defenses)
+    void applyHit(int dmgStamina, int guardDamage, int defenses)
     {
         // Fixed level-compensated multiplier grows/shrinks damage
         int scaler = 4096 + BattleScreen.mulFixed(GameState.DMGK - 4096, 4096 - stamina);
@@ -267,7 +267,7 @@ final class FightController {
         stamina -= hitpoints;
 
         // The second part of the hit takes down the guard
-        hitpoints = BattleScreen.mulFixed(animDmgStamina, scaler);
+        hitpoints = BattleScreen.mulFixed(guardDamage, scaler);
         hitpoints = scaleDamage(hitpoints, defenses);
         guard -= hitpoints;
 
@@ -280,7 +280,7 @@ final class FightController {
             guard = 0;
         }
     }
-    void tickPart()
+    void clearPartInput()
     {
         if (parts[activePart] != null) {
             parts[activePart].clearInputFlags();
@@ -642,7 +642,7 @@ final class FightController {
         parts[part].deactivate();
     }
 
-	public void showTitle(String msg, int cost, boolean foe) {
+	public void showTitle(String msg, int face, boolean foe) {
 		timer = 0;
 		activePart = 0;
         duration = 5000;
@@ -653,7 +653,7 @@ final class FightController {
         if (!foe) {
             flags = flags | 2;
         }
-        targetIndex = cost;
+        targetIndex = face;
 
         textLines = BattleScreen.splitText(msg, textWidth(), 1);
 	}

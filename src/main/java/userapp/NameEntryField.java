@@ -6,8 +6,8 @@ final class NameEntryField extends GameState {
    GameState owner2;
    char[] chars;
    int cursor;
-   boolean selectHeld;
-   boolean leftHeld;
+   boolean downHeld;
+   boolean upHeld;
 
    void tickHold(int delta) {
    }
@@ -22,13 +22,13 @@ final class NameEntryField extends GameState {
       // their key is held.
       for(int index = 0; index < count; x += 15) {
          if(index == this.cursor) {
-            if(!this.leftHeld) {
+            if(!this.upHeld) {
                g.drawObject(89, x, baseY - GameResources.fontHeight(2), 33);
             } else {
                g.drawObject(93, x, baseY - GameResources.fontHeight(2), 33);
             }
 
-            if(this.selectHeld) {
+            if(this.downHeld) {
                g.drawObject(92, x, baseY, 17);
             } else {
                g.drawObject(88, x, baseY, 17);
@@ -109,7 +109,7 @@ final class NameEntryField extends GameState {
       switch(keyCode) {
       case -1:
       case 116:
-         this.leftHeld = true;
+         this.upHeld = true;
          break;
       case -4:
       case -3:
@@ -118,7 +118,7 @@ final class NameEntryField extends GameState {
          break;
       case -2:
       case 98:
-         this.selectHeld = true;
+         this.downHeld = true;
          break;
       default:
          return false;
@@ -155,7 +155,7 @@ final class NameEntryField extends GameState {
          break;
       case -2:
       case 98:
-         this.selectHeld = false;
+         this.downHeld = false;
          if(this.cursor < 8) {
             // Step to the next letter, wrapping around after the space
             letterIndex = "abcdefghijklmnopqrstuvwxyz ".indexOf(String.valueOf(this.chars[this.cursor]).toLowerCase().charAt(0));
@@ -179,7 +179,7 @@ final class NameEntryField extends GameState {
          break;
       case -1:
       case 116:
-         this.leftHeld = false;
+         this.upHeld = false;
          if(this.cursor < 8) {
             // Step to the previous letter, wrapping around to the space
             letterIndex = "abcdefghijklmnopqrstuvwxyz ".indexOf(String.valueOf(this.chars[this.cursor]).toLowerCase().charAt(0));

@@ -19,7 +19,7 @@ class RoundScreen extends Scene
     private int hintY = 120;
     private boolean halfMode;
     private boolean lockedC;
-    private int pendingKey = -1;
+    private int hintSprite = -1;
 
     /**
      * Alternates two steps: step 0 waits roundLength, step 1 waits roundLimit and then starts the
@@ -122,7 +122,7 @@ class RoundScreen extends Scene
         roundIndex = -1;
         streak = -1;
         step = 0;
-        pendingKey = -1;
+        hintSprite = -1;
         lockedB = false;
         lockedA = false;
         lockedC = false;
@@ -130,9 +130,9 @@ class RoundScreen extends Scene
 
     public void paint( GameResources g )
     {
-        if( pendingKey >= 0 )
+        if( hintSprite >= 0 )
         {
-            g.drawObject( pendingKey, GameCanvas.screenWidth() / 2, hintY, Graphics.TOP | Graphics.HCENTER );
+            g.drawObject( hintSprite, GameCanvas.screenWidth() / 2, hintY, Graphics.TOP | Graphics.HCENTER );
         }
     }
 
@@ -164,16 +164,16 @@ class RoundScreen extends Scene
                     {
                         if( GameState.lastLanguageIndex == 2 )
                         {
-                            pendingKey = 18;
+                            hintSprite = 18;
                         }
                         else
                         {
-                            pendingKey = 16;
+                            hintSprite = 16;
                         }
                     }
                     else
                     {
-                        pendingKey = 17;
+                        hintSprite = 17;
                     }
                 }
                 else
@@ -183,16 +183,16 @@ class RoundScreen extends Scene
                     {
                         if( GameState.lastLanguageIndex == 2 )
                         {
-                            pendingKey = 15;
+                            hintSprite = 15;
                         }
                         else
                         {
-                            pendingKey = 13;
+                            hintSprite = 13;
                         }
                     }
                     else
                     {
-                        pendingKey = 14;
+                        hintSprite = 14;
                     }
                 }
             }
@@ -203,16 +203,16 @@ class RoundScreen extends Scene
                 {
                     if( GameState.lastLanguageIndex == 2 )
                     {
-                        pendingKey = 12;
+                        hintSprite = 12;
                     }
                     else
                     {
-                        pendingKey = 10;
+                        hintSprite = 10;
                     }
                 }
                 else
                 {
-                    pendingKey = 11;
+                    hintSprite = 11;
                 }
             }
             break;
@@ -268,7 +268,7 @@ class RoundScreen extends Scene
         }
     }
 
-    public void disableHints()
+    public void waitForDialog()
     {
         step = 4;
     }
